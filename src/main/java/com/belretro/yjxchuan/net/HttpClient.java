@@ -1,0 +1,6 @@
+package com.belretro.yjxchuan.net;
+
+import com.belretro.androidcore.net.BaseHttpClient;
+
+public class HttpClient extends BaseHttpClient{
+}
