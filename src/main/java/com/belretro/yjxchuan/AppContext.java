@@ -75,7 +75,7 @@ public class AppContext extends BaseAppContext {
                 .denyCacheImageMultipleSizesInMemory()
                 .discCacheFileNameGenerator(new Md5FileNameGenerator()).discCacheFileCount(100)
                 .discCacheSize(100*1024*1024)
-                .tasksProcessingOrder(QueueProcessingType.LIFO).enableLogging().build();
+                .tasksProcessingOrder(QueueProcessingType.LIFO).writeDebugLogs().build();
         // Initialize ImageLoader with configuration
         ImageLoader.getInstance().init(config);
 	}

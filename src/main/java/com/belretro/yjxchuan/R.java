@@ -578,6 +578,9 @@ public final class R {
         public static final int yjx_logo=0x7f02016d;
         public static final int yue_download_qrcode=0x7f02016e;
         public static final int belretro_logo=0x7f02016f;
+        public static final int menu_create_add_elder_account=0x7f020170;
+        public static final int menu_elder_list_fold=0x7f020171;
+        public static final int menu_elder_list_unfold=0x7f020172;
     }
     public static final class id {
         public static final int activity_apply_to_jxq_account_layout=0x7f0a0012;
@@ -1046,6 +1049,13 @@ public final class R {
         public static final int wxmsg_apply_to_jxq_reason_text=0x7f0a01c8;
         public static final int wxmsg_apply_to_jxq_refuse=0x7f0a01cf;
         public static final int wxmsg_apply_to_jxq_wx=0x7f0a01ca;
+        public static final int activity_yjx_login_account=0x7f0a01d2;
+        public static final int activity_yjx_login_psw=0x7f0a01d3;
+        public static final int activity_yjx_login_goback=0x7f0a01d4;
+        public static final int activity_yjx_login_btn=0x7f0a01d5;
+        public static final int junior_list_item_face=0x7f0a01d6;
+        public static final int junior_list_item_text=0x7f0a01d7;
+        public static final int junior_list_item_manager=0x7f0a01d8;
     }
     public static final class layout {
         public static final int activity_apply_to_jxq=0x7f030000;
@@ -1162,6 +1172,8 @@ public final class R {
         public static final int webalert=0x7f03006f;
         public static final int wxmsg_apply_to_jxq=0x7f030070;
         public static final int wxmsg_handle_apply=0x7f030071;
+        public static final int activity_yjx_login=0x7f030072;
+        public static final int junior_list_item=0x7f030073;
     }
     
     public static final class string {

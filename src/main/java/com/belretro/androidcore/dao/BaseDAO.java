@@ -6,8 +6,9 @@ import android.database.Cursor;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 
-import com.belretro.androidcore.bean.Entity;
 import com.belretro.androidcore.utils.LogUtil;
+import com.belretro.yjxchuan.bean.Entity;
+import com.belretro.yjxchuan.dao.DBOpenHelper;
 
 /**
  * 封装了对于本地sqlite数据库数据的基本操作

@@ -93,6 +93,7 @@ public class MainActivity extends BaseActivity {
     private static final int TYPE_CHAT_TO_ELDER_LAYOUT = 2;
     private static final int TYPE_NONE = 0;
     public static int currentItemType = TYPE_NONE;
+    public static int menuExpListViewIndex = -1;    //MenuExpListAdapter中展开的简信圈
     public static boolean hasNetwork = true;
     private static final int MENU_QUIT = Menu.FIRST;
     private QuitJxqReceiver receiverQuitJxq;		//退圈广播接收者
@@ -438,6 +439,17 @@ public class MainActivity extends BaseActivity {
             this.assistChatPageLayout.onPause();
         }
         super.onPause();
+    }
+
+    /**
+     * 切换到第index个简信圈的聊天界面；index之后（菜单最后的"创建/加入"）切换到创建/加入界面
+     */
+    public void chatToElder(int index) {
+        if(AppContext.getElders() != null && index < AppContext.getElders().size()) {
+            addLayout(TYPE_CHAT_TO_ELDER_LAYOUT, index);
+        } else {
+            addLayout(TYPE_CREATE_JOIN_ELDER_LAYOUT, -1);
+        }
     }
 
     private void addLayout(int type, int selectElderIndex) {

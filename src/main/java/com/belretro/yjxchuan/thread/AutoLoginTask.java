@@ -96,7 +96,7 @@ public class AutoLoginTask  extends AsyncTask<Message, Void, Boolean> {
 			
 			JSONArray elderYoungArray = json.optJSONArray("elderyoungs");
 			
-			List<Elder> elders = new ArrayList<Elder>();
+			ArrayList<Elder> elders = new ArrayList<Elder>();
 			
 			AppContext.setElders(elders);
 			if (elderYoungArray != null) {

@@ -362,16 +362,14 @@ public class Login {
 								intentTmp.putExtra("applyInfo",applyInfoTmp);
 								intentTmp.putExtra("id", applyInfoTmp.getNotificationId());
 								PendingIntent contentIntent = PendingIntent.getActivity(mActivity, applyInfoTmp.getNotificationId(), intentTmp,
-										PendingIntent.FLAG_UPDATE_CURRENT);
+										PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 								NotificationManager mNotificationManager = 
 										(NotificationManager)mActivity.getSystemService(Context.NOTIFICATION_SERVICE);
 								//设置自定义消息提示的信息
-			                    Notification notification = new Notification();
-			                    notification.icon = R.drawable.ic_launcher;
-			                    notification.tickerText = applicantNickname + " 申请加入家信圈";
-			                    notification.defaults = Notification.DEFAULT_ALL;
-			                    notification.setLatestEventInfo(mActivity, "申请", applicantNickname + " 申请加入您所在的家信圈：" + account, contentIntent);
-			                    notification.flags |= Notification.FLAG_AUTO_CANCEL;
+			                    Notification notification = new Notification.Builder(mActivity).setSmallIcon(R.drawable.ic_launcher)
+			                    		.setTicker(applicantNickname + " 申请加入家信圈").setDefaults(Notification.DEFAULT_ALL)
+			                    		.setContentTitle("申请").setContentText(applicantNickname + " 申请加入您所在的家信圈：" + account)
+			                    		.setContentIntent(contentIntent).setAutoCancel(true).build();
 			                    mNotificationManager.notify(applyInfoTmp.getNotificationId(), notification);
 							}
 						}
@@ -575,7 +573,7 @@ public class Login {
 	 * @return 是否已启动登录任务
 	 */
 	public static boolean autoLogin(BaseActivity activity, String message, boolean cancelable, Bundle bundle){
-		SharedPreferences sp = LoginUserInfo.getPreferences(mActivity);
+		SharedPreferences sp = LoginUserInfo.getPreferences(activity);
 		String account = sp.getString("username", null);
 		if(!StringUtils.isTrimedEmpty(account)){
 			String password = sp.getString("psw", null);
