@@ -9,9 +9,13 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.belretro.stubserver.StubServer;
+import com.belretro.yjxchuan.activity.LoginActivity;
+import com.belretro.yjxchuan.activity.MainActivity;
+import com.belretro.yjxchuan.activity.StartActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -39,6 +43,30 @@ public final class AppHost {
 
     public static Application app() {
         return RuntimeEnvironment.getApplication();
+    }
+
+    /**
+     * Signs a user in as a person would: the launcher, the login screen, account and password, the main screen
+     * (the first-run guide already seen). The account is made on the server when it isn't there.
+     */
+    public static MainActivity signIn(String account, String password) {
+        configure();
+        synchronized (server.model) {
+            if (server.model.user(account) == null) {
+                server.model.addUser(account, password, account, 0);
+            }
+        }
+        AppConfig.getPreferences(app()).edit().putInt("guideTime", 1).commit();
+        launch(StartActivity.class);
+        LoginActivity login = next(LoginActivity.class);
+        ((EditText) login.findViewById(R.id.activity_login_belretro_login_account)).setText(account);
+        ((EditText) login.findViewById(R.id.activity_login_belretro_login_password)).setText(password);
+        View button = login.findViewById(R.id.activity_login_belretro_login_btn);
+        if (!button.isShown()) {
+            button = login.findViewById(R.id.activity_login_belretro_login_btn2);
+        }
+        button.performClick();
+        return next(MainActivity.class);
     }
 
     /** Creates, starts and resumes an activity as Android would for this intent. */
