@@ -20,6 +20,7 @@ import com.belretro.open.pcs.PcsApiFactory;
 import com.belretro.yjxchuan.AppContext;
 import com.belretro.yjxchuan.R;
 import com.belretro.yjxchuan.bean.Elder;
+import com.belretro.yjxchuan.net.URLs;
 import com.belretro.yjxchuan.service.MainService;
 
 import java.util.Locale;
@@ -309,7 +310,8 @@ public class CloudDiskActivity extends BaseActivity {
                 if(!StringUtils.isTrimedEmpty(url)) {
                     Intent intent = new Intent(CloudDiskActivity.this, BaiduOauthActivity.class);
                     intent.putExtra("url", url);
-                    intent.putExtra("redirect_uri", "http://api.app.example/puty/");
+                    // 回调页面在服务器地址下
+                    intent.putExtra("redirect_uri", URLs.get(this, ""));
                     startActivityForResult(intent, REQUEST_CODE_BIND_JXQ);
                 }
                 break;

@@ -302,6 +302,7 @@ public class CreateJxqActivity extends BaseActivity {
                     elder.setAccountNumber(account);
                     elder.setAdmin(true);
                     elder.setJuniorCall(juniorCall);
+                    elder.setEnickname(jsonObject.optString("enickname", account));
                     elder.setPlatform(platform);
                     AppContext.getElders().add(elder);
                     // 更新持久化数据
@@ -311,7 +312,7 @@ public class CreateJxqActivity extends BaseActivity {
                     Gson gson = new Gson();
                     if(old != null && !old.trim().equals("")) {
                         // Renames the Gson field names to the key names used in the stored list.
-                        tmp = gson.toJson(elder).replace("accountNumber", "account").replace("juniorCall", "ynickname").replace("id", "elderId");
+                        tmp = gson.toJson(elder).replace("accountNumber", "account").replace("juniorCall", "ynickname").replace("id", "elderId").replace("\"isAdmin\":true", "\"isAdmin\":1");
                         // The stored text is treated as a JSON array. The last character is
                         // dropped and the new object appended, so "[{a}]" becomes "[{a},{b}]".
                         StringBuffer strBuffer = new StringBuffer(old.substring(0, old.length() - 1)); // 去掉最后的]
@@ -322,7 +323,7 @@ public class CreateJxqActivity extends BaseActivity {
                     } else{
                         // When nothing is stored yet, the whole in-memory list is written. It
                         // already contains the new elder.
-                        tmp = gson.toJson(AppContext.getElders()).replace("accountNumber", "account").replace("juniorCall", "ynickname").replace("id", "elderId");
+                        tmp = gson.toJson(AppContext.getElders()).replace("accountNumber", "account").replace("juniorCall", "ynickname").replace("id", "elderId").replace("\"isAdmin\":true", "\"isAdmin\":1");
                         preferences.edit().putString("elderyoungs", tmp).commit();
                     }
                 }

@@ -275,8 +275,8 @@ public class LoginActivity extends BaseActivity {
     	}else{
         	Intent intent = new Intent(LoginActivity.this,WeiboOauthActivity.class);
     		intent.putExtra("url", URLs.getWeiboOauthUrl(this));
-    		// This matches the redirect URL passed to WeiboAuth in initData.
-    		intent.putExtra("redirect_uri", "http://www.login.example/puty/");
+    		// 回调页面在服务器地址下
+    		intent.putExtra("redirect_uri", URLs.get(this, ""));
     		startActivityForResult(intent, REQUEST_CODE_OAUTH_WEIBO);
     	}
 	}

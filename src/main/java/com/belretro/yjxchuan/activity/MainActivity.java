@@ -387,7 +387,7 @@ public class MainActivity extends BaseActivity {
                             Bundle bundle = new Bundle();
                             bundle.putSerializable("PutyFile", putyFile);
                             bundle.putSerializable("elder", currentElder);
-                            bundle.putInt("elderIndex", elderPopMenu.selectPos);
+                            bundle.putInt("elderIndex", pos);
                             bundle.putString("displayName", file.getName());
                             Message task = Message.obtain();
                             task.what = 23;

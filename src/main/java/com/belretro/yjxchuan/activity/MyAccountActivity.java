@@ -132,7 +132,7 @@ public class MyAccountActivity extends BaseActivity {
         // This redirect URI must stay equal to the "redirect_uri" extra sent to WeiboOauthActivity
         // in onClickBindSinaWeibo.
         mWeiboAuth = new WeiboAuth(this, weiboAuthAppKey,
-                "http://redirect.example/puty/", null);
+                URLs.get(this, ""), null);
         weiboShareAPI = WeiboShareSDK.createWeiboAPI(
                 this, weiboAuthAppKey);
     }
@@ -310,7 +310,7 @@ public class MyAccountActivity extends BaseActivity {
                 // The state parameter carries AppContext.getId(), for example "...?state=42" for
                 // id 42.
                 intent.putExtra("url", URLs.toBindWeibo(this)+"?state="+AppContext.getId());
-                intent.putExtra("redirect_uri", "http://redirect.example/puty/");
+                intent.putExtra("redirect_uri", URLs.get(this, ""));
                 startActivityForResult(intent, REQUEST_CODE_OAUTH_WEIBO);
             }
         }

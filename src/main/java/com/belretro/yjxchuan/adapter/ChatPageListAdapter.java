@@ -920,7 +920,7 @@ public class ChatPageListAdapter extends BaseAdapter implements
 			// added. The display name comes from the image path when present, otherwise the file
 			// path.
 			if (share.getImagePath() != null || share.getFilePath() != null) {
-				File file = new File(share.getDescriPath());
+				File file = new File(share.getDescriPath() == null ? "" : share.getDescriPath());
 				String descriFilePathNet = FilePathUtils
 						.getImageDescriPathNet(elder.getId(), AppContext
 								.getId(), file.getName());

@@ -105,14 +105,13 @@ public class RemoteSetting {
 
 	@Override
 	public boolean equals(Object o) {
-		// id and elderId are ignored. Any exception, such as a null bgImageName on this side,
-		// gives false instead of propagating.
+		// id and elderId are ignored. Any exception gives false instead of propagating.
 		boolean equal = false;
 		try {
 			if (o instanceof RemoteSetting) {
 				RemoteSetting setting = (RemoteSetting) o;
 				if (this.fontSize == setting.getFontSize() && this.maxSoundSize == setting.getMaxSoundSize()
-						&& this.calendar == setting.getCalendar() && this.bgImageName.equals(setting.getBgImageName())
+						&& this.calendar == setting.getCalendar() && (this.bgImageName == null ? setting.getBgImageName() == null : this.bgImageName.equals(setting.getBgImageName()))
 						&& this.isOpen == setting.isOpen()) {
 					equal = true;
 				}

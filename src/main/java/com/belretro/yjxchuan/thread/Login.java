@@ -82,6 +82,7 @@ public class Login {
 		 */
 		public YJXLogin(BaseActivity activity, String message, boolean cancelable){
 			mActivity = activity;
+			mLoadingDialog = null;
 			if(!(mActivity instanceof StartActivity)){ //StartActivity 中自动登录不显示对话框
 				mLoadingDialog = new LoadingDialog(mActivity, message);
 				mLoadingDialog.setCancelable(cancelable);

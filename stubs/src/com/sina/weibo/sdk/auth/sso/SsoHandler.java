@@ -23,12 +23,17 @@ public class SsoHandler {
 		ACCOUNTS.add(values);
 	}
 
+	/** Test hook: the user cancels the next Weibo sign-in in the Weibo app. */
+	public static void queueCancel() {
+		ACCOUNTS.add(new Bundle());
+	}
+
 	public SsoHandler(Activity activity, WeiboAuth auth) {
 	}
 
 	public void authorize(int requestCode, WeiboAuthListener listener, String packageName) {
 		Bundle values = ACCOUNTS.poll();
-		if (values == null) {
+		if (values == null || values.isEmpty()) {
 			listener.onCancel();
 		} else {
 			listener.onComplete(values);
