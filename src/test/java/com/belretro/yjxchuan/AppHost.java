@@ -21,23 +21,35 @@ import com.belretro.yjxchuan.activity.StartActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /** The host's part for the start and the tests: the replacement server, the settings that point at it, and Android's starting of what the app asks for. */
 public final class AppHost {
     public static StubServer server;
+    private static final Map<String, ServiceController<?>> services = new HashMap<>();
+    private static Application servicesApp;
 
     private AppHost() {
     }
 
     /** Starts the replacement server once per JVM and points the app's "baseUrl" setting at it. */
     public static void configure() {
+        if (servicesApp != app()) {
+            for (ServiceController<?> running : services.values()) {
+                running.destroy(); // the last test's process ends
+            }
+            services.clear();
+            servicesApp = app();
+        }
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         try {
             // one Application a process on a device; Robolectric makes one a test, so AppContext's must follow
@@ -103,15 +115,27 @@ public final class AppHost {
         while ((service = shadowOf(app()).getNextStartedService()) != null) {
             startService(service);
         }
+        while ((service = shadowOf(app()).getNextStoppedService()) != null) {
+            ServiceController<?> running = services.remove(service.getComponent().getClassName());
+            if (running != null) {
+                running.destroy();
+            }
+        }
         Intent next = shadowOf(app()).getNextStartedActivity();
         return next == null || next.getComponent() == null ? null : launch(next);
     }
 
+    /** A service is created once and then handed each start, as Android does. */
     @SuppressWarnings("unchecked")
     private static void startService(Intent intent) {
         try {
-            Class<? extends Service> cls = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
-            Robolectric.buildService(cls, intent).create().startCommand(0, 1);
+            String name = intent.getComponent().getClassName();
+            ServiceController<?> running = services.get(name);
+            if (running == null) {
+                running = Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent).create();
+                services.put(name, running);
+            }
+            running.withIntent(intent).startCommand(0, services.size());
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
@@ -160,6 +184,14 @@ public final class AppHost {
             return false;
         });
         return (T) found[0];
+    }
+
+    public static void type(Activity a, int id, String text) {
+        ((EditText) a.findViewById(id)).setText(text);
+    }
+
+    public static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     /** The texts the screen shows. */

@@ -1,5 +1,6 @@
 package com.belretro.yjxchuan;
 
+import static com.belretro.yjxchuan.AppHost.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -12,7 +13,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Environment;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.View;
@@ -47,7 +47,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 
@@ -61,8 +60,8 @@ import java.util.List;
 public class CirclesTest {
 
     @Before
-    public void mountStorage() {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+    public void setUp() {
+        AppHost.configure();
     }
 
     /** Job 13: create a circle from the create/join page; it opens and is in the title list, also when the app is reopened offline. */
@@ -407,10 +406,6 @@ public class CirclesTest {
 
     private static String title(MainActivity main) {
         return ((TextView) main.findViewById(R.id.activity_main_toolbar_title)).getText().toString();
-    }
-
-    private static void type(Activity a, int id, String text) {
-        ((EditText) a.findViewById(id)).setText(text);
     }
 
     /** Hands the child's result to the parent as Android would; returns the next activity the parent asks for, if a class is given. */

@@ -1,5 +1,7 @@
 package com.belretro.yjxchuan;
 
+import static com.belretro.yjxchuan.AppHost.type;
+import static com.belretro.yjxchuan.AppHost.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -16,7 +18,6 @@ import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
-import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
@@ -52,7 +53,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -70,16 +70,9 @@ public class ManageCircleTest {
 	private static int seq;
 	private static final Map<Activity, ActivityController<?>> controllers = new HashMap<>();
 
-	/**
-	 * A mounted SD card; and AppContext's static instance set to this test's Application: left from an earlier
-	 * test it would keep the session cookie in that Application's preferences, where BaiduOauthActivity can't read it.
-	 */
 	@Before
-	public void device() throws Exception {
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		Field instance = AppContext.class.getDeclaredField("instance");
-		instance.setAccessible(true);
-		instance.set(null, AppHost.app());
+	public void setUp() {
+		AppHost.configure();
 	}
 
 	/** A user with a circle he administers, plus the named other members; returns the circle. */
@@ -156,14 +149,6 @@ public class ManageCircleTest {
 		f.getParentFile().mkdirs();
 		Files.write(f.toPath(), new byte[] {1, 2, 3});
 		return f;
-	}
-
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
-	private static void type(Activity a, int id, String text) {
-		((EditText) a.findViewById(id)).setText(text);
 	}
 
 	private static void confirm() {

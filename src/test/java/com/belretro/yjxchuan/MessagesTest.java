@@ -69,7 +69,7 @@ public class MessagesTest {
 
     @Before
     public void setUp() {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        AppHost.configure();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
         ShadowContentResolver.registerProviderInternal("media", new MediaLibrary());
         MediaLibrary.files.clear();
@@ -399,18 +399,14 @@ public class MessagesTest {
         return f;
     }
 
-    /** Scrolls to the top of the list and pulls it down with the finger. */
+    /** Drags the list down with the finger: it scrolls to its top, then the header is pulled out. */
     private static void pull(ListView list) {
-        list.setSelection(0);
-        long d0 = System.currentTimeMillis();
-        boolean top = AppHost.until(() -> list.getFirstVisiblePosition() == 0);
-        System.out.println("DBG top " + top + " " + (System.currentTimeMillis() - d0));
         long t = SystemClock.uptimeMillis();
         list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        for (int y = 60; y <= 1500; y += 60) {
+        for (int y = 60; y <= 3000; y += 60) {
             list.dispatchTouchEvent(MotionEvent.obtain(t, t + y / 10, MotionEvent.ACTION_MOVE, 10, y, 0));
         }
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, 10, 1500, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 400, MotionEvent.ACTION_UP, 10, 3000, 0));
     }
 
     @Test
@@ -425,9 +421,7 @@ public class MessagesTest {
         int[] expected = {20, 25, 25};
         for (int n : expected) {
             pull(list(main));
-            long d1 = System.currentTimeMillis();
             assertTrue(AppHost.until(() -> adapter(main).getCount() == n));
-            System.out.println("DBG count " + (System.currentTimeMillis() - d1));
             AppHost.until(() -> false, 300);
         }
         assertEquals("第1条", ((IShare) adapter(main).getItem(0)).getText());

@@ -1,5 +1,6 @@
 package com.belretro.yjxchuan;
 
+import static com.belretro.yjxchuan.AppHost.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -43,7 +44,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -54,11 +54,7 @@ import java.nio.charset.StandardCharsets;
 public class SignInTest {
 
 	@Before
-	public void setUp() throws Exception {
-		// one Application per process in the app; here each test has its own
-		Field instance = AppContext.class.getDeclaredField("instance");
-		instance.setAccessible(true);
-		instance.set(null, null);
+	public void setUp() {
 		AppHost.configure();
 		AppConfig.getPreferences(AppHost.app()).edit().putInt("guideTime", 1).commit();
 	}
@@ -307,10 +303,6 @@ public class SignInTest {
 	private static void saveLogin(String account, String password) {
 		LoginUserInfo.getPreferences(AppHost.app()).edit().putString("username", account)
 				.putString("psw", AppHost.server.model.issuePassword(Model.md5(password))).commit();
-	}
-
-	private static void type(Activity activity, int id, String text) {
-		((EditText) activity.findViewById(id)).setText(text);
 	}
 
 	private static void swipe(View view, float fromX, float toX) {

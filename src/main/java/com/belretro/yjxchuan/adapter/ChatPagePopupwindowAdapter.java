@@ -16,10 +16,18 @@ public class ChatPagePopupwindowAdapter extends BaseAdapter {
 
 	private Context context;
 	private String[] items;
+	private int layout;
+	private int textViewId;
 
 	public ChatPagePopupwindowAdapter(Context context, String[] items) {
+		this(context, items, R.layout.chat_page_popupwindow_item, R.id.chat_page_popupwindow_item_textview);
+	}
+
+	protected ChatPagePopupwindowAdapter(Context context, String[] items, int layout, int textViewId) {
 		this.context = context;
 		this.items = items;
+		this.layout = layout;
+		this.textViewId = textViewId;
 	}
 
 	@Override
@@ -40,9 +48,9 @@ public class ChatPagePopupwindowAdapter extends BaseAdapter {
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		if (convertView == null) {
-			convertView = LayoutInflater.from(context).inflate(R.layout.chat_page_popupwindow_item, null);
+			convertView = LayoutInflater.from(context).inflate(layout, null);
 		}
-		((TextView) convertView.findViewById(R.id.chat_page_popupwindow_item_textview)).setText(items[position]);
+		((TextView) convertView.findViewById(textViewId)).setText(items[position]);
 		return convertView;
 	}
 }

@@ -1,48 +1,15 @@
 package com.belretro.yjxchuan.adapter;
 
 import android.content.Context;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.BaseAdapter;
-import android.widget.TextView;
 
 import com.belretro.yjxchuan.R;
 
 /**
  * 成员列表“更多”弹出框的列表，每行一个文字项
  */
-public class JuniorListPopupwindowAdapter extends BaseAdapter {
-
-	private Context context;
-	private String[] items;
+public class JuniorListPopupwindowAdapter extends ChatPagePopupwindowAdapter {
 
 	public JuniorListPopupwindowAdapter(Context context, String[] items) {
-		this.context = context;
-		this.items = items;
-	}
-
-	@Override
-	public int getCount() {
-		return items == null ? 0 : items.length;
-	}
-
-	@Override
-	public Object getItem(int position) {
-		return items[position];
-	}
-
-	@Override
-	public long getItemId(int position) {
-		return position;
-	}
-
-	@Override
-	public View getView(int position, View convertView, ViewGroup parent) {
-		if (convertView == null) {
-			convertView = LayoutInflater.from(context).inflate(R.layout.junior_list_popupwindow_item, null);
-		}
-		((TextView) convertView.findViewById(R.id.junior_list_popupwindow_item_textview)).setText(items[position]);
-		return convertView;
+		super(context, items, R.layout.junior_list_popupwindow_item, R.id.junior_list_popupwindow_item_textview);
 	}
 }
