@@ -1,3 +1,4 @@
+// Replacement backend's in-memory data (users, circles, applications, messages, sessions).
 package com.belretro.stubserver;
 
 import java.math.BigInteger;

@@ -1,3 +1,4 @@
+// Replacement for the app's backend server, which cannot be had: an HTTP server on loopback over the Model.
 package com.belretro.stubserver;
 
 import java.io.ByteArrayOutputStream;
