@@ -6,6 +6,7 @@ import android.net.NetworkInfo;
 import android.os.Build;
 
 import com.belretro.androidcore.BaseAppConfig;
+import com.belretro.androidcore.utils.FileUtils;
 import com.belretro.androidcore.utils.LogUtil;
 import com.belretro.androidcore.utils.StringUtils;
 
@@ -28,7 +29,7 @@ import java.util.Map;
  */
 public class BaseHttpClient {
 	private static final String TAG = "BaseHttpClient";
-	private static final int TIMEOUT = 20 * 1000;
+	static final int TIMEOUT = 20 * 1000;
 	private static String appCookie = "";
 	private static String userAgent;
 
@@ -133,11 +134,7 @@ public class BaseHttpClient {
 				return null;
 			}
 			ByteArrayOutputStream bos = new ByteArrayOutputStream();
-			byte[] buffer = new byte[4096];
-			int len;
-			while ((len = is.read(buffer)) != -1) {
-				bos.write(buffer, 0, len);
-			}
+			FileUtils.copy(is, bos);
 			is.close();
 			return bos.toString("UTF-8");
 		} catch (Exception e) {
@@ -155,22 +152,14 @@ public class BaseHttpClient {
 		Map<String, String> cookies = new LinkedHashMap<String, String>();
 		boolean changed = false;
 		for (String pair : getCookie(appContext).split(";")) {
-			int i = pair.indexOf('=');
-			if (i > 0) {
-				cookies.put(pair.substring(0, i).trim(), pair.substring(i + 1).trim());
-			}
+			putCookie(cookies, pair);
 		}
 		for (Map.Entry<String, List<String>> header : headers.entrySet()) {
 			if (!"Set-Cookie".equalsIgnoreCase(header.getKey())) {
 				continue;
 			}
 			for (String value : header.getValue()) {
-				String pair = value.split(";", 2)[0];
-				int i = pair.indexOf('=');
-				if (i > 0) {
-					cookies.put(pair.substring(0, i).trim(), pair.substring(i + 1).trim());
-					changed = true;
-				}
+				changed |= putCookie(cookies, value.split(";", 2)[0]);
 			}
 		}
 		if (changed) {
@@ -181,5 +170,15 @@ public class BaseHttpClient {
 			appCookie = sb.toString();
 			BaseAppConfig.getPreferences(appContext).edit().putString("cookie", appCookie).commit();
 		}
+	}
+
+	/** "name=value" 放入 cookies，不是这种形式时返回 false */
+	private static boolean putCookie(Map<String, String> cookies, String pair) {
+		int i = pair.indexOf('=');
+		if (i <= 0) {
+			return false;
+		}
+		cookies.put(pair.substring(0, i).trim(), pair.substring(i + 1).trim());
+		return true;
 	}
 }

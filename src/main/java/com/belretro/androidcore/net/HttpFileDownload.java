@@ -1,5 +1,6 @@
 package com.belretro.androidcore.net;
 
+import com.belretro.androidcore.utils.FileUtils;
 import com.belretro.androidcore.utils.LogUtil;
 
 import java.io.File;
@@ -42,19 +43,15 @@ public class HttpFileDownload {
 		HttpURLConnection conn = null;
 		try {
 			conn = (HttpURLConnection) new URL(url).openConnection();
-			conn.setConnectTimeout(20 * 1000);
-			conn.setReadTimeout(20 * 1000);
+			conn.setConnectTimeout(BaseHttpClient.TIMEOUT);
+			conn.setReadTimeout(BaseHttpClient.TIMEOUT);
 			int code = conn.getResponseCode();
 			if (code != HttpURLConnection.HTTP_OK) {
 				return code;
 			}
 			InputStream is = conn.getInputStream();
 			OutputStream os = new FileOutputStream(tmp);
-			byte[] buffer = new byte[4096];
-			int len;
-			while ((len = is.read(buffer)) != -1) {
-				os.write(buffer, 0, len);
-			}
+			FileUtils.copy(is, os);
 			os.close();
 			is.close();
 			file.delete();

@@ -3,6 +3,7 @@ package com.belretro.androidcore.utils;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
@@ -19,17 +20,22 @@ public class FileUtils {
 		try {
 			InputStream in = new FileInputStream(src);
 			OutputStream out = new FileOutputStream(dst, false);
-			byte[] buffer = new byte[4096];
-			int len;
-			while ((len = in.read(buffer)) != -1) {
-				out.write(buffer, 0, len);
-			}
+			copy(in, out);
 			in.close();
 			out.close();
 			return true;
 		} catch (Exception e) {
 			LogUtil.e("FileUtils", "copyFile", e.getMessage(), e);
 			return false;
+		}
+	}
+
+	/** 把输入流的全部内容写到输出流（不关闭两者） */
+	public static void copy(InputStream in, OutputStream out) throws IOException {
+		byte[] buffer = new byte[4096];
+		int len;
+		while ((len = in.read(buffer)) != -1) {
+			out.write(buffer, 0, len);
 		}
 	}
 

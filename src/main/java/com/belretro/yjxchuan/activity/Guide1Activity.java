@@ -13,7 +13,7 @@ import com.belretro.yjxchuan.R;
 /**
  * Guide page one. Swiping left moves on to page two; there is no page before it.
  */
-public class Guide1Activity extends BaseActivity implements View.OnTouchListener, GestureDetector.OnGestureListener {
+public class Guide1Activity extends BaseActivity implements View.OnTouchListener {
 
 	private ImageView imageView;
 	
@@ -31,7 +31,19 @@ public class Guide1Activity extends BaseActivity implements View.OnTouchListener
 		setContentView(R.layout.activity_guide1);
 		imageView = (ImageView)findViewById(R.id.image_view);
 		imageView.setOnTouchListener(this);
-		mGestureDetector = new GestureDetector(this, this);
+		mGestureDetector = new GestureDetector(this, new GestureDetector.SimpleOnGestureListener() {
+
+			@Override
+			public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
+				// A leftward drag of at least 100 px moves forward, as on page two.
+				return e1.getX() - e2.getX() >= 100 && stepToNext();
+			}
+
+			@Override
+			public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
+				return velocityX < -1000 && stepToNext();
+			}
+		});
 	}
 
 	@Override
@@ -39,53 +51,15 @@ public class Guide1Activity extends BaseActivity implements View.OnTouchListener
 		super.onStop();
 		isStep = false;
 	}
-	
-	@Override
-	public boolean onDown(MotionEvent e) {
-		return false;
-	}
 
-	@Override
-	public void onShowPress(MotionEvent e) {
-		
-	}
-
-	@Override
-	public boolean onSingleTapUp(MotionEvent e) {
-		return false;
-	}
-
-	@Override
-	public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX,
-			float distanceY) {
-		// A leftward drag of at least 100 px moves forward, as on page two.
-		if(!isStep && (e1.getX() - e2.getX() >= 100)) {
-			isStep = true;
-			stepToNext();
-			return true;
+	private boolean stepToNext() {
+		if (isStep) {
+			return false;
 		}
-		return false;
-	}
-
-	private void stepToNext() {
+		isStep = true;
 		startActivity(new Intent(this, Guide2Activity.class));
 		overridePendingTransition(R.anim.in_from_right, R.anim.out_to_left);
-	}
-
-	@Override
-	public void onLongPress(MotionEvent e) {
-		
-	}
-
-	@Override
-	public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX,
-			float velocityY) {
-		if(!isStep && velocityX < -1000) {
-			isStep = true;
-			stepToNext();
-			return true;
-		}
-		return false;
+		return true;
 	}
 
 	@Override
