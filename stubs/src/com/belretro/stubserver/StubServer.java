@@ -2,6 +2,7 @@
 package com.belretro.stubserver;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.UncheckedIOException;
@@ -11,8 +12,11 @@ import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -28,6 +32,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import com.belretro.open.pcs.baidu.BaiduPcsApi;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -38,12 +43,14 @@ import com.sun.net.httpserver.HttpServer;
  * The session is the cookie JSESSIONID set by userLogin; session-only endpoints answer errorCode 110 without it.
  * Passwords are hex(RSA(md5hex)) with the key published by yAppConfig. It also serves the version check, an
  * APK-like download, the start picture and face PNGs, and the web sign-in pages (Weibo login/bind, Baidu
- * binding) whose callback is {@code <url()>?code=...} answering JSON as text/plain.
+ * binding) whose callback is {@code <url()>?code=...} answering JSON as text/plain, and under {@link #pcsUrl()} the
+ * cloud disk's own REST calls (meta, download, list) on the local-folder disk of com.belretro.open.pcs.
  * Run alone: java -cp <classes>:<android-all.jar> com.belretro.stubserver.StubServer [port]
  */
 public class StubServer {
 	static final String PREFIX = "/puty/";
 	static final String COOKIE = "JSESSIONID";
+	static final String PCS = "/rest/2.0/pcs/file";
 	static final int ERR = 100;
 
 	public final Model model = new Model();
@@ -78,6 +85,11 @@ public class StubServer {
 		return "http://127.0.0.1:" + http.getAddress().getPort() + PREFIX;
 	}
 
+	/** Address for the app's "pcsUrl" setting, the cloud disk's REST calls. */
+	public String pcsUrl() {
+		return "http://127.0.0.1:" + http.getAddress().getPort() + PCS;
+	}
+
 	public void stop() {
 		http.stop(0);
 	}
@@ -93,6 +105,10 @@ public class StubServer {
 			String path = ex.getRequestURI().getRawPath();
 			String name = path.startsWith(PREFIX) ? path.substring(PREFIX.length()) : null;
 			Map<String, String> p = params(ex);
+			if (PCS.equals(path)) {
+				pcs(ex, p);
+				return;
+			}
 			byte[] file = name == null ? null : file(name);
 			if (file != null) {
 				send(ex, 200, name.endsWith(".png") ? "image/png" : "application/vnd.android.package-archive", file);
@@ -128,6 +144,36 @@ public class StubServer {
 		ex.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
 		try (OutputStream os = ex.getResponseBody()) {
 			os.write(body);
+		}
+	}
+
+	/**
+	 * The disk's meta, download and list (by time ascending, window limit=a-b) of the cloud path "path"; a missing file
+	 * is 404 with error_code 31066, as the disk answers.
+	 */
+	private static void pcs(HttpExchange ex, Map<String, String> p) throws IOException, JSONException {
+		String method = String.valueOf(p.get("method"));
+		File f = BaiduPcsApi.cloudFile(p.get("path"));
+		File[] files = f == null || !f.exists() ? null : method.equals("list") ? f.listFiles() : new File[] {f};
+		if (!method.matches("meta|download|list")) {
+			send(ex, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
+		} else if (files == null || method.equals("download") && !f.isFile()) {
+			send(ex, 404, "application/json; charset=utf-8", new JSONObject().put("error_code", 31066)
+					.put("error_msg", "file does not exist").toString().getBytes(StandardCharsets.UTF_8));
+		} else if (method.equals("download")) {
+			send(ex, 200, "application/octet-stream", Files.readAllBytes(f.toPath()));
+		} else {
+			Arrays.sort(files, Comparator.comparingLong(File::lastModified).thenComparing(File::getName));
+			String limit = p.getOrDefault("limit", "0-" + files.length);
+			int from = (int) Math.min(parseLong(limit.replaceAll("-.*", "")), files.length);
+			int to = (int) Math.max(from, Math.min(parseLong(limit.replaceAll(".*-", "")), files.length));
+			JSONArray list = new JSONArray();
+			for (File x : Arrays.copyOfRange(files, from, to)) {
+				String cloudPath = BaiduPcsApi.root().toURI().relativize(x.toURI()).getPath();
+				list.put(new JSONObject().put("path", "/" + cloudPath.replaceAll("/$", "")).put("size", x.length())
+						.put("ctime", x.lastModified() / 1000).put("mtime", x.lastModified() / 1000).put("isdir", x.isDirectory() ? 1 : 0));
+			}
+			send(ex, 200, "application/json; charset=utf-8", new JSONObject().put("list", list).toString().getBytes(StandardCharsets.UTF_8));
 		}
 	}
 
@@ -637,7 +683,10 @@ public class StubServer {
 		case "msgDelete": {
 			Model.Msg x = findMsg(p, u);
 			if (x == null) return err(ERR, "消息不存在");
-			x.deletedFor.add(u.id);
+			// a retried message is sent again under its path: each copy goes
+			for (Model.Msg y : m.messages.values())
+				if (y == x || x.content != null && x.content.equals(y.content) && x.fromId.equals(y.fromId) && x.toId.equals(y.toId))
+					y.deletedFor.add(u.id);
 			return ok();
 		}
 		default:

@@ -25,29 +25,33 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
 /** The host's part for the start and the tests: the replacement server, the settings that point at it, and Android's starting of what the app asks for. */
 public final class AppHost {
     public static StubServer server;
     private static final Map<String, ServiceController<?>> services = new HashMap<>();
+    private static final List<ActivityController<?>> activities = new ArrayList<>();
     private static Application servicesApp;
 
     private AppHost() {
     }
 
-    /** Starts the replacement server once per JVM and points the app's "baseUrl" setting at it. */
+    /** Starts the replacement server once per JVM and points the app's "baseUrl" and "pcsUrl" settings at it. */
     public static void configure() {
         if (servicesApp != app()) {
             for (ServiceController<?> running : services.values()) {
                 running.destroy(); // the last test's process ends
             }
             services.clear();
+            activities.clear();
             servicesApp = app();
         }
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -61,8 +65,12 @@ public final class AppHost {
         }
         if (server == null) {
             server = StubServer.start(0);
+            // the cloud disk starts empty with the server's model: ids repeat from run to run
+            System.getProperties().putIfAbsent("pcs.root", System.getProperty("java.io.tmpdir") + "/pcs-root-" + UUID.randomUUID());
+            new File(System.getProperty("pcs.root")).mkdirs();
         }
         AppConfig.getPreferences(app()).edit().putString("baseUrl", server.url()).commit();
+        AppConfig.getPreferences(app()).edit().putString("pcsUrl", server.pcsUrl()).commit();
     }
 
     public static Application app() {
@@ -99,6 +107,7 @@ public final class AppHost {
         try {
             Class<T> cls = (Class<T>) Class.forName(intent.getComponent().getClassName());
             ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
+            activities.add(controller);
             return controller.get();
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
@@ -146,6 +155,7 @@ public final class AppHost {
         long end = System.currentTimeMillis() + millis;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
+            destroyFinished();
             if (condition.getAsBoolean()) {
                 return true;
             }
@@ -156,6 +166,16 @@ public final class AppHost {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
                 return false;
+            }
+        }
+    }
+
+    /** Android destroys an activity after finish(): the host does so for those it started. */
+    private static void destroyFinished() {
+        for (ActivityController<?> controller : new ArrayList<>(activities)) {
+            if (controller.get().isFinishing()) {
+                activities.remove(controller);
+                controller.pause().stop().destroy();
             }
         }
     }

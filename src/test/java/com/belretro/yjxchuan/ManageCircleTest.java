@@ -349,10 +349,11 @@ public class ManageCircleTest {
 		String me = name("d");
 		Model.Elder e = circle(me);
 		e.platform = Model.PLATFORM_BIG_CLOUD_DISK;
+		e.quota = 3L << 30;
 		JXQActivity jxq = openJxq(AppHost.signIn(me, "pass123"));
 		jxq.findViewById(R.id.tv_view_cloud_disk).performClick();
 		CloudDiskActivity disk = open(CloudDiskActivity.class);
-		assertTrue(AppHost.until(() -> text(disk, R.id.activity_clouddisk_myclouddiskinfo).endsWith("共2.00G")));
+		assertTrue(AppHost.until(() -> text(disk, R.id.activity_clouddisk_myclouddiskinfo).endsWith("共3.00G")));
 
 		disk.findViewById(R.id.activity_clouddisk_bind_baidu).performClick();
 		BaiduOauthActivity oauth = open(BaiduOauthActivity.class);

@@ -479,12 +479,12 @@ public class MessagesTest {
         MainActivity main = chat("msg_retry");
         main.findViewById(R.id.chat_page_layout_text).performClick();
         ((EditText) main.findViewById(R.id.chat_page_layout_extra_edittext)).setText("再试一次");
-        AppHost.server.offline = true;
+        BaiduPcsApi.EXPIRED_TOKENS.add(elder.accessToken);
         try {
             main.findViewById(R.id.chat_page_layout_extra_sendbtn).performClick();
-            assertTrue(AppHost.toast("发送失败"));
+            assertEquals(1, reported(2, 1).size());
         } finally {
-            AppHost.server.offline = false;
+            BaiduPcsApi.EXPIRED_TOKENS.remove(elder.accessToken);
         }
         IShare share = (IShare) adapter(main).getItem(0);
         assertEquals(3, share.getStatus());
@@ -504,7 +504,8 @@ public class MessagesTest {
         assertTrue(AppHost.until(() -> !BaiduPcsApi.cloudFile(msg.content).exists()));
         assertTrue(AppHost.until(() -> {
             synchronized (AppHost.server.model) {
-                return msg.deletedFor.contains(user.id);
+                return AppHost.server.model.messages.values().stream()
+                        .allMatch(x -> !msg.content.equals(x.content) || x.deletedFor.contains(user.id));
             }
         }));
     }
@@ -538,13 +539,18 @@ public class MessagesTest {
 
     // ---- the service (B1–B8) ----
 
-    @Test
-    public void receiveElderVoiceByPolling() throws Exception {
-        MainActivity main = chat("msg_receive");
+    /** The elder's device drops a voice message into my leaveWords folder on the circle's disk; the service polls every 2 s. */
+    private void elderLeavesWord() throws Exception {
         AppConfig.getPreferences(AppHost.app()).edit().putInt("refreshRate", 2).commit();
         File dropped = BaiduPcsApi.cloudFile(FilePathUtils.getLeaveWordsDirNet(elder.id, user.id) + "1400000000000.amr");
         dropped.getParentFile().mkdirs();
         Files.write(dropped.toPath(), "elder-voice".getBytes(StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void receiveElderVoiceByPolling() throws Exception {
+        MainActivity main = chat("msg_receive");
+        elderLeavesWord();
 
         assertTrue(AppHost.until(() -> adapter(main).getCount() == 1, 60000));
         IShare share = (IShare) adapter(main).getItem(0);
@@ -558,6 +564,16 @@ public class MessagesTest {
                 return AppHost.server.model.member(elder.id, user.id).cursor != null;
             }
         }));
+    }
+
+    @Test
+    public void receiveElderVoiceFromTheBigCloudDisk() throws Exception {
+        newUser("msg_receive_big");
+        elder.platform = Model.PLATFORM_BIG_CLOUD_DISK;
+        MainActivity main = signIn();
+        elderLeavesWord();
+        assertTrue(AppHost.until(() -> adapter(main).getCount() == 1, 60000));
+        assertEquals(11, ((IShare) adapter(main).getItem(0)).getType());
     }
 
     @Test
@@ -589,6 +605,35 @@ public class MessagesTest {
                 return AppHost.server.model.member(elder.id, user.id).faceVersion == 1;
             }
         }));
+    }
+
+    /** My face as the circle's disk holds it. */
+    private File cloudFace(int size) throws Exception {
+        File f = BaiduPcsApi.cloudFile(FilePathUtils.getJuniorFacePathNet(elder.id, user.id));
+        f.getParentFile().mkdirs();
+        Files.write(f.toPath(), new byte[size]);
+        return f;
+    }
+
+    @Test
+    public void myFaceOnTheDiskIsNotPutAgain() throws Exception {
+        newUser("msg_face_kept");
+        Files.write(new File(FilePathUtils.getMyFacePath(user.id)).toPath(), new byte[2048]);
+        File cloudFace = cloudFace(3000);
+        signIn();
+        AppHost.until(() -> false, 3000);
+        assertEquals(3000, cloudFace.length());
+        synchronized (AppHost.server.model) {
+            assertEquals(0, AppHost.server.model.member(elder.id, user.id).faceVersion);
+        }
+    }
+
+    @Test
+    public void aFreshDeviceGetsMyFaceFromTheDisk() throws Exception {
+        newUser("msg_face_new");
+        cloudFace(3000);
+        signIn();
+        assertTrue(AppHost.until(() -> new File(FilePathUtils.getMyFacePath(user.id)).length() == 3000));
     }
 
     /** The phone's media library, as FileListActivity reads it. */

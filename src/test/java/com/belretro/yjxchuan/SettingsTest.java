@@ -51,7 +51,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -93,11 +92,6 @@ public class SettingsTest {
         settings(AppHost.signIn(account, "abc123")).findViewById(R.id.activity_setting_personal_info).performClick();
         AppHost.next(PersonInfoActivity.class).findViewById(R.id.tv_account).performClick();
         return AppHost.next(MyAccountActivity.class);
-    }
-
-    /** What Android does after finish(): the screen is destroyed and leaves the app's stack. */
-    private static void destroy(Activity a) {
-        ReflectionHelpers.callInstanceMethod(a, "performDestroy");
     }
 
     private static AlertDialog dialog() {
@@ -235,7 +229,9 @@ public class SettingsTest {
         person.findViewById(R.id.ib_save).performClick();
         assertTrue(AppHost.toast(person.getString(R.string.toast_upload_person_info_success)));
         Model.User u = user("set_face");
-        assertTrue(BaiduPcsApi.cloudFile(FilePathUtils.getJuniorFacePathNet(elder.id, u.id)).isFile());
+        File cloud = BaiduPcsApi.cloudFile(FilePathUtils.getJuniorFacePathNet(elder.id, u.id));
+        assertTrue(cloud.length() > 0);
+        assertEquals(cloud.length(), new File(FilePathUtils.getMyFacePath(u.id)).length());
         assertEquals("Tom", u.nickname);
         assertEquals(1, u.yfaceVersion);
         assertEquals("Tom", AppContext.getNickname());
@@ -294,7 +290,6 @@ public class SettingsTest {
         getData.setAccessible(true);
         getData.invoke(handler, body);
         assertTrue(page.isFinishing());
-        destroy(page);
         shadowOf(account).receiveResult(request, shadowOf(page).getResultCode(), shadowOf(page).getResultIntent());
         String nickname = user("set_weibo").binds.get(1).nickname;
         assertEquals(nickname, text(account, R.id.tv_sina_weibo_name));
@@ -336,7 +331,6 @@ public class SettingsTest {
         normal.findViewById(R.id.activity_normal_setting_goback).performClick();
         AppHost.until(() -> false, 1000);
         assertEquals(0, user("set_sound").setVersion);
-        destroy(normal);
 
         setting.findViewById(R.id.activity_setting_normal).performClick();
         NormalSettingActivity again = AppHost.next(NormalSettingActivity.class);
@@ -346,7 +340,6 @@ public class SettingsTest {
         again.findViewById(R.id.activity_normal_setting_goback).performClick();
         shadowOf(setting).receiveResult(new Intent(setting, NormalSettingActivity.class), shadowOf(again).getResultCode(),
                 shadowOf(again).getResultIntent());
-        destroy(again);
         assertTrue(AppHost.until(() -> LoginUserInfo.getPreferences(setting).getInt("isOpenMusicNotifi", 1) == 0));
         assertEquals(0, user("set_sound").isOpenMusicNotifi);
     }

@@ -39,6 +39,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -69,6 +70,7 @@ public class SignInTest {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void appConfigAndStartPicture() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		SharedPreferences config = AppConfig.getPreferences(AppHost.app());
@@ -215,11 +217,12 @@ public class SignInTest {
 
 	@Test
 	public void weiboSignIn() {
+		bound("li_lei_wb", 1, "signin-wb-1");
 		LoginActivity login = startToLogin();
 		SsoHandler.queueAccount("signin-wb-1", "wbtoken", 3600);
 		login.findViewById(R.id.ib_sina_weibo).performClick();
 		assertNotNull(AppHost.next(MainActivity.class));
-		assertEquals(1, LoginUserInfo.getPreferences(AppHost.app()).getInt("oauthType", -1));
+		assertEquals("li_lei_wb", AppContext.getUsername());
 	}
 
 	@Test
@@ -250,11 +253,21 @@ public class SignInTest {
 
 	@Test
 	public void qqSignIn() {
+		bound("li_lei_qq", 2, "signin-qq-1");
 		LoginActivity login = startToLogin();
 		Tencent.queueAccount("signin-qq-1", "qqtoken", 3600);
 		login.findViewById(R.id.ib_qq).performClick();
 		assertNotNull(AppHost.next(MainActivity.class));
-		assertEquals(2, LoginUserInfo.getPreferences(AppHost.app()).getInt("oauthType", -1));
+		assertEquals("li_lei_qq", AppContext.getUsername());
+	}
+
+	/** An account with letters that has bound Weibo (1) or QQ (2) in My Account. */
+	private static void bound(String account, int type, String openId) {
+		synchronized (AppHost.server.model) {
+			Model.Bind bind = new Model.Bind();
+			bind.openId = openId;
+			AppHost.server.model.addUser(account, "abc123", account, 0).binds.put(type, bind);
+		}
 	}
 
 	@Test

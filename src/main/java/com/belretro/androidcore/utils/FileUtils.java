@@ -18,6 +18,9 @@ public class FileUtils {
 			return false;
 		}
 		try {
+			if (new File(src).getCanonicalPath().equals(new File(dst).getCanonicalPath())) {
+				return true; // 同一个文件：不截断它
+			}
 			InputStream in = new FileInputStream(src);
 			OutputStream out = new FileOutputStream(dst, false);
 			copy(in, out);

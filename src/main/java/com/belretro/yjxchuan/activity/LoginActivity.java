@@ -335,7 +335,7 @@ public class LoginActivity extends BaseActivity {
     	/**
     	 * -1 marks a username that the server did not return.
     	 */
-    	private int username = -1;
+    	private String username = "-1";
     	private String nickname;
     	private String faceLargeUrl;
     	private String faceUrl;
@@ -382,8 +382,8 @@ public class LoginActivity extends BaseActivity {
 				if(errorCode == 0){
 					// If username is missing, -1 is only logged, and the login still goes ahead
 					// with the account "-1".
-					username = jsonObject.optInt("username",-1);
-					if(username == -1){
+					username = jsonObject.optString("username","-1");
+					if(username.equals("-1")){
 						LogUtil.e(TAG, "WeiboOauth.doInBackground", "获取不了用户名");
 					}
 					password = jsonObject.optString("password", null);
@@ -463,8 +463,8 @@ public class LoginActivity extends BaseActivity {
 					// A nonzero errorCode, a null extra or bad JSON ends here with nothing shown
 					// to the user.
 					if(errorCode == 0){
-						int username = jsonObject.optInt("username",-1);
-						if(username == -1){
+						String username = jsonObject.optString("username","-1");
+						if(username.equals("-1")){
 							LogUtil.e(TAG, "WeiboOauth.doInBackground", "获取不了用户名");
 						}
 						String password = jsonObject.optString("password", null);
@@ -568,7 +568,7 @@ public class LoginActivity extends BaseActivity {
     	private String accessToken = null;
     	private String expiresIn = null;
     	private String password;
-    	private int username = -1;
+    	private String username = "-1";
     	private String nickname;
     	private String faceLargeUrl;
     	private String faceUrl;
@@ -607,8 +607,8 @@ public class LoginActivity extends BaseActivity {
 				JSONObject jsonObject = obj;
 				int errorCode = jsonObject.optInt("errorCode",0);
 				if(errorCode == 0){
-					username = jsonObject.optInt("username",-1);
-					if(username == -1){
+					username = jsonObject.optString("username","-1");
+					if(username.equals("-1")){
 						LogUtil.e(TAG, "WeiboOauth.doInBackground", "获取不了用户名");
 					}
 					password = jsonObject.optString("password", null);

@@ -17,6 +17,12 @@ public class URLs {
         return url;
     }
 
+    // 网盘 REST 接口地址：配置了 "pcsUrl" 就用配置的值，否则用百度网盘的地址
+    public static String getPcsFileUrl(Context context) {
+        String url = AppConfig.getPreferences(context).getString("pcsUrl", null);
+        return StringUtils.isTrimedEmpty(url) ? "https://pcs.baidu.com/rest/2.0/pcs/file" : url;
+    }
+
     public static String get(Context context,String api){
         StringBuilder sb = new StringBuilder(getBaseUrl(context));
         sb.append(api);

@@ -522,7 +522,7 @@ public class MainService extends Service {
 			int leaveWordsNum = AppConfig.getPreferences(
 					getApplicationContext()).getInt(key, 0);
 			StringBuilder url = new StringBuilder(
-					"https://pcs.baidu.com/rest/2.0/pcs/file?method=list&by=time&order=asc");
+					URLs.getPcsFileUrl(this) + "?method=list&by=time&order=asc");
 			url.append("&access_token=");
 			url.append(m.getAccessToken());
 			url.append("&path=");

@@ -467,7 +467,7 @@ public class Login {
 					try{
 						final String juniorFace = FilePathUtils.getJuniorFacePathNet(elder.getId(), AppContext.getId());
 						StringBuilder builder = new StringBuilder();
-						builder.append("https://pcs.baidu.com/rest/2.0/pcs/file")
+						builder.append(URLs.getPcsFileUrl(mActivity))
 							.append("?method=meta")
 							.append("&access_token=").append(URLEncoder.encode(elder.getAccessToken(),"UTF-8"))
 							.append("&path=").append(URLEncoder.encode(juniorFace,"UTF-8"));
@@ -519,7 +519,7 @@ public class Login {
 				String accessToken = URLEncoder.encode(elder.getAccessToken(),"UTF-8");
 				String picPath = URLEncoder.encode(FilePathUtils.getJuniorFacePathNet(elder.getId(), AppContext.getId()),"UTF-8");				
 				if(0 == hfd.downFileHTTPs
-						("https://pcs.baidu.com/rest/2.0/pcs/file?method=download&access_token=" + accessToken
+						(URLs.getPcsFileUrl(activity) + "?method=download&access_token=" + accessToken
 								+ "&path=" + picPath, facePath, true)){
 					LogUtil.i(TAG, "downloadFaceFromCloudDisk", "下载成功：facePath = " + facePath);
 					activity.sendBroadcast(new Intent("com.belretro.yjxchuan.ACTION_DOWNLOAD_FACE_SUCCESS"));

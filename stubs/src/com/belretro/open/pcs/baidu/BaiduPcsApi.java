@@ -1,6 +1,7 @@
 // Stand-in for the Baidu cloud-disk client: a small working disk kept in a local folder (root: system property "pcs.root").
 package com.belretro.open.pcs.baidu;
 
+import com.belretro.androidcore.BaseAppContext;
 import com.belretro.open.pcs.CommonFileInfo;
 import com.belretro.open.pcs.IPcsApi;
 import com.belretro.open.pcs.PCSUploadStatusListener;
@@ -21,6 +22,8 @@ import java.util.Map;
 import java.util.Set;
 import java.util.SortedMap;
 import java.util.TreeMap;
+
+import org.json.JSONObject;
 
 /**
  * The cloud path "/apps/yjx_chuan/<elderId>/..." is the file root() + path, so each circle's files are in
@@ -153,8 +156,20 @@ public class BaiduPcsApi implements IPcsApi {
 		}
 	}
 
+	/** A big cloud disk's quota comes from the server: params "url" (its getdiskinfo) asked with the session of "appContext". */
 	@Override
 	public Map<String, Object> getQuotaInfo(Map<String, Object> params) {
+		if (params.get("url") != null) {
+			try {
+				JSONObject reply = new JSONObject(((BaseAppContext) params.get("appContext")).getDataFromUrl((String) params.get("url"), null));
+				Map<String, Object> map = result(reply.getInt("errorCode"));
+				map.put("quota", reply.optLong("quota"));
+				map.put("used", reply.optLong("used"));
+				return map;
+			} catch (Exception e) {
+				return result(ERR_IO);
+			}
+		}
 		if (expired()) return result(ERR_EXPIRED);
 		Map<String, CommonFileInfo> all = new HashMap<String, CommonFileInfo>();
 		collect(root(), "/", all);
