@@ -17,6 +17,8 @@ import java.util.TreeMap;
 
 import javax.crypto.Cipher;
 
+import com.baidu.android.pushservice.PushManager;
+
 /**
  * In-memory data of the stand-in backend (StubServer): users, circles ("elders"), memberships, join
  * applications, messages, TV logins and sessions, plus the server's RSA key pair. Fields are public so that
@@ -77,8 +79,6 @@ public class Model {
 	public final Map<String, String> tvLogins = new HashMap<>();
 	/** session cookie value -> session */
 	public final Map<String, Session> sessions = new HashMap<>();
-	/** device token -> last pushTest command */
-	public final Map<String, String> pushMsgs = new HashMap<>();
 	/** version reply: a blank versionInfo shows no update dialog */
 	public int appVersion = 1, startPicVersion = 1, autoRegister = 1, pageSize = 20;
 	public String versionInfo = "";
@@ -238,6 +238,13 @@ public class Model {
 		m.status = 1;
 		m.sendTime = now();
 		messages.put(m.id, m);
+		return m;
+	}
+
+	/** The elder's device sends a message to a member: stored, and its id pushed to the member's device. */
+	public Msg sendElderMessage(String elderId, String userId, int type, String content, String descri) {
+		Msg m = addElderMessage(elderId, userId, type, content, descri);
+		PushManager.push(users.get(userId).deviceToken, "{\"msgId\":\"" + m.id + "\"}");
 		return m;
 	}
 

@@ -32,6 +32,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import com.baidu.android.pushservice.PushManager;
 import com.belretro.open.pcs.baidu.BaiduPcsApi;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -283,7 +284,7 @@ public class StubServer {
 			return ok().put("version", String.valueOf(m.appVersion)).put("versionInfo", m.versionInfo)
 					.put("isForce", String.valueOf(m.forceUpdate)).put("url", url() + "yjxchuan.apk");
 		case "pushTest":
-			if (!blank(p.get("deviceToken"))) m.pushMsgs.put(p.get("deviceToken"), p.get("pushMsg"));
+			PushManager.push(p.get("deviceToken"), p.get("pushMsg"));
 			return ok();
 		case "userRegister": {
 			String account = p.get("account"), md5 = m.decryptMd5(p.get("password"));
@@ -539,6 +540,9 @@ public class StubServer {
 			a.applicantId = u.id;
 			a.reason = p.get("reason") == null ? "" : p.get("reason");
 			m.applies.put(a.id, a);
+			for (Model.Member adm : m.members(t.id))
+				if (adm.isAdmin > 0) PushManager.push(m.users.get(adm.userId).deviceToken, new JSONObject().put("type", 3).put("cordId", a.id)
+						.put("applicantNickname", u.nickname).put("account", t.account).put("reason", a.reason).toString());
 			return ok().put("cordId", a.id);
 		}
 		case "adminSeeApply": case "opeAgree": {
@@ -554,6 +558,8 @@ public class StubServer {
 			a.status = agree ? 1 : 2;
 			if (agree && m.member(a.elderId, a.applicantId) == null)
 				m.addMember(m.elders.get(a.elderId), applicant, applicant.nickname, 0);
+			PushManager.push(applicant.deviceToken, new JSONObject().put("type", agree ? 5 : 6).put("cordId", a.id)
+					.put("account", m.elders.get(a.elderId).account).put("result", a.status).toString());
 			return ok();
 		}
 		}

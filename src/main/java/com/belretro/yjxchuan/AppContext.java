@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.util.Log;
 
+import com.baidu.android.pushservice.PushManager;
 import com.baidu.frontia.FrontiaApplication;
 import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -66,6 +67,7 @@ public class AppContext extends BaseAppContext {
 
 
 		FrontiaApplication.initFrontiaApplication(getApplicationContext());
+		PushManager.startWork(getApplicationContext());
 
         regToWx();
         // Disk cache is capped at 100 files and 100*1024*1024 = 104,857,600 bytes. LIFO means the

@@ -29,6 +29,7 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.baidu.android.pushservice.PushManager;
 import com.belretro.open.pcs.baidu.BaiduPcsApi;
 import com.belretro.stubserver.Model;
 import com.belretro.yjxchuan.activity.AudioShareActivity;
@@ -549,6 +550,7 @@ public class MessagesTest {
 
     @Test
     public void receiveElderVoiceByPolling() throws Exception {
+        PushManager.stopWork(AppHost.app()); // no push reaches the phone: the service polls the disk
         MainActivity main = chat("msg_receive");
         elderLeavesWord();
 

@@ -38,7 +38,9 @@ public class Start {
         while (shown != null && n < 10) {
             Activity current = shown;
             AppHost.until(() -> false, 1500);
-            write(current, new File(dir, String.format("%02d-%s", ++n, current.getClass().getSimpleName())));
+            if (!current.isDestroyed()) { // a screen that finished at once was destroyed, as Android does
+                write(current, new File(dir, String.format("%02d-%s", ++n, current.getClass().getSimpleName())));
+            }
             shown = AppHost.follow();
             for (int i = 0; shown == null && i < 5; i++) {
                 AppHost.until(() -> false, 1000);

@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 
 /**
  * 推送的状态：通道id、用户id、推送测试的消息及其状态（2 表示推送测试已收到回传）。
- * 这些值由推送的接收者写入，本程序中没有推送服务，因此它们保持初始值。
+ * 通道id和用户id由推送的接收者（PushReceiver）在绑定后写入，状态 2 由它在收到推送测试的消息时写入。
  */
 public class Utils {
 
@@ -27,6 +27,10 @@ public class Utils {
 
 	public static int getStatus(Context context) {
 		return getPreferences(context).getInt("status", 0);
+	}
+
+	public static void setChannel(Context context, String channelId, String userId) {
+		getPreferences(context).edit().putString("channelId", channelId).putString("userId", userId).commit();
 	}
 
 	/**

@@ -1004,10 +1004,11 @@ public class MainService extends Service {
 							Bundle bundle = new Bundle();
 							bundle.putSerializable("PutyFile", m);
 							// The callback's Message is rewritten here into a download task
-							// instead of a new task being queued.
+							// and queued.
 							task.what = MainService.TASK_TYPE_DOWNLOAD_FILE;
 							task.obj = bundle;
 							task.arg1 = 3;
+							handleTask(HANDLE_TASK_TYPE_ADD, task);
 						}
 					}
 				}
