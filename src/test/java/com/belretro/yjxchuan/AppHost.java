@@ -24,6 +24,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -32,6 +33,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.function.BooleanSupplier;
 
 /** The host's part for the start and the tests: the replacement server, the settings that point at it, and Android's starting of what the app asks for. */
@@ -48,7 +50,13 @@ public final class AppHost {
     public static void configure() {
         if (servicesApp != app()) {
             for (ServiceController<?> running : services.values()) {
-                running.destroy(); // the last test's process ends
+                running.destroy(); // the last test's process ends, and its timers with it
+                for (Field f : running.get().getClass().getDeclaredFields()) {
+                    if (ScheduledExecutorService.class.isAssignableFrom(f.getType())
+                            && ReflectionHelpers.getField(running.get(), f.getName()) != null) {
+                        ((ScheduledExecutorService) ReflectionHelpers.getField(running.get(), f.getName())).shutdownNow();
+                    }
+                }
             }
             services.clear();
             activities.clear();
