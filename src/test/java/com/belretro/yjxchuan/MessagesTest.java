@@ -570,6 +570,7 @@ public class MessagesTest {
 
     @Test
     public void receiveElderVoiceFromTheBigCloudDisk() throws Exception {
+        PushManager.stopWork(AppHost.app()); // the disk is polled only without push
         newUser("msg_receive_big");
         elder.platform = Model.PLATFORM_BIG_CLOUD_DISK;
         MainActivity main = signIn();
