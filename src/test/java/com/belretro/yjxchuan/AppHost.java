@@ -52,9 +52,9 @@ public final class AppHost {
             for (ServiceController<?> running : services.values()) {
                 running.destroy(); // the last test's process ends, and its timers with it
                 for (Field f : running.get().getClass().getDeclaredFields()) {
-                    if (ScheduledExecutorService.class.isAssignableFrom(f.getType())
-                            && ReflectionHelpers.getField(running.get(), f.getName()) != null) {
-                        ((ScheduledExecutorService) ReflectionHelpers.getField(running.get(), f.getName())).shutdownNow();
+                    Object timer = ReflectionHelpers.getField(running.get(), f.getName());
+                    if (timer instanceof ScheduledExecutorService) {
+                        ((ScheduledExecutorService) timer).shutdownNow();
                     }
                 }
             }
@@ -77,8 +77,7 @@ public final class AppHost {
             System.getProperties().putIfAbsent("pcs.root", System.getProperty("java.io.tmpdir") + "/pcs-root-" + UUID.randomUUID());
             new File(System.getProperty("pcs.root")).mkdirs();
         }
-        AppConfig.getPreferences(app()).edit().putString("baseUrl", server.url()).commit();
-        AppConfig.getPreferences(app()).edit().putString("pcsUrl", server.pcsUrl()).commit();
+        AppConfig.getPreferences(app()).edit().putString("baseUrl", server.url()).putString("pcsUrl", server.pcsUrl()).commit();
     }
 
     public static Application app() {
