@@ -436,4 +436,31 @@ public class SettingsTest {
             }
         }
     }
+
+    @Test
+    public void failedUpdateDownloadIsToldAndInstallsNothing() throws Exception {
+        SettingActivity setting = settings(AppHost.signIn("set_update_fail", "abc123"));
+        try (FileOutputStream old = new FileOutputStream(FilePathUtils.getApkPath())) {
+            old.write("PK".getBytes(StandardCharsets.UTF_8));
+        }
+        synchronized (model()) {
+            model().appVersion = 2;
+            model().versionInfo = "1. 新功能";
+        }
+        try {
+            setting.findViewById(R.id.activity_setting_checkforupdate).performClick();
+            assertTrue(AppHost.until(() -> dialog() != null && dialog().isShowing()));
+            AppHost.server.offline = true;
+            dialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+            assertTrue(AppHost.toast("下载新版本失败！"));
+            Intent next = shadowOf(AppHost.app()).getNextStartedActivity();
+            assertTrue(next == null || !Intent.ACTION_VIEW.equals(next.getAction()));
+        } finally {
+            AppHost.server.offline = false;
+            synchronized (model()) {
+                model().appVersion = 1;
+                model().versionInfo = "";
+            }
+        }
+    }
 }

@@ -264,9 +264,11 @@ public class AppUpdateTask  extends SimpleNetNoDialogAsyncTask<Bundle, Void, Voi
 			
 			int time = 0;
 			while (true) {
+				GetMethod httpGet = null;
+				FileOutputStream fos = null;
 				try {
 					HttpClient httpClient = BaseHttpClient.getHttpClient();
-					GetMethod httpGet = BaseHttpClient.getHttpGet(urlStr, mCookie, mUserAgent);
+					httpGet = BaseHttpClient.getHttpGet(urlStr, mCookie, mUserAgent);
 					int statusCode = httpClient.executeMethod(httpGet);
 					if (statusCode != HttpStatus.SC_OK) {
 						throw new Exception("http返回码: " + statusCode);
@@ -294,7 +296,7 @@ public class AppUpdateTask  extends SimpleNetNoDialogAsyncTask<Bundle, Void, Voi
 				    
 					File newFile = new File(localPath);
 					// 创建文件输出流
-					FileOutputStream fos = new FileOutputStream(newFile, false);
+					fos = new FileOutputStream(newFile, false);
 
 					// 缓存区
 					byte[] buffer = new byte[FILESIZE];
@@ -321,12 +323,26 @@ public class AppUpdateTask  extends SimpleNetNoDialogAsyncTask<Bundle, Void, Voi
 					time++;
 					if (time >= RETRY_TIME) {
 						e.printStackTrace();
+						// 下载失败：删除不完整的文件，onPostExecute 据此提示用户
+						new File(localPath).delete();
 						return null;
 					}
 					// 等待后重试
 					try {
 						Thread.sleep(1000);
 					} catch (InterruptedException ie) {
+					}
+				} finally {
+					// 关闭文件，断开并释放连接
+					if (fos != null) {
+						try {
+							fos.close();
+						} catch (Exception ce) {
+						}
+					}
+					if (httpGet != null) {
+						httpGet.abort();
+						httpGet.releaseConnection();
 					}
 				}
 			}
@@ -351,6 +367,7 @@ public class AppUpdateTask  extends SimpleNetNoDialogAsyncTask<Bundle, Void, Voi
 				
 				File newFile = new File(localPath);
 				if(!newFile.exists()){
+					onError();
 					return;
 				}
 				
@@ -373,7 +390,7 @@ public class AppUpdateTask  extends SimpleNetNoDialogAsyncTask<Bundle, Void, Voi
 
 		@Override
 		protected void onError() {
-			
+			Toast.makeText(context, "下载新版本失败！", Toast.LENGTH_SHORT).show();
 		}
 	}
 	
