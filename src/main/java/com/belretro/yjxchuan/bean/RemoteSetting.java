@@ -84,9 +84,9 @@ public class RemoteSetting {
 	 */
 	public boolean isFontOrTimeChange(RemoteSetting setting) {
 		boolean changed = false;
-		// Compares enums by identity. The argument is read through its getters, so a null there
-		// counts as NORMAL or GREGORIAN.
-		if (this.fontSize != setting.getFontSize() || this.calendar != setting.getCalendar()) {
+		// Compares enums by identity. Both sides are read through their getters, so a null counts
+		// as NORMAL or GREGORIAN.
+		if (this.getFontSize() != setting.getFontSize() || this.getCalendar() != setting.getCalendar()) {
 			changed = true;
 		}
 		return changed;
@@ -110,8 +110,8 @@ public class RemoteSetting {
 		try {
 			if (o instanceof RemoteSetting) {
 				RemoteSetting setting = (RemoteSetting) o;
-				if (this.fontSize == setting.getFontSize() && this.maxSoundSize == setting.getMaxSoundSize()
-						&& this.calendar == setting.getCalendar() && (this.bgImageName == null ? setting.getBgImageName() == null : this.bgImageName.equals(setting.getBgImageName()))
+				if (this.getFontSize() == setting.getFontSize() && this.maxSoundSize == setting.getMaxSoundSize()
+						&& this.getCalendar() == setting.getCalendar() && (this.bgImageName == null ? setting.getBgImageName() == null : this.bgImageName.equals(setting.getBgImageName()))
 						&& this.isOpen == setting.isOpen()) {
 					equal = true;
 				}

@@ -118,8 +118,8 @@ public class HttpUtil {
             ContentResolver mResolver = httpContext.getContentResolver();
             Cursor mCursor = mResolver.query(uri, null, null, null, null);
             if (mCursor != null) {
-                mCursor.moveToNext();
-                String httpProxy = mCursor.getString(mCursor.getColumnIndex("proxy"));
+                // An empty cursor has no row to read: no proxy.
+                String httpProxy = mCursor.moveToFirst() ? mCursor.getString(mCursor.getColumnIndex("proxy")) : null;
                 if ((httpProxy != null) && (httpProxy.trim().length() > 0)) {
                     HttpHost localHttpHost = new HttpHost(httpProxy, 80, "http");
                     // Closed here because this path returns before the close below.
@@ -156,7 +156,10 @@ public class HttpUtil {
     public static String httpGet(String url) {
         String result = "";
         LogUtil.d(TAG, "客户端发送的请求地址:" + url);
-        DefaultHttpClient httpclient = new DefaultHttpClient();
+        // A client on init's connection manager and timeouts, shut down by release() below.
+        HttpUtil util = new HttpUtil();
+        util.init();
+        DefaultHttpClient httpclient = new DefaultHttpClient(util.httpManager, util.httpParams);
         HttpGet httpget = new HttpGet(url);
         ResponseHandler<String> responseHandler = new BasicResponseHandler();
         try {
@@ -168,6 +171,8 @@ public class HttpUtil {
         } catch (IOException e) {
             e.printStackTrace();
             LogUtil.e(TAG, "IOException客户端获取HTTP请求信息出错\n" + e.getMessage());
+        } finally {
+            util.release();
         }
 
         return result;
@@ -212,7 +217,10 @@ public class HttpUtil {
             responseData.append("NetWork error!");
             return responseData.toString();
         }
-        HttpClient client = new DefaultHttpClient();
+        // A client on init's connection manager and timeouts, shut down by release() below.
+        HttpUtil util = new HttpUtil();
+        util.init();
+        HttpClient client = new DefaultHttpClient(util.httpManager, util.httpParams);
         HttpPost httpPost = new HttpPost(url);
         // Registers https on port 8443 with the default verifying factory, alongside the client's
         // own 443.
@@ -258,6 +266,8 @@ public class HttpUtil {
             LogUtil.d(TAG, "IOException");
             responseData.append("IOException");
             e.printStackTrace();
+        } finally {
+            util.release();
         }
 
         return responseData.toString();

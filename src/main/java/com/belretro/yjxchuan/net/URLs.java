@@ -12,7 +12,7 @@ public class URLs {
         SharedPreferences preferences = AppConfig.getPreferences(context);
         String url = preferences.getString("baseUrl", null);
         if (StringUtils.isTrimedEmpty(url)) {
-            url = "http://api.service.example/puty/"; // 此处为正式环境
+            url = "https://api.service.example/puty/"; // 此处为正式环境
         }
         return url;
     }
