@@ -148,6 +148,17 @@ public class CirclesTest {
         assertEquals("circlesHome16", title(switchTo("circles_b16")));
     }
 
+    /** Job 16: an application waiting at sign-in is notified and kept, and the main screen opens it. */
+    @Test
+    public void pendingApplicationIsNotifiedAndOpened() {
+        circle("circles_a16p", "circlesHome16p");
+        pendingApply("circles_b16p", "circlesHome16p");
+        AppHost.signIn("circles_a16p", "pass1234");
+        assertNotNull(notification("circles_b16p 申请加入您所在的家信圈：circlesHome16p"));
+        HandleApplyActivity handle = AppHost.next(HandleApplyActivity.class);
+        assertTrue(AppHost.texts(handle.getWindow().getDecorView()).contains("circles_b16p 申请加入您所在的家信圈：circlesHome16p"));
+    }
+
     /** Job 16: opened with only an "applyId", the details are fetched and stored as a message; refusing keeps the applicant out (an early Agree did nothing). */
     @Test
     public void refuseByApplyId() {

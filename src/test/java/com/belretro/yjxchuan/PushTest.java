@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.view.KeyEvent;
 import android.widget.BaseAdapter;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
@@ -19,6 +20,7 @@ import com.belretro.yjxchuan.activity.HandleApplyActivity;
 import com.belretro.yjxchuan.activity.MainActivity;
 import com.belretro.yjxchuan.activity.MessageCenterActivity;
 import com.belretro.yjxchuan.receiver.Utils;
+import com.belretro.yjxchuan.service.MainService;
 import com.belretro.yjxchuan.utils.FilePathUtils;
 
 import org.json.JSONObject;
@@ -26,6 +28,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.net.HttpURLConnection;
@@ -35,6 +38,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
 
 /** Issue 14: the push channel (registration at start-up, push test and B2, applications and results, task 27). */
 @RunWith(RobolectricTestRunner.class)
@@ -80,6 +84,19 @@ public class PushTest {
             AppHost.server.model.sendElderMessage(ids[0], ids[1], 11, voice(ids), null);
         }
         assertTrue(AppHost.until(() -> chat(main).getCount() == 1));
+    }
+
+    /** Quitting the app stops the service, and with it the push mode's timer for unread messages and its pools. */
+    @Test
+    public void quitStopsTheServiceTimers() {
+        MainActivity main = AppHost.signIn("push_quit", "pw1234");
+        MainService service = ReflectionHelpers.getStaticField(MainService.class, "instance");
+        assertTrue(AppHost.until(() -> ReflectionHelpers.getField(service, "newMsgScheduled") != null, 20000));
+        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        AppHost.follow();
+        assertTrue(((ExecutorService) ReflectionHelpers.getField(service, "newMsgScheduled")).isShutdown());
+        assertTrue(((ExecutorService) ReflectionHelpers.getField(service, "executorServiceUploadFile")).isShutdown());
     }
 
     /** Job 41: another user's application is notified and opened by its id; it and a result are in the message centre. */

@@ -63,11 +63,11 @@ public class PutyFileDAOImpl extends BaseDAO<PutyFile> {
 		synchronized (BaseDAO.LOCK) {
 			try {
 				db = helper.getWritableDatabase();
-				// Counts rows whose netPath contains elderId anywhere in it. For example, "12"
-				// matches any netPath containing "12". Returns 0 when there is no cursor or on
-				// SQLException.
+				// Counts rows whose netPath has elderId as a whole folder name. For example, "12"
+				// matches "/apps/yjx_chuan/12/..." but not ".../123/...". Returns 0 when there is
+				// no cursor or on SQLException.
 				cursor = db.rawQuery("SELECT COUNT(1) AS msgSize FROM " + super.tableName
-						+ " where netPath LIKE ?", new String[]{"%" + elderId + "%"});
+						+ " where netPath LIKE ?", new String[]{"%/" + elderId + "/%"});
 				if (null == cursor) {
 					return 0;
 				}
@@ -238,7 +238,7 @@ public class PutyFileDAOImpl extends BaseDAO<PutyFile> {
 					// Java monitors are re-entrant, so taking the same lock again does not block.
 					synchronized (BaseDAO.LOCK) {
 						Cursor cursor = db.rawQuery(builderSql.toString(),
-								new String[]{"%" + whereValue + "%", String.valueOf(elsePutyId)});
+								new String[]{"%/" + whereValue + "/%", String.valueOf(elsePutyId)});
 						ContentResolver mContentResolver = mContext.getContentResolver();
 						while (cursor.moveToNext()) {
 							putyFile = putyFile.parse(cursor);
@@ -313,7 +313,7 @@ public class PutyFileDAOImpl extends BaseDAO<PutyFile> {
 					LogUtil.i(TAG, "getPutyFiles", "sql = " + builderSql.toString());
 					synchronized (BaseDAO.LOCK) {
 						Cursor cursor = db.rawQuery(builderSql.toString(),
-								new String[]{"%" + whereValue + "%", String.valueOf(elsePutyId)});
+								new String[]{"%/" + whereValue + "/%", String.valueOf(elsePutyId)});
 						ContentResolver mContentResolver = mContext.getContentResolver();
 						while (cursor.moveToNext()) {
 							putyFile = putyFile.parse(cursor);
@@ -322,11 +322,12 @@ public class PutyFileDAOImpl extends BaseDAO<PutyFile> {
 								try {
 									Cursor cur = mContentResolver.query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null,
 												"_data = ?", new String[] { putyFile.getLocalPath() }, null);
-									// If MediaStore has no matching entry, getInt throws. The
-									// catch then keeps the parsed duration.
-									cur.moveToNext();
-									putyFile.setDuration(cur.getInt(cur
-											.getColumnIndexOrThrow(MediaStore.Audio.Media.DURATION)));
+									// If MediaStore has no matching entry, the parsed duration
+									// is kept.
+									if (cur.moveToNext()) {
+										putyFile.setDuration(cur.getInt(cur
+												.getColumnIndexOrThrow(MediaStore.Audio.Media.DURATION)));
+									}
 									cur.close();
 								} catch (Exception e) {
 									e.printStackTrace();
@@ -425,8 +426,8 @@ public class PutyFileDAOImpl extends BaseDAO<PutyFile> {
 	}
 
 	/**
-	 * Returns every row whose netPath contains whereValue, with no status filter and no ordering.
-	 * Returns an empty list for blank input.
+	 * Returns every row whose netPath is whereValue or has it as a whole folder name, with no
+	 * status filter and no ordering. Returns an empty list for blank input.
 	 */
 	public List<PutyFile> getPutyFiles(String whereValue) {
 		List<PutyFile> putyFiles = new ArrayList<PutyFile>();
@@ -443,11 +444,11 @@ public class PutyFileDAOImpl extends BaseDAO<PutyFile> {
 					db = helper.getWritableDatabase();
 					StringBuilder builderSql = new StringBuilder();
 					builderSql.append("select * from " + super.tableName
-							+ " where netPath LIKE ?"
+							+ " where netPath = ? or netPath LIKE ?"
 							);
 					LogUtil.i(TAG, "getPutyFiles", "sql = " + builderSql.toString());
 					synchronized (BaseDAO.LOCK) {
-						Cursor cursor = db.rawQuery(builderSql.toString(), new String[]{"%" + whereValue + "%"});
+						Cursor cursor = db.rawQuery(builderSql.toString(), new String[]{whereValue, "%/" + whereValue + "/%"});
 						while (cursor.moveToNext()) {
 							putyFile = putyFile.parse(cursor);
 							putyFiles.add(putyFile);
@@ -485,8 +486,9 @@ public class PutyFileDAOImpl extends BaseDAO<PutyFile> {
 						}
 					}
 					db = helper.getWritableDatabase();
+					// The row of this net path, or the rows with this id as a whole folder name.
 					count = db.delete(super.tableName,
-							"netPath LIKE ?", new String[]{"%" + elderId + "%"});
+							"netPath = ? or netPath LIKE ?", new String[]{elderId, "%/" + elderId + "/%"});
 					if (count > 0) {
 						return true;
 					}

@@ -128,10 +128,11 @@ public class YJXMessageDao {
 	}
 	
 	/**
-	 * Releases the manager reference only if a Dao was obtained.
+	 * Releases the manager reference only if this object took one, that is, if it was built with
+	 * the Context constructor.
 	 */
 	public void release(){
-		if(this.messageDaoHelper != null){
+		if(this.databaseHelper != null){
 			OpenHelperManager.releaseHelper();
 		}
 		this.databaseHelper = null;

@@ -1457,8 +1457,17 @@ public class MainService extends Service {
 
 	@Override
 	public void onDestroy() {
-		// Clearing the flag lets the worker loop exit after its current iteration.
+		// Clearing the flag lets the worker loop exit after its current iteration. The timers and
+		// pools are shut down, which cancels their repeating jobs.
 		canDoTask = false;
+		executorServiceUploadFile.shutdown();
+		executorServicePushTest.shutdownNow();
+		if (newMsgScheduled != null) {
+			newMsgScheduled.shutdownNow();
+		}
+		if (newFileInfosScheduled != null) {
+			newFileInfosScheduled.shutdownNow();
+		}
 		super.onDestroy();
 	}
 
@@ -1617,8 +1626,8 @@ public class MainService extends Service {
 			int soundSize = ((AudioManager) context
 					.getSystemService(Context.AUDIO_SERVICE))
 					.getStreamVolume(AudioManager.STREAM_NOTIFICATION);
-			// No sound plays when the notification volume is zero. The player is released when
-			// playback completes.
+			// No sound plays when the notification volume is zero, and the player is released at
+			// once. Otherwise it is released when playback completes, or when it fails.
 			if (soundSize != 0) {
 				mediaPlayer.setAudioStreamType(AudioManager.STREAM_NOTIFICATION);
 				mediaPlayer.prepare();
@@ -1628,9 +1637,14 @@ public class MainService extends Service {
 						mediaPlayer.release();
 					}
 				});
+			} else {
+				mediaPlayer.release();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			if (mediaPlayer != null) {
+				mediaPlayer.release();
+			}
 		}
 	}
 

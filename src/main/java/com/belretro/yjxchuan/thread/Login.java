@@ -354,10 +354,9 @@ public class Login {
 										break;
 									}
 								}
-								if(!exists){
-									AppContext.applyInfos.add(applyInfoTmp);
-								}
-							}else{
+							}
+							if(!exists){
+								AppContext.applyInfos.add(applyInfoTmp);
 								//弹出Notification进行通知
 								Intent intentTmp = new Intent(mActivity,HandleApplyActivity.class);
 								intentTmp.putExtra("applyInfo",applyInfoTmp);
@@ -588,7 +587,7 @@ public class Login {
 				bundle.putString("password", password);
 				bundle.putString("faceLargeUrl", faceLargeUrl);
 				bundle.putString("faceUrl", faceUrl);
-				YJXLogin yjxLogin = new YJXLogin(activity, "登录中...", false);
+				YJXLogin yjxLogin = new YJXLogin(activity, message, cancelable);
 				yjxLogin.execute(bundle);
 				return true;
 			}
