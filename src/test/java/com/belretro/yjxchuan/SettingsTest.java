@@ -381,6 +381,9 @@ public class SettingsTest {
         List<PutyFile> mine = dao.getPutyFiles(me);
         File local = new File(mine.get(0).getLocalPath());
         assertTrue(local.exists());
+        PutyFile others = new PutyFile(); // another member's file, whose id begins with mine
+        others.setNetPath(FilePathUtils.getTextPathNet(elder.id, me + "0", "1.msg"));
+        dao.save(others);
 
         SettingActivity setting = settings(main);
         setting.findViewById(R.id.activity_setting_emptydata).performClick();
@@ -391,6 +394,7 @@ public class SettingsTest {
         assertTrue(AppHost.toast("成功清空数据"));
         assertFalse(local.exists());
         assertTrue(dao.getPutyFiles(me).isEmpty());
+        assertEquals(1, dao.getPutyFiles(me + "0").size());
     }
 
     @Test
