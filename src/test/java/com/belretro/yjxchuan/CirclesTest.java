@@ -240,6 +240,17 @@ public class CirclesTest {
         assertEquals("circlesTwo19", title(AppHost.next(MainActivity.class)));
     }
 
+    /** A circle quit while the create/join page is shown leaves that page and drops the circle from the menu. */
+    @Test
+    public void quitCircleFromTheCreateJoinPage() {
+        circle("circles_q27", "circlesQuit27");
+        MainActivity main = AppHost.signIn("circles_q27", "pass1234");
+        footer(main);
+        AppHost.app().sendBroadcast(new Intent("com.belretro.yjxchuan.ACTION_QUIT_JXQ").putExtra("elder", AppContext.getElders().get(0)));
+        assertTrue(AppHost.until(() -> AppContext.getElders().isEmpty()));
+        assertTrue(main.findViewById(R.id.create_join_elder_layout_create_btn).isShown());
+    }
+
     /** Job 46: back once only warns; back again within 2 s stops MainService and quits. */
     @Test
     public void quitWithBackTwice() {

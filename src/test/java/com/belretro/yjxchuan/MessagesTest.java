@@ -14,9 +14,11 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.media.MediaRecorder;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
@@ -48,17 +50,22 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -236,6 +243,28 @@ public class MessagesTest {
         assertTrue(msg.content.matches("/apps/yjx_chuan/" + elder.id + "/" + user.id + "/audio/\\d+\\.amr"));
         assertEquals("amr-voice", cloudText(msg.content));
         assertEquals(3, ((IShare) adapter(main).getItem(0)).getType());
+    }
+
+    /** A microphone another app holds: the recorder can't start. */
+    @Implements(MediaRecorder.class)
+    public static class BusyMicrophone extends ShadowMediaRecorder {
+        @Implementation
+        @Override
+        protected void start() {
+            throw new IllegalStateException("start failed");
+        }
+    }
+
+    @Test
+    @Config(shadows = BusyMicrophone.class)
+    public void voiceRecordingThatCannotStart() {
+        MainActivity main = chat("msg_voice_busy");
+        main.findViewById(R.id.chat_page_layout_record).performClick();
+        AudioShareActivity record = child(main, new ShadowActivity.IntentForResult[1]);
+        record.findViewById(R.id.activity_audio_share_stop_button).performClick();
+        assertTrue(AppHost.toast("录音失败"));
+        record.findViewById(R.id.activity_audio_share_send).performClick();
+        assertTrue(AppHost.toast("请先开始录音"));
     }
 
     @Test
@@ -473,6 +502,27 @@ public class MessagesTest {
         PopupWindow popup = shadowOf(AppHost.app()).getLatestPopupWindow();
         assertTrue(popup.isShowing());
         popup.getContentView().findViewById(button).performClick();
+    }
+
+    @Test
+    public void longPressOnPhotoOpensOnlyThePopup() throws Exception {
+        newUser("msg_press");
+        File photo = sdFile("press.jpg", "jpeg");
+        row(2, "照片", 1000L, photo.getPath(), FilePathUtils.getImageSharePathNet(elder.id, user.id, "1", ".jpg"));
+        MainActivity main = signIn();
+        View image = null;
+        for (int i = 0; image == null; i++) {
+            image = list(main).getChildAt(i).findViewById(R.id.share_item_image_imageview);
+        }
+        while (shadowOf(AppHost.app()).getNextStartedActivity() != null) {
+        }
+        long t = SystemClock.uptimeMillis();
+        image.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        image.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 5, 5, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(AppHost.app()).getLatestPopupWindow().isShowing());
+        assertNull(shadowOf(AppHost.app()).getNextStartedActivity());
     }
 
     @Test

@@ -8,7 +8,6 @@ import android.graphics.drawable.ClipDrawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Message;
-import android.text.format.DateFormat;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -225,7 +224,9 @@ public class AudioShareActivity extends BaseActivity {
 			finish();
 		} else {
 			// 找到音频格式
-			tmpFileSuffix = filePath.substring(filePath.lastIndexOf("."));
+			// A name without a suffix gives "", which is refused below as an unsupported format.
+			tmpFileSuffix = filePath.lastIndexOf(".") < 0 ? ""
+					: filePath.substring(filePath.lastIndexOf("."));
 			Locale locale = Locale.getDefault();
 			if (!tmpFileSuffix.toLowerCase(locale).equals(".mp3")
 					&& !tmpFileSuffix.toLowerCase(locale).equals(
@@ -320,6 +321,11 @@ public class AudioShareActivity extends BaseActivity {
 					e.printStackTrace();
 				}
 			}
+			if (StringUtils.isTrimedEmpty(descriFilePathNet)) {
+				Toast.makeText(this, "描述保存失败", Toast.LENGTH_LONG).show();
+				sendBtn.setEnabled(true);
+				return;
+			}
 		}
 
 		// 下面是音频文件的相关信息
@@ -377,6 +383,9 @@ public class AudioShareActivity extends BaseActivity {
 						intent.putExtra("PutyFile", putyFile);
 						setResult(1, intent);
 						finish();
+					} else {
+						Toast.makeText(this, "发送失败", Toast.LENGTH_LONG).show();
+						sendBtn.setEnabled(true);
 					}
 				}
 			} else {
@@ -405,8 +414,8 @@ public class AudioShareActivity extends BaseActivity {
 		@Override
 		protected Void doInBackground(Void... params) {
 			try {
-				// The recorder is set up and started off the UI thread. Any exception is only
-				// logged, and onPostExecute still updates the UI.
+				// The recorder is set up and started off the UI thread. An exception ends the
+				// recording, deletes its file and cancels the task, so onCancelled tells the user.
 				simpleAudioRecord = SimpleAudioRecord.getInstanse(true);
 				simpleAudioRecord.setOutputFile(filePath);
 				simpleAudioRecord.prepare();
@@ -429,19 +438,35 @@ public class AudioShareActivity extends BaseActivity {
 						isRecording = false;
 				}
 				simpleAudioRecord.stop();
-				simpleAudioRecord.release();
 			} catch (Exception e) {
 				LogUtil.e(TAG, e.getMessage(), e);
+				isRecording = false;
+				new File(filePath).delete();
+				cancel(false);
+			} finally {
+				if (simpleAudioRecord != null)
+					simpleAudioRecord.release();
 			}
 			return null;
 		}
 
 		@Override
+		protected void onCancelled() {
+			super.onCancelled();
+			// 录音失败：回到开始录音前的状态
+			statusTextView.setText(R.string.activity_audio_share_capture_status_text_stop);
+			stopTextView.setText(R.string.start_with_space);
+			stopBtn.setBackgroundColor(getResources().getColor(R.color.app_theme_blue));
+			Toast.makeText(AudioShareActivity.this, "录音失败", Toast.LENGTH_LONG).show();
+		}
+
+		@Override
 		protected void onProgressUpdate(Integer... values) {
 			super.onProgressUpdate(values);
-			// DateFormat treats the milliseconds as a time value, so 65000 would show as "1:05".
+			// The milliseconds are shown as minutes and seconds, so 65000 would show as "1:05".
 			// Because of the cap, the label never goes past "1:00".
-			timeTextView.setText(DateFormat.format("m:ss", values[0]));
+			timeTextView.setText(String.format(Locale.US, "%d:%02d", values[0] / 60000,
+					values[0] / 1000 % 60));
 			// ClipDrawable levels run from 0 to 10000. The amplitude is divided by 3 before it
 			// arrives here.
 			clipDrawable.setLevel(values[1]);

@@ -236,8 +236,8 @@ public class ImageShareActivity extends BaseActivity {
 			}
 			File textDescriFile = new File(textDescriPath);
 			Writer descriWriter = null;
-			// A write failure is only logged and the upload continues. netDescriPath stays "" if
-			// it fails before getImageDescriPathNet, while textDescriPath is still recorded.
+			// netDescriPath stays "" if the write fails before getImageDescriPathNet; then the
+			// send stops with the button back on.
 			try {
 				descriWriter = new OutputStreamWriter(new FileOutputStream(
 						textDescriFile), Charset.forName("UTF-8"));
@@ -252,13 +252,21 @@ public class ImageShareActivity extends BaseActivity {
 				if (descriWriter != null) {
 					try {
 						// Runs in finally, so the file is closed even if building the network path
-						// throws.
-						descriWriter.flush();
-						descriWriter.close();
+						// or the flush throws.
+						try {
+							descriWriter.flush();
+						} finally {
+							descriWriter.close();
+						}
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
 				}
+			}
+			if (StringUtils.isTrimedEmpty(netDescriPath)) {
+				Toast.makeText(this, "描述保存失败", Toast.LENGTH_LONG).show();
+				sendBtn.setEnabled(true);
+				return;
 			}
 		}
 
@@ -318,8 +326,8 @@ public class ImageShareActivity extends BaseActivity {
 			PutyFileDAOImpl putyFileDAOImpl = PutyFileDAOImpl
 					.getInstance(this);
 			long id = putyFileDAOImpl.save(putyFile);
-			// -1 means the save failed, and the screen stays open. Only a positive id is written
-			// back to the record.
+			// -1 means the save failed, and the screen stays open with the button back on. Only a
+			// positive id is written back to the record.
 			if (id != -1) {
 				if(id>0){
 					putyFile.setId(id);
@@ -341,6 +349,9 @@ public class ImageShareActivity extends BaseActivity {
 				intent.putExtra("PutyFile", putyFile);
 				setResult(RESULT_OK, intent);
 				this.finish();
+			} else {
+				Toast.makeText(this, "发送失败", Toast.LENGTH_LONG).show();
+				sendBtn.setEnabled(true);
 			}
 		} catch (Exception e) {
 			// Any exception re-enables the button so the user can try again.

@@ -361,7 +361,8 @@ public class MainActivity extends BaseActivity {
                     File file = new File(uri.getPath());
                     if(file.exists() && !isAppPrivateFile(file.getPath())) {
                         String localPath = file.getAbsolutePath();
-                        String netPath = FilePathUtils.getVideoSharePathNet(currentElder.getId(), AppContext.getId(), fileName, localPath.substring(localPath.lastIndexOf(".")));
+                        //没有扩展名的文件，网络路径也不带扩展名
+                        String netPath = FilePathUtils.getVideoSharePathNet(currentElder.getId(), AppContext.getId(), fileName, localPath.lastIndexOf(".") < 0 ? "" : localPath.substring(localPath.lastIndexOf(".")));
                         //保存到数据库
                         PutyFile putyFile = new PutyFile();
                         putyFile.setLocalPath(file.getAbsolutePath());
@@ -660,6 +661,7 @@ public class MainActivity extends BaseActivity {
                             Cursor c = cr.query(uri, null, null, null, null);
                             c.moveToFirst();
                             imagePathTmp = c.getString(c.getColumnIndexOrThrow(MediaStore.Images.Media.DATA));
+                            c.close();
                         } else if(scheme.equals("file")) {
                             //文件URI，直接取路径
                             imagePathTmp = uri.getPath();
@@ -736,6 +738,7 @@ public class MainActivity extends BaseActivity {
                     intentVideoGraph.putExtra("elder", currentElder);
                     startActivityForResult(intentVideoGraph, REQUEST_CODE_REFRESH);
                 }
+                cursor.close();
                 break;
             case REQUEST_CODE_REFRESH:
                  //分享类别刷新本界面
@@ -887,7 +890,8 @@ public class MainActivity extends BaseActivity {
                             //从全局的AppContext中删除
                             AppContext.getElders().remove(tmp);
                             //如果当前展示的就是这个简信圈，则切换到第一个简信圈或创建/加入界面
-                            if(elder.getId().equals(currentElder.getId())) {
+                            //创建/加入界面上没有当前简信圈，留在该界面
+                            if(currentElder != null && elder.getId().equals(currentElder.getId())) {
                                 if(AppContext.getElders().size() > 0) {
                                     //跳转到第一个简信圈
                                     addLayout(TYPE_CHAT_TO_ELDER_LAYOUT, 0);

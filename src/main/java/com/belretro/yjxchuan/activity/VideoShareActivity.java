@@ -254,8 +254,8 @@ public class VideoShareActivity extends BaseActivity {
 			try {
 				writer = new OutputStreamWriter(new FileOutputStream(
 						descriFile), Charset.forName("UTF-8"));
-				// The description is written as UTF-8. If writing fails, descriFilePath is still
-				// set, but descriFilePathNet stays empty.
+				// The description is written as UTF-8. If writing fails, descriFilePathNet stays
+				// empty and the send stops with the button back on.
 				writer.write(this.descri);
 				descriFilePathNet = FilePathUtils.getVideoDescriPathNet(elder.getId(), AppContext.getId(), descriFile.getName());
 				
@@ -266,12 +266,20 @@ public class VideoShareActivity extends BaseActivity {
 			} finally {
 				if (writer != null) {
 					try {
-						writer.flush();
-						writer.close();
+						try {
+							writer.flush();
+						} finally {
+							writer.close();
+						}
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
 				}
+			}
+			if (StringUtils.isTrimedEmpty(descriFilePathNet)) {
+				Toast.makeText(VideoShareActivity.this, "描述保存失败", Toast.LENGTH_LONG).show();
+				this.sendBtn.setEnabled(true);
+				return;
 			}
 		} 
 
@@ -304,8 +312,8 @@ public class VideoShareActivity extends BaseActivity {
 
 			PutyFileDAOImpl service = PutyFileDAOImpl
 					.getInstance(this);
-			// A result of -1 means the record was not saved, and nothing is queued. Only a
-			// positive id is copied back into the record.
+			// A result of -1 means the record was not saved: nothing is queued and the button is
+			// turned back on. Only a positive id is copied back into the record.
 			long id = service.save(putyFile);
 			if (id != -1) {
 				if (id > 0) {
@@ -331,6 +339,9 @@ public class VideoShareActivity extends BaseActivity {
 				intent.putExtra("PutyFile", putyFile);
 				setResult(1, intent);
 				finish();
+			} else {
+				Toast.makeText(this, "发送失败", Toast.LENGTH_LONG).show();
+				this.sendBtn.setEnabled(true);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

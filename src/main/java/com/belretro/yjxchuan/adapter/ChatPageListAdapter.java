@@ -407,11 +407,9 @@ public class ChatPageListAdapter extends BaseAdapter implements
 									v.setBackgroundResource(R.drawable.voice_icon_left3);
 
 								} else if (null != currentPlayingAudioImageView) {
-									AnimationDrawable animationDrawable_ = (AnimationDrawable) ((Map<String, Object>) v
-											.getTag()).get("animationDrawable");
-									animationDrawable_.stop();
-									currentPlayingAudioImageView
-											.setBackgroundResource(R.drawable.voice_icon_left3);
+									// The playing view gets its own idle icon and its animation
+									// stopped.
+									stopMediaPlayer();
 									play(v, tag);
 								}
 							} else {
@@ -489,6 +487,10 @@ public class ChatPageListAdapter extends BaseAdapter implements
 											});
 								} catch (Exception e) {
 									e.printStackTrace();
+									animationDrawable.stop();
+									v.setBackgroundResource(R.drawable.voice_icon_left3);
+									Toast.makeText(context, "抱歉，该音频文件无法播放",
+											Toast.LENGTH_LONG).show();
 								}
 							} else {
 								// A missing file is reported differently depending on whether
@@ -583,11 +585,9 @@ public class ChatPageListAdapter extends BaseAdapter implements
 									v.setBackgroundResource(R.drawable.voice_icon_right3);
 
 								} else if (null != currentPlayingAudioImageView) {
-									AnimationDrawable animationDrawable_ = (AnimationDrawable) ((Map<String, Object>) v
-											.getTag()).get("animationDrawable");
-									animationDrawable_.stop();
-									currentPlayingAudioImageView
-											.setBackgroundResource(R.drawable.voice_icon_right3);
+									// The playing view gets its own idle icon and its animation
+									// stopped.
+									stopMediaPlayer();
 									play(v, tag);
 								}
 							} else {
@@ -622,6 +622,10 @@ public class ChatPageListAdapter extends BaseAdapter implements
 											});
 								} catch (Exception e) {
 									e.printStackTrace();
+									animationDrawable.stop();
+									v.setBackgroundResource(R.drawable.voice_icon_right3);
+									Toast.makeText(context, "抱歉，该音频文件无法播放",
+											Toast.LENGTH_LONG).show();
 								}
 							} else {
 								if (!Environment.getExternalStorageState().equals(
@@ -838,7 +842,8 @@ public class ChatPageListAdapter extends BaseAdapter implements
 						: View.GONE);
 		pw_long_click.showAsDropDown(v, xOffset, yOffset);
 		
-		return false;
+		// The long press is consumed, so lifting the finger does not also click the item.
+		return true;
 	}
 
 	/**

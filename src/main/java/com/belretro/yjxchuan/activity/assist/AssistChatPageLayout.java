@@ -535,41 +535,44 @@ public class AssistChatPageLayout extends AssistLayout {
 	 * @param shareId 分享id
 	 * @param progress 进度
 	 */
-	public static void setShareProgressById(long shareId, int progress) {
-		// This may be called off the UI thread, so only the data changes here. The adapter refresh
-		// is posted to the main handler. Only the first matching id is updated.
-		for (IShare s : shares) {
-			if (s.getId().equals(shareId)) {
-				s.setProgress(progress);
-				MainActivity.mHandler.post(new Runnable() {
-					@Override
-					public void run() {
+	public static void setShareProgressById(final long shareId, final int progress) {
+		// This may be called off the UI thread, so the search, the change and the adapter refresh
+		// are posted to the main handler, where the list is changed. Only the first matching id is
+		// updated.
+		MainActivity.mHandler.post(new Runnable() {
+			@Override
+			public void run() {
+				for (IShare s : shares) {
+					if (s.getId().equals(shareId)) {
+						s.setProgress(progress);
 						listAdapter.notifyDataSetChanged();
+						break;
 					}
-				});
-				break;
+				}
 			}
-		}
+		});
 		
 	}
 
-	public static void updateShareStatus(PutyFile putyFile) {
+	public static void updateShareStatus(final PutyFile putyFile) {
 		LogUtil.d(TAG, "updateShareStatus", "");
-		// Searching from the end finds recently added shares first. Only the first match is
-		// changed.
-		for (int i = shares.size() - 1; i >= 0; --i) {
-			if (shares.get(i).getId().equals(putyFile.getId())) {
-				shares.get(i).setStatus(putyFile.getStatus());
-				listAdapter.setShares(shares);
-				MainActivity.mHandler.post(new Runnable() {
-					@Override
-					public void run() {
+		// Called from the upload thread, so the search runs on the main handler, as the list's
+		// other changes do. Searching from the end finds recently added shares first. Only the
+		// first match is changed.
+		final int status = putyFile.getStatus();
+		MainActivity.mHandler.post(new Runnable() {
+			@Override
+			public void run() {
+				for (int i = shares.size() - 1; i >= 0; --i) {
+					if (shares.get(i).getId().equals(putyFile.getId())) {
+						shares.get(i).setStatus(status);
+						listAdapter.setShares(shares);
 						listAdapter.notifyDataSetChanged();
+						break;
 					}
-				});
-				break;
+				}
 			}
-		}
+		});
 	}
 	
 	/**
@@ -601,6 +604,8 @@ public class AssistChatPageLayout extends AssistLayout {
 				writer.write(msg);
 			} catch (Exception e) {
 				e.printStackTrace();
+				Toast.makeText(mActivity, "发送失败", Toast.LENGTH_LONG).show();
+				return;
 			} finally {
 				if (writer != null) {
 					try {
@@ -667,10 +672,13 @@ public class AssistChatPageLayout extends AssistLayout {
 				} else {
 					LogUtil.e(TAG, "sendMsgBtnOnClick",
 							"保存数据库出错：id == -1");
+					Toast.makeText(mActivity, "发送失败", Toast.LENGTH_LONG).show();
 				}
 
 
 			} catch (Exception e) {
+				e.printStackTrace();
+				Toast.makeText(mActivity, "发送失败", Toast.LENGTH_LONG).show();
 			}
 		}
 
