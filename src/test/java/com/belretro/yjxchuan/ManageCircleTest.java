@@ -18,7 +18,9 @@ import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
+import android.os.Message;
 import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -32,6 +34,7 @@ import android.widget.TextView;
 import com.belretro.open.pcs.baidu.BaiduPcsApi;
 import com.belretro.stubserver.Model;
 import com.belretro.yjxchuan.activity.BaiduOauthActivity;
+import com.belretro.yjxchuan.activity.BgImageActivity;
 import com.belretro.yjxchuan.activity.ChangePswActivity;
 import com.belretro.yjxchuan.activity.CloudDiskActivity;
 import com.belretro.yjxchuan.activity.ElderAccountActivity;
@@ -42,6 +45,7 @@ import com.belretro.yjxchuan.activity.JuniorListActivity;
 import com.belretro.yjxchuan.activity.MainActivity;
 import com.belretro.yjxchuan.activity.RemoteSettingActivity;
 import com.belretro.yjxchuan.activity.TdcOfLoginActivity;
+import com.belretro.yjxchuan.service.MainService;
 import com.belretro.yjxchuan.utils.FilePathUtils;
 import com.google.zxing.client.android.CaptureActivity;
 
@@ -266,6 +270,91 @@ public class ManageCircleTest {
 		assertEquals(1, AppHost.server.model.members(e.id).size());
 		back(list, jxq, 2);
 		assertEquals(jxq.getString(R.string.activity_junior_list_title), text(jxq, R.id.tv_junior_list));
+	}
+
+	@Test
+	public void listShowsFetchedMembers() {
+		String me = name("l");
+		Model.Elder e = circle(me, name("a"));
+		JXQActivity jxq = openJxq(AppHost.signIn(me, "pass123"));
+		jxq.findViewById(R.id.tv_junior_list).performClick();
+		JuniorListActivity list = open(JuniorListActivity.class);
+		synchronized (AppHost.server.model) {
+			Model.Member x = new Model.Member();
+			x.elderId = e.id;
+			x.userId = AppHost.server.model.addUser(name("b"), "pass123", "b", 0).id;
+			x.ynickname = "弟弟";
+			AppHost.server.model.members.add(x);
+		}
+		Bundle bundle = new Bundle();
+		bundle.putString("elderId", e.id);
+		Message task = Message.obtain();
+		task.what = 14;
+		task.obj = bundle;
+		MainService.handleTask(1, task);
+		GridView grid = list.findViewById(R.id.gv_junior);
+		assertTrue(AppHost.until(() -> grid.getAdapter().getCount() == 4));
+	}
+
+	@Test
+	public void removeMemberWhileFacesLoad() throws Exception {
+		String me = name("z");
+		String last = name("c");
+		Model.Elder e = circle(me, name("a"), name("b"), last);
+		for (Model.Member x : AppHost.server.model.members(e.id)) {
+			x.faceVersion = 1;
+			cloud(FilePathUtils.getJuniorFacePathNet(e.id, x.userId));
+		}
+		String myFace = FilePathUtils.getJuniorFacePath(e.id, AppHost.server.model.user(me).id);
+		JXQActivity jxq = openJxq(AppHost.signIn(me, "pass123"));
+		assertTrue(AppHost.until(() -> new File(myFace).exists()));
+		synchronized (BaiduPcsApi.EXPIRED_TOKENS) { // the list's face task waits at its first member's download
+			jxq.findViewById(R.id.tv_junior_list).performClick();
+			GridView grid = open(JuniorListActivity.class).findViewById(R.id.gv_junior);
+			grid.getChildAt(4).findViewById(R.id.iv_face).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+			grid.getChildAt(0).findViewById(R.id.iv_delete).performClick();
+			confirm();
+			assertTrue(AppHost.toast("成功移除"));
+		}
+		String lastFace = FilePathUtils.getJuniorFacePath(e.id, AppHost.server.model.user(last).id);
+		assertTrue(AppHost.until(() -> new File(lastFace).exists()));
+	}
+
+	@Test
+	public void familyPictureByElderIdOnly() throws Exception {
+		String me = name("e");
+		Model.Elder e = circle(me);
+		AppHost.signIn(me, "pass123");
+		JXQActivity jxq = AppHost.launch(new Intent(AppHost.app(), JXQActivity.class).putExtra("elderId", e.id));
+		assertTrue(AppHost.until(() -> !jxq.findViewById(R.id.progressBar).isShown()));
+		jxq.findViewById(R.id.iv_top).performClick();
+		pickPicture(jxq, 5, 6);
+		assertTrue(AppHost.toast(jxq.getString(R.string.toast_modify_success)));
+		assertTrue(BaiduPcsApi.cloudFile(FilePathUtils.getFamilyPathNet(e.id)).exists());
+	}
+
+	@Test
+	public void familyPictureTapWithoutMemberList() {
+		String me = name("h");
+		circle(name("g"), me);
+		MainActivity main = AppHost.signIn(me, "pass123");
+		AppHost.server.offline = true;
+		try {
+			JXQActivity jxq = openJxq(main);
+			jxq.findViewById(R.id.iv_top).performClick();
+			assertNull(ShadowAlertDialog.getLatestAlertDialog());
+		} finally {
+			AppHost.server.offline = false;
+		}
+	}
+
+	@Test
+	public void defaultBackgroundImageChosen() throws Exception {
+		Files.write(new File(FilePathUtils.getBgImagePath("default_bgimage.png")).toPath(), new byte[] {1});
+		BgImageActivity bg = AppHost.launch(BgImageActivity.class);
+		bg.findViewById(R.id.activity_bgimage_goback).performClick();
+		assertEquals("default_bgimage.png", shadowOf(bg).getResultIntent().getStringExtra("bgImageName"));
 	}
 
 	@Test

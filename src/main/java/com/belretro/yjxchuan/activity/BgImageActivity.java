@@ -154,6 +154,7 @@ public class BgImageActivity extends BaseActivity {
                     // name.
                     if(defaultRadioButton != null && isNoOneSelected){
                         radioGroup.check(defaultRadioButton.getId());
+                        checkedRadioButton = defaultRadioButton;
                     }
                     radioGroup.addView(radioGroupChild);
                 } else {

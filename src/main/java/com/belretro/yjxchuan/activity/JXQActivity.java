@@ -101,7 +101,7 @@ public class JXQActivity extends BaseActivity {
 	private String familyPath;
 	private String familyPathNet;
 	/**
-	 * Created only in initData's branch where the intent carries an elder, so it stays null on the
+	 * Created in initData's branch where the intent carries an elder, or in showJxqInfo on the
 	 * elderId-only path.
 	 */
 	protected LoadingDialog loadingDialog = null;
@@ -159,7 +159,7 @@ public class JXQActivity extends BaseActivity {
 				
 				this.screenWidth = getResources().getDisplayMetrics().widthPixels;
 				// The top picture is resized only on this path. startPhotoZoom uses screenWidth
-				// and height as its crop aspect, so they stay 0 if the elder arrived only by id.
+				// and height as its crop aspect; showJxqInfo sets them if the elder arrived only by id.
 				this.height = (int) (this.screenWidth * ratio);
 				RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) this.iv_top.getLayoutParams();
 				params.width = screenWidth;
@@ -407,9 +407,9 @@ public class JXQActivity extends BaseActivity {
 				Toast.makeText(JXQActivity.this, "储存卡已拔出，头像功能暂时不可用", 1).show();
 			}
 			else {
-				// Allowed for an admin, or when junior is the current user. For a non-admin this
-				// reads junior, so it must already be set by the member list.
-				if (this.elder.isAdmin() || this.junior.getId().equals(AppContext.getId())) {
+				// Allowed for an admin, or when junior is the current user. For a non-admin junior
+				// must already be set by the member list; until then the tap is ignored.
+				if (this.elder.isAdmin() || (this.junior != null && this.junior.getId().equals(AppContext.getId()))) {
 					MMAlert.showAlert(JXQActivity.this, getString(R.string.activity_junior_select_family_text), getResources().getStringArray(R.array.activity_junior_select_face_item),
 							null, new MMAlert.OnAlertSelectId() {
 								@Override
@@ -549,7 +549,15 @@ public class JXQActivity extends BaseActivity {
 			
 			this.initFace();
 			
-			
+			this.screenWidth = getResources().getDisplayMetrics().widthPixels;
+			this.height = (int) (this.screenWidth * ratio);
+			this.familyTmpPath = FilePathUtils.getFamilyTmpPath(this.elder.getId());
+			this.familyPath = FilePathUtils.getFamilyPath(this.elder.getId());
+			this.familyPathNet = FilePathUtils.getFamilyPathNet(this.elder.getId());
+			this.initFamily();
+			new GetFamilyTask().execute();
+			loadingDialog = new LoadingDialog(this, R.string.pd_upload_family);
+			loadingDialog.setCancelable(false);
 			break;
 		}
 		default: {
@@ -841,6 +849,7 @@ public class JXQActivity extends BaseActivity {
 						Cursor c = getContentResolver().query(uri, null, null, null, null);
 						c.moveToFirst();
 						this.familyTmpPath = c.getString(c.getColumnIndexOrThrow(MediaStore.MediaColumns.DATA));
+						c.close();
 					}
 					else if (scheme.equals("file")) {
 						this.familyTmpPath = uri.getPath();
@@ -889,6 +898,7 @@ public class JXQActivity extends BaseActivity {
 					}
 					catch (IOException e) {
 						e.printStackTrace();
+						Toast.makeText(this, R.string.toast_save_family_fail, Toast.LENGTH_LONG).show();
 					}
 				}else{
 					LogUtil.i(TAG, "onActivityResult", "null == bundle");
@@ -924,7 +934,7 @@ public class JXQActivity extends BaseActivity {
 		
 		// aspectX aspectY 是宽高的比例
 		intent.putExtra("aspectX", this.screenWidth);
-		// Both values are 0 if the top picture was never sized in initData.
+		// Both values are 0 until initData or showJxqInfo sets them.
 		intent.putExtra("aspectY", this.height);
 		
 		// outputX outputY 是裁剪图片宽高  

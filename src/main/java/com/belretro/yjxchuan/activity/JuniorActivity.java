@@ -429,6 +429,7 @@ public class JuniorActivity extends BaseActivity {
 						Cursor c = resolver.query(uri, null, null, null, null);
 						c.moveToFirst();
 						uriPath = c.getString(c.getColumnIndexOrThrow(MediaStore.Images.Media.DATA));
+						c.close();
 						faceTmpPath=uriPath;
 					} else if (scheme.equals(ContentResolver.SCHEME_FILE)) {
 						uriPath = uri.getPath();

@@ -385,7 +385,8 @@ public class JuniorListActivity extends BaseListViewActivity {
 		@Override
 		protected Void doInBackground(Void... params) {
 			//遍历得到所有子女并得到他们的版本号
-			for (final Junior junior : juniors) {
+			// Loops over a copy, so a junior removed on the main thread does not break the loop.
+			for (final Junior junior : new ArrayList<Junior>(juniors)) {
 				// Errors are caught per junior, so one failed face does not stop the others from
 				// loading.
 				try {
@@ -670,6 +671,8 @@ public class JuniorListActivity extends BaseListViewActivity {
 					}
 				}
 			}
+			adapter = new JuniorsGridAdapter(this, juniors,elder);
+			gv_junior.setAdapter(adapter);
 			//保存子女列表，网络不可用时从本地显示
 			SharedPreferences sharedPreferences = LoginUserInfo.getPreferences(getApplicationContext());
 			// Saved only when the whole list parsed. This is the fallback that

@@ -81,6 +81,8 @@ public class JuniorsAdapter extends BaseAdapter {
 		Bitmap b = BitmapUtils.getSelfAdaptionBitmap(junior.getFacePictruePath(), 100, 100);
 		if(b != null){
 			holder.face.setImageBitmap(b);
+		}else{
+			holder.face.setImageResource(R.drawable.default_person_face);
 		}
 		holder.textView.setText(junior.getJuniorCall());
 		// Both branches set visibility, so a recycled row never keeps the previous junior's

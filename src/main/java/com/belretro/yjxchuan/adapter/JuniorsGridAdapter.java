@@ -134,7 +134,7 @@ public class JuniorsGridAdapter extends BaseAdapter {
 						activity.options, activity.animateFirstListener);
 			}else{
 				// 使用默认头像
-				activity.getImageLoader().displayImage("drawable://2130837591", holder.iv_face,
+				activity.getImageLoader().displayImage("drawable://" + R.drawable.default_person_face, holder.iv_face,
 						activity.options, activity.animateFirstListener);
 			}
 			
