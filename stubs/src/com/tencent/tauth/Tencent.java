@@ -23,8 +23,18 @@ public class Tencent {
 		}
 	}
 
+	private static boolean keptSession;
+
+	/** Test hook: the next instance still holds a valid session, as after an earlier QQ login. */
+	public static void keepSession() {
+		keptSession = true;
+	}
+
 	public static Tencent createInstance(String appId, Context context) {
-		return new Tencent();
+		Tencent t = new Tencent();
+		t.sessionValid = keptSession;
+		keptSession = false;
+		return t;
 	}
 
 	public boolean isSessionValid() {

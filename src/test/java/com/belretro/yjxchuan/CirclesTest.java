@@ -116,6 +116,20 @@ public class CirclesTest {
         assertTrue(AppHost.until(() -> notification("circles_b14 申请加入您所在的家信圈：circlesHome14") != null));
     }
 
+    /** Job 14: the apply screen applies to the circle it was opened for, with no search in this session. */
+    @Test
+    public void applyToTheGivenCircle() {
+        String elderId = circle("circles_a14g", "circlesHome14g");
+        AppHost.signIn("circles_b14g", "pass1234");
+        ApplyToJxqActivity applyScreen = AppHost.launch(new Intent(AppHost.app(), ApplyToJxqActivity.class)
+                .putExtra("account", "circlesHome14g").putExtra("elderId", elderId));
+        applyScreen.findViewById(R.id.activity_apply_to_jxq_submit).performClick();
+        assertTrue(AppHost.until(applyScreen::isFinishing));
+        synchronized (AppHost.server.model) {
+            assertEquals(elderId, applyOf("circles_b14g").elderId);
+        }
+    }
+
     /** Job 15: the success screen's WeChat button sends the application to WeChat; WeChat's answer is toasted. */
     @Test
     public void tellAdminThroughWeChat() throws Exception {
@@ -172,6 +186,15 @@ public class CirclesTest {
             assertNull(m.member(m.elder("circlesHome16r").id, m.user("circles_b16r").id));
             assertEquals(2, m.applies.get(applyId).status);
         }
+    }
+
+    /** Job 16: details the server refuses show its reason; nothing is stored. */
+    @Test
+    public void applyDetailsRefused() {
+        AppHost.signIn("circles_a16x", "pass1234");
+        HandleApplyActivity handle = AppHost.launch(new Intent(AppHost.app(), HandleApplyActivity.class).putExtra("applyId", "c-gone"));
+        assertTrue(AppHost.toast("申请不存在或无权处理"));
+        assertNull(new YJXMessageDao(handle).getYJXMessageByMessageId("c-gone"));
     }
 
     /** Job 17: the admin opens the application WeChat brings and agrees; the applicant joins with his face. */

@@ -320,6 +320,16 @@ public class SettingsTest {
     }
 
     @Test
+    public void bindQqWhileAnEarlierSessionIsValid() {
+        MyAccountActivity account = myAccount("set_qq2");
+        Tencent.keepSession();
+        Tencent.queueAccount("qq-set-0002", "qqtoken", 7776000);
+        ((ViewGroup) account.findViewById(R.id.layout_bind_qq)).getChildAt(0).performClick();
+        assertTrue(AppHost.until(() -> account.findViewById(R.id.layout_unbind_qq).isShown()));
+        assertEquals("qq-set-0002", user("set_qq2").binds.get(2).openId);
+    }
+
+    @Test
     public void notificationSoundOffIsSentOnceChanged() {
         SettingActivity setting = settings(AppHost.signIn("set_sound", "abc123"));
         setting.findViewById(R.id.activity_setting_normal).performClick();

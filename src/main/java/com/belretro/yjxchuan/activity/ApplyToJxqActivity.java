@@ -104,6 +104,7 @@ public class ApplyToJxqActivity extends BaseActivity {
         reason = reasonEditText.getText().toString().trim();
         Bundle bundle = new Bundle();
         bundle.putString("reason", reason);
+        bundle.putString("elderId", elderId);
         Message task = Message.obtain();
         // what = 16 must match the case in refresh(), which sends the reply to applyToJxq. Change
         // both together.

@@ -71,7 +71,7 @@ public class BrowserActivity extends BaseActivity {
                 if (!StringUtils.isTrimedEmpty(url) && url.endsWith(".apk")) {
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                     startActivity(intent);
-                    result = false;
+                    result = true;
                 } else {
 
                     view.loadUrl(url);

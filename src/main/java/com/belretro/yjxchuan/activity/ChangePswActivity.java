@@ -145,8 +145,8 @@ public class ChangePswActivity extends BaseActivity {
         Message task = Message.obtain();
         task.what = 19;
         task.obj = bundle;
-        MainService.handleTask(1, task);
         task.arg1 = 5;
+        MainService.handleTask(1, task);
         progressBar.setVisibility(View.VISIBLE);
     }
 

@@ -190,6 +190,11 @@ public class HandleApplyActivity extends BaseActivity {
 	 * @param resultOfJson 服务端返回的数据
 	 */
 	private void showApplyInfo(JSONObject resultOfJson) {
+		int errorCode = resultOfJson.optInt("errorCode", 0);
+		if(errorCode != 0) {
+			defaultRefresh(errorCode, resultOfJson);
+			return;
+		}
 		// Rebuilt from the reply, using the id taken from the intent; the reply's own id is not
 		// read.
 		applyInfo = new ApplyInfo();
@@ -224,10 +229,10 @@ public class HandleApplyActivity extends BaseActivity {
 		// is only shown.
 		if(ym.getToId() != null && !ym.getToId().trim().equals("")) {
 			ymDao.create(ym);//记录至数据库
-			ymDao.release();
 			// The broadcast tells listening screens to reload messages after the insert.
 			sendBroadcast(new Intent("com.belretro.yjxchuan.ACTION_RECEIVE_MESSAGE"));
 		}
+		ymDao.release();
 		//显示数据
 		showData();
 	}

@@ -460,8 +460,8 @@ public class LoginActivity extends BaseActivity {
 					String dataStr = data.getStringExtra("data");
 					JSONObject jsonObject = new JSONObject(dataStr);
 					int errorCode = jsonObject.optInt("errorCode",0);
-					// A nonzero errorCode, a null extra or bad JSON ends here with nothing shown
-					// to the user.
+					// A nonzero errorCode ends here with nothing shown to the user; a null extra or
+					// bad JSON is toasted as a failed login below.
 					if(errorCode == 0){
 						String username = jsonObject.optString("username","-1");
 						if(username.equals("-1")){
@@ -485,6 +485,7 @@ public class LoginActivity extends BaseActivity {
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					Toast.makeText(LoginActivity.this, "登录失败", Toast.LENGTH_SHORT).show();
 				}
 			}
 			break;

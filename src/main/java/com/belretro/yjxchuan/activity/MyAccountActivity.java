@@ -279,7 +279,7 @@ public class MyAccountActivity extends BaseActivity {
                 appId = ConstantValues.DEFAULT_QQ_APP_ID;
             }
             mTencent = Tencent.createInstance(appId, getApplicationContext());
-            // An already valid session is logged out instead of logging in again.
+            // An already valid session is logged out first, then logged in again for the bind.
             if (!mTencent.isSessionValid()) {
                 LogUtil.d(TAG, "qqConnectLayoutOnClick", "! mTencent.isSessionValid()");
                 IUiListener listener = new BaseUiListener();
@@ -287,6 +287,7 @@ public class MyAccountActivity extends BaseActivity {
             } else {
                 LogUtil.d(TAG, "qqConnectLayoutOnClick", "mTencent.isSessionValid()");
                 mTencent.logout(this);
+                mTencent.login(this, ConstantValues.QQ_SCOPE, new BaseUiListener());
             }
         }
     }

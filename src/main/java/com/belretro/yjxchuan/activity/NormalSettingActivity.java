@@ -69,9 +69,9 @@ public class NormalSettingActivity extends BaseActivity {
 		//获取网络上保存的用户参数信息
 		Message task = Message.obtain();
 		task.what = 17;
+		task.arg1 = 5;
 		MainService.handleTask(1, task);
 		
-		task.arg1 = 5;
 		progressBar.setVisibility(View.VISIBLE);
 	}
 	

@@ -205,9 +205,12 @@ public class PersonInfoActivity extends BaseActivity {
 			try {
 				file.createNewFile();
 				outStream = new FileOutputStream(file);
-				bitmap.compress(Bitmap.CompressFormat.PNG, 100, outStream);
-				outStream.flush();
-				outStream.close();
+				try {
+					bitmap.compress(Bitmap.CompressFormat.PNG, 100, outStream);
+					outStream.flush();
+				} finally {
+					outStream.close();
+				}
 			} catch (FileNotFoundException e) {
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -435,6 +438,7 @@ public class PersonInfoActivity extends BaseActivity {
 					Cursor c = getContentResolver().query(originalUri, null, null, null, null);
 					c.moveToFirst();
 					faceTmpPath = c.getString(c.getColumnIndexOrThrow(MediaStore.Images.Media.DATA));
+					c.close();
 				} else if (scheme.equals(ContentResolver.SCHEME_FILE)) {
 					faceTmpPath = originalUri.getPath();
 				} else {

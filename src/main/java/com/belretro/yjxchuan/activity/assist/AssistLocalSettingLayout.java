@@ -259,6 +259,7 @@ public class AssistLocalSettingLayout extends AssistLayout
             super.onPreExecute();
             mLoadingDialog = new LoadingDialog(activity, R.string.emptylocaldataing);
             mLoadingDialog.setCancelable(false);
+            mLoadingDialog.show();
         }
 
         @Override
@@ -289,12 +290,13 @@ public class AssistLocalSettingLayout extends AssistLayout
             catch (Exception e)
             {
                 e.printStackTrace();
+                putyFileDAOImpl = null;
             }
             finally
             {
                 // Runs even if the lookup or file deletion threw. It returns the DAO's result when
-                // rows exist and true for an empty list, which includes the case where getInstance
-                // threw before the list was filled. Otherwise it returns false.
+                // rows exist and true for an empty list. If anything above threw, the DAO is null
+                // and it returns false.
                 try
                 {
                     // 删除数据库数据
@@ -302,7 +304,7 @@ public class AssistLocalSettingLayout extends AssistLayout
                     {
                         return putyFileDAOImpl.deletePutyFiles(userId);
                     }
-                    else if(putyFiles.size() == 0)
+                    else if(putyFiles.size() == 0 && putyFileDAOImpl != null)
                     {
                         return true;
                     }
