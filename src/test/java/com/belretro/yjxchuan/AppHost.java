@@ -24,7 +24,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -33,7 +32,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
-import java.util.concurrent.ScheduledExecutorService;
 import java.util.function.BooleanSupplier;
 
 /** The host's part for the start and the tests: the replacement server, the settings that point at it, and Android's starting of what the app asks for. */
@@ -50,13 +48,7 @@ public final class AppHost {
     public static void configure() {
         if (servicesApp != app()) {
             for (ServiceController<?> running : services.values()) {
-                running.destroy(); // the last test's process ends, and its timers with it
-                for (Field f : running.get().getClass().getDeclaredFields()) {
-                    Object timer = ReflectionHelpers.getField(running.get(), f.getName());
-                    if (timer instanceof ScheduledExecutorService) {
-                        ((ScheduledExecutorService) timer).shutdownNow();
-                    }
-                }
+                running.destroy(); // the last test's process ends, and its services stop their timers
             }
             services.clear();
             activities.clear();

@@ -491,10 +491,11 @@ public class MainService extends Service {
 		new Thread() {
 			@Override
 			public void run() {
-				// onDestroy clears canDoTask, which ends this loop after the current iteration. An
+				// onDestroy clears canDoTask, which ends this loop after the current iteration; a
+				// service created after this one ends it too, as this one's pools are shut down. An
 				// exception from a task is caught so the loop keeps running, but that round skips
 				// the 300 ms sleep.
-				while (canDoTask) {
+				while (canDoTask && instance == MainService.this) {
 					try {
 						if (TaskManager.size() > 0) {
 							Message task = handleTask(HANDLE_TASK_TYPE_GET, null);

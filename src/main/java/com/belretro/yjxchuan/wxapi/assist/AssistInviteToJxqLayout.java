@@ -135,6 +135,7 @@ public class AssistInviteToJxqLayout extends AssistLayout {
 		/** 申请数据 */
 		Bundle bundle = new Bundle();
 		bundle.putString("reason", reason);
+		bundle.putString("elderId", elderId);
 		Message task = Message.obtain();
 		task.what = 16;
 		task.obj = bundle;
