@@ -101,8 +101,8 @@ public class JXQActivity extends BaseActivity {
 	private String familyPath;
 	private String familyPathNet;
 	/**
-	 * Created in initData's branch where the intent carries an elder, or in showJxqInfo on the
-	 * elderId-only path.
+	 * Created by initFamilyPicture, in initData's branch where the intent carries an elder, or in
+	 * showJxqInfo on the elderId-only path.
 	 */
 	protected LoadingDialog loadingDialog = null;
 	@Override
@@ -177,19 +177,26 @@ public class JXQActivity extends BaseActivity {
 				this.progressBar.setVisibility(View.VISIBLE);
 				
 				this.initFace();
-				// The three family paths must be set before initFamily and GetFamilyTask, which
-				// read them.
-				this.familyTmpPath = FilePathUtils.getFamilyTmpPath(this.elder.getId());
-				this.familyPath = FilePathUtils.getFamilyPath(this.elder.getId());
-				this.familyPathNet = FilePathUtils.getFamilyPathNet(this.elder.getId());
-				this.initFamily();
-				new GetFamilyTask().execute();
+				this.initFamilyPicture();
 				//我的头像还是从junior的json中获取的，可以改为从root目录获取
-				
-				loadingDialog = new LoadingDialog(this, R.string.pd_upload_family);
-				loadingDialog.setCancelable(false);
 			}
 		}
+	}
+
+	/**
+	 * Sets the three family paths, draws the local family picture, fetches the cloud one, and
+	 * creates the upload dialog.
+	 */
+	private void initFamilyPicture() {
+		// The three family paths must be set before initFamily and GetFamilyTask, which
+		// read them.
+		this.familyTmpPath = FilePathUtils.getFamilyTmpPath(this.elder.getId());
+		this.familyPath = FilePathUtils.getFamilyPath(this.elder.getId());
+		this.familyPathNet = FilePathUtils.getFamilyPathNet(this.elder.getId());
+		this.initFamily();
+		new GetFamilyTask().execute();
+		loadingDialog = new LoadingDialog(this, R.string.pd_upload_family);
+		loadingDialog.setCancelable(false);
 	}
 	/**
 	 * Draws the current user's face, rounded. It falls back to the default face when junior is not
@@ -551,13 +558,7 @@ public class JXQActivity extends BaseActivity {
 			
 			this.screenWidth = getResources().getDisplayMetrics().widthPixels;
 			this.height = (int) (this.screenWidth * ratio);
-			this.familyTmpPath = FilePathUtils.getFamilyTmpPath(this.elder.getId());
-			this.familyPath = FilePathUtils.getFamilyPath(this.elder.getId());
-			this.familyPathNet = FilePathUtils.getFamilyPathNet(this.elder.getId());
-			this.initFamily();
-			new GetFamilyTask().execute();
-			loadingDialog = new LoadingDialog(this, R.string.pd_upload_family);
-			loadingDialog.setCancelable(false);
+			this.initFamilyPicture();
 			break;
 		}
 		default: {

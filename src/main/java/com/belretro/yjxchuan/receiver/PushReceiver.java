@@ -1,20 +1,17 @@
 package com.belretro.yjxchuan.receiver;
 
-import android.app.Notification;
-import android.app.NotificationManager;
-import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
 import com.baidu.android.pushservice.PushMessageReceiver;
 import com.belretro.yjxchuan.AppContext;
-import com.belretro.yjxchuan.R;
 import com.belretro.yjxchuan.activity.HandleApplyActivity;
 import com.belretro.yjxchuan.bean.TaskManager;
 import com.belretro.yjxchuan.bean.YJXMessage;
 import com.belretro.yjxchuan.dao.YJXMessageDao;
 import com.belretro.yjxchuan.service.MainService;
+import com.belretro.yjxchuan.thread.Login;
 import com.belretro.yjxchuan.utils.ConstantValues;
 
 import java.util.Date;
@@ -73,15 +70,7 @@ public class PushReceiver extends PushMessageReceiver {
 				intentTmp.putExtra("applyId", applyId);
 				intentTmp.putExtra("id", notificationId);
 				intentTmp.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				PendingIntent contentIntent = PendingIntent.getActivity(context, notificationId, intentTmp,
-						PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-				NotificationManager mNotificationManager =
-						(NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-				Notification notification = new Notification.Builder(context).setSmallIcon(R.drawable.ic_launcher)
-						.setTicker(nickname + " 申请加入家信圈").setDefaults(Notification.DEFAULT_ALL)
-						.setContentTitle("申请").setContentText(nickname + " 申请加入您所在的家信圈：" + account)
-						.setContentIntent(contentIntent).setAutoCancel(true).build();
-				mNotificationManager.notify(notificationId, notification);
+				Login.notifyApply(context, notificationId, intentTmp, nickname, account);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

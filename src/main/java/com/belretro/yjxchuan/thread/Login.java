@@ -361,16 +361,7 @@ public class Login {
 								Intent intentTmp = new Intent(mActivity,HandleApplyActivity.class);
 								intentTmp.putExtra("applyInfo",applyInfoTmp);
 								intentTmp.putExtra("id", applyInfoTmp.getNotificationId());
-								PendingIntent contentIntent = PendingIntent.getActivity(mActivity, applyInfoTmp.getNotificationId(), intentTmp,
-										PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-								NotificationManager mNotificationManager = 
-										(NotificationManager)mActivity.getSystemService(Context.NOTIFICATION_SERVICE);
-								//设置自定义消息提示的信息
-			                    Notification notification = new Notification.Builder(mActivity).setSmallIcon(R.drawable.ic_launcher)
-			                    		.setTicker(applicantNickname + " 申请加入家信圈").setDefaults(Notification.DEFAULT_ALL)
-			                    		.setContentTitle("申请").setContentText(applicantNickname + " 申请加入您所在的家信圈：" + account)
-			                    		.setContentIntent(contentIntent).setAutoCancel(true).build();
-			                    mNotificationManager.notify(applyInfoTmp.getNotificationId(), notification);
+								notifyApply(mActivity, applyInfoTmp.getNotificationId(), intentTmp, applicantNickname, account);
 							}
 						}
 					}
@@ -568,6 +559,22 @@ public class Login {
 		return false;
 	}
 	
+	/**
+	 * 弹出加入家信圈申请的Notification，点击后打开intent
+	 */
+	public static void notifyApply(Context context, int notificationId, Intent intent, String applicantNickname, String account) {
+		PendingIntent contentIntent = PendingIntent.getActivity(context, notificationId, intent,
+				PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+		NotificationManager mNotificationManager = 
+				(NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
+		//设置自定义消息提示的信息
+		Notification notification = new Notification.Builder(context).setSmallIcon(R.drawable.ic_launcher)
+				.setTicker(applicantNickname + " 申请加入家信圈").setDefaults(Notification.DEFAULT_ALL)
+				.setContentTitle("申请").setContentText(applicantNickname + " 申请加入您所在的家信圈：" + account)
+				.setContentIntent(contentIntent).setAutoCancel(true).build();
+		mNotificationManager.notify(notificationId, notification);
+	}
+
 	/**
 	 * 自动登录
 	 * @return 是否已启动登录任务
