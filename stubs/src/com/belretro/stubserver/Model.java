@@ -209,7 +209,7 @@ public class Model {
 		return e;
 	}
 
-	Member addMember(Elder e, User u, String ynickname, int isAdmin) {
+	public Member addMember(Elder e, User u, String ynickname, int isAdmin) {
 		String name = ynickname;
 		for (int i = 2; nameTaken(e.id, name, null); i++) name = ynickname + i;
 		Member m = new Member();

@@ -87,11 +87,7 @@ public class ManageCircleTest {
 			Model.User u = m.user(me) != null ? m.user(me) : m.addUser(me, "pass123", me, 0);
 			Model.Elder e = m.addElder("mgc" + me + m.elders.size(), "elder123", u, me);
 			for (String o : others) {
-				Model.Member x = new Model.Member();
-				x.elderId = e.id;
-				x.userId = m.addUser(o, "pass123", o, 0).id;
-				x.ynickname = o;
-				m.members.add(x);
+				m.addMember(e, m.addUser(o, "pass123", o, 0), o, 0);
 			}
 			return e;
 		}
@@ -200,11 +196,7 @@ public class ManageCircleTest {
 		back(jxq, null, 0);
 
 		synchronized (AppHost.server.model) {
-			Model.Member x = new Model.Member();
-			x.elderId = e.id;
-			x.userId = AppHost.server.model.addUser(name("j"), "pass123", "j", 0).id;
-			x.ynickname = "妹妹";
-			AppHost.server.model.members.add(x);
+			AppHost.server.model.addMember(e, AppHost.server.model.addUser(name("j"), "pass123", "j", 0), "妹妹", 0);
 		}
 		jxq = openJxq(main);
 		jxq.findViewById(R.id.tv_junior_list).performClick();
@@ -280,11 +272,7 @@ public class ManageCircleTest {
 		jxq.findViewById(R.id.tv_junior_list).performClick();
 		JuniorListActivity list = open(JuniorListActivity.class);
 		synchronized (AppHost.server.model) {
-			Model.Member x = new Model.Member();
-			x.elderId = e.id;
-			x.userId = AppHost.server.model.addUser(name("b"), "pass123", "b", 0).id;
-			x.ynickname = "弟弟";
-			AppHost.server.model.members.add(x);
+			AppHost.server.model.addMember(e, AppHost.server.model.addUser(name("b"), "pass123", "b", 0), "弟弟", 0);
 		}
 		Bundle bundle = new Bundle();
 		bundle.putString("elderId", e.id);
