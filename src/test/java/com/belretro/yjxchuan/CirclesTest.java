@@ -55,7 +55,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 13-19 and 46: the main screen's circles, creating, finding and applying, approving, WeChat notices, quitting. */
+/** The main screen's circles, creating, finding and applying, approving, WeChat notices, quitting. */
 @RunWith(RobolectricTestRunner.class)
 public class CirclesTest {
 
@@ -64,7 +64,7 @@ public class CirclesTest {
         AppHost.configure();
     }
 
-    /** Job 13: create a circle from the create/join page; it opens and is in the title list, also when the app is reopened offline. */
+    /** Create a circle from the create/join page; it opens and is in the title list, also when the app is reopened offline. */
     @Test
     public void createCircle() throws Exception {
         MainActivity main = AppHost.signIn("circles_c1", "pass1234");
@@ -103,7 +103,7 @@ public class CirclesTest {
         assertTrue(AppContext.getElders().get(0).isAdmin());
     }
 
-    /** Job 14: find a circle and apply; the admin then has the application (notified after signing in). */
+    /** Find a circle and apply; the admin then has the application (notified after signing in). */
     @Test
     public void findAndApply() {
         circle("circles_a14", "circlesHome14");
@@ -116,7 +116,7 @@ public class CirclesTest {
         assertTrue(AppHost.until(() -> notification("circles_b14 申请加入您所在的家信圈：circlesHome14") != null));
     }
 
-    /** Job 14: the apply screen applies to the circle it was opened for, with no search in this session. */
+    /** The apply screen applies to the circle it was opened for, with no search in this session. */
     @Test
     public void applyToTheGivenCircle() {
         String elderId = circle("circles_a14g", "circlesHome14g");
@@ -130,7 +130,7 @@ public class CirclesTest {
         }
     }
 
-    /** Job 15: the success screen's WeChat button sends the application to WeChat; WeChat's answer is toasted. */
+    /** The success screen's WeChat button sends the application to WeChat; WeChat's answer is toasted. */
     @Test
     public void tellAdminThroughWeChat() throws Exception {
         circle("circles_a15", "circlesHome15");
@@ -147,7 +147,7 @@ public class CirclesTest {
         assertTrue(entry.isFinishing());
     }
 
-    /** Job 16: after signing in the admin gets a notification; from it he agrees, and the applicant is then in the circle. */
+    /** After signing in the admin gets a notification; from it he agrees, and the applicant is then in the circle. */
     @Test
     public void approveFromNotification() {
         circle("circles_a16", "circlesHome16");
@@ -162,7 +162,7 @@ public class CirclesTest {
         assertEquals("circlesHome16", title(switchTo("circles_b16")));
     }
 
-    /** Job 16: an application waiting at sign-in is notified and kept, and the main screen opens it. */
+    /** An application waiting at sign-in is notified and kept, and the main screen opens it. */
     @Test
     public void pendingApplicationIsNotifiedAndOpened() {
         circle("circles_a16p", "circlesHome16p");
@@ -173,7 +173,7 @@ public class CirclesTest {
         assertTrue(AppHost.texts(handle.getWindow().getDecorView()).contains("circles_b16p 申请加入您所在的家信圈：circlesHome16p"));
     }
 
-    /** Job 16: opened with only an "applyId", the details are fetched and stored as a message; refusing keeps the applicant out (an early Agree did nothing). */
+    /** Opened with only an "applyId", the details are fetched and stored as a message; refusing keeps the applicant out (an early Agree did nothing). */
     @Test
     public void refuseByApplyId() {
         circle("circles_a16r", "circlesHome16r");
@@ -199,7 +199,7 @@ public class CirclesTest {
         }
     }
 
-    /** Job 16: details the server refuses show its reason; nothing is stored. */
+    /** Details the server refuses show its reason; nothing is stored. */
     @Test
     public void applyDetailsRefused() {
         AppHost.signIn("circles_a16x", "pass1234");
@@ -208,7 +208,7 @@ public class CirclesTest {
         assertNull(new YJXMessageDao(handle).getYJXMessageByMessageId("c-gone"));
     }
 
-    /** Job 17: the admin opens the application WeChat brings and agrees; the applicant joins with his face. */
+    /** The admin opens the application WeChat brings and agrees; the applicant joins with his face. */
     @Test
     public void approveFromWeChat() throws Exception {
         String elderId = circle("circles_a17", "circlesHome17");
@@ -231,7 +231,7 @@ public class CirclesTest {
         }));
     }
 
-    /** Job 18: a WeChat invitation shows the circle; tapping WeChat applies and sends the application back through WeChat. */
+    /** A WeChat invitation shows the circle; tapping WeChat applies and sends the application back through WeChat. */
     @Test
     public void applyFromInvitation() throws Exception {
         circle("circles_a18", "circlesHome18");
@@ -252,7 +252,7 @@ public class CirclesTest {
         }
     }
 
-    /** Job 19: the title's menu switches circles and its footer opens the create/join page; the chosen circle is kept after quitting. */
+    /** The title's menu switches circles and its footer opens the create/join page; the chosen circle is kept after quitting. */
     @Test
     public void switchCircles() {
         circle("circles_c19", "circlesOne19");
@@ -285,7 +285,7 @@ public class CirclesTest {
         assertTrue(main.findViewById(R.id.create_join_elder_layout_create_btn).isShown());
     }
 
-    /** Job 46: back once only warns; back again within 2 s stops MainService and quits. */
+    /** Back once only warns; back again within 2 s stops MainService and quits. */
     @Test
     public void quitWithBackTwice() {
         MainActivity main = AppHost.signIn("circles_q46", "pass1234");
@@ -298,7 +298,7 @@ public class CirclesTest {
         assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
     }
 
-    /** Job 13's rules: a 3-letter name or a short password shows the rule; nothing is created. */
+    /** Rules for creating a circle: a 3-letter name or a short password shows the rule; nothing is created. */
     @Test
     public void createCircleRules() {
         MainActivity main = AppHost.signIn("circles_r13", "pass1234");
@@ -317,7 +317,7 @@ public class CirclesTest {
         }
     }
 
-    /** Job 14's rules: searching a circle I am in, or one that does not exist, shows why and opens nothing. */
+    /** Rules for searching a circle: searching a circle I am in, or one that does not exist, shows why and opens nothing. */
     @Test
     public void searchRules() {
         circle("circles_r14", "circlesMine14");
@@ -334,7 +334,7 @@ public class CirclesTest {
         assertNull(shadowOf(search).getNextStartedActivity());
     }
 
-    /** Jobs 15/17's rules: a WeChat message the app can't use is refused; without WeChat the notice can't be sent. */
+    /** Rules for WeChat notices: a WeChat message the app can't use is refused; without WeChat the notice can't be sent. */
     @Test
     public void weChatRules() {
         AppHost.configure();

@@ -68,7 +68,7 @@ import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
 
-/** Jobs 20–31: managing a circle from its page (JXQActivity) and the screens it opens. */
+/** Managing a circle from its page (JXQActivity) and the screens it opens. */
 @RunWith(RobolectricTestRunner.class)
 public class ManageCircleTest {
 	private static int seq;

@@ -69,7 +69,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 32–40 and the service jobs B1–B8: messages with the elder, sent and received through the cloud disk. */
+/** Messages with the elder, sent and received through the cloud disk. */
 @RunWith(RobolectricTestRunner.class)
 public class MessagesTest {
     private Model.User user;
@@ -170,7 +170,7 @@ public class MessagesTest {
         grid.performItemClick(grid.getAdapter().getView(pos, null, grid), pos, pos);
     }
 
-    // ---- sending (jobs 32–35) ----
+    // ---- sending ----
 
     @Test
     public void sendText() throws Exception {
@@ -330,7 +330,7 @@ public class MessagesTest {
         assertTrue(AppHost.toast("储存卡已拔出，图片功能暂时不可用"));
     }
 
-    // ---- share from another app (job 36) ----
+    // ---- share from another app ----
 
     private Activity shareIn(Intent send) {
         send.setClass(AppHost.app(), StartActivity.class);
@@ -413,7 +413,7 @@ public class MessagesTest {
         assertTrue(contents.contains("first") && contents.contains("second"));
     }
 
-    // ---- history, playing, retry and delete (jobs 37–39) ----
+    // ---- history, playing, retry and delete ----
 
     private PutyFile row(int type, String text, long sendTime, String localPath, String netPath) {
         PutyFile f = new PutyFile();
@@ -561,7 +561,7 @@ public class MessagesTest {
         }));
     }
 
-    // ---- cloud-disk banners (job 40) ----
+    // ---- cloud-disk banners ----
 
     @Test
     public void cloudDiskFullAndExpiredBanners() throws Exception {
@@ -588,7 +588,7 @@ public class MessagesTest {
         }
     }
 
-    // ---- the service (B1–B8) ----
+    // ---- the service ----
 
     /** The elder's device drops a voice message into my leaveWords folder on the circle's disk; the service polls every 2 s. */
     private void elderLeavesWord() throws Exception {

@@ -40,7 +40,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 
-/** Issue 14: the push channel (registration at start-up, push test and B2, applications and results, task 27). */
+/** The push channel (registration at start-up, push test and unread messages, applications and results, task 27). */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
     @Before
@@ -60,7 +60,7 @@ public class PushTest {
         }
     }
 
-    /** B1/B2: the push test comes back, and the service fetches the elder's unread message from the server. */
+    /** The push test comes back, and the service fetches the elder's unread message from the server. */
     @Test
     public void pushModeFetchesTheUnreadMessage() throws Exception {
         String[] ids = circle("push_b2");
@@ -99,7 +99,7 @@ public class PushTest {
         assertTrue(((ExecutorService) ReflectionHelpers.getField(service, "executorServiceUploadFile")).isShutdown());
     }
 
-    /** Job 41: another user's application is notified and opened by its id; it and a result are in the message centre. */
+    /** Another user's application is notified and opened by its id; it and a result are in the message centre. */
     @Test
     public void applicationAndResultInTheMessageCentre() throws Exception {
         synchronized (AppHost.server.model) {

@@ -61,7 +61,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 
-/** Settings and account (issue 9): settings screen, log out, password, profile, bindings, sound, clear data, help, update, message centre. */
+/** Settings and account: settings screen, log out, password, profile, bindings, sound, clear data, help, update, message centre. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 

@@ -50,7 +50,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
-/** Issue 5: the start, auto-login, login, register, experience account, Weibo/QQ sign-in and the first-run guide. */
+/** The start, auto-login, login, register, experience account, Weibo/QQ sign-in and the first-run guide. */
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
 
