@@ -513,10 +513,10 @@ public class MainService extends Service {
 		}.start();
 	}
 
-	protected void pcsBigCloudDisk(Elder m) throws Exception {
-		if (m != null) {
+	protected void pcsBigCloudDisk(Elder elder) throws Exception {
+		if (elder != null) {
 			// 本地记录已经获得的微语的序号，每次增长100
-			String key = "leaveWordsNum" + m.getId()
+			String key = "leaveWordsNum" + elder.getId()
 					+ AppContext.getId();
 			// The key joins the elder id and the user id, so each pair keeps its own offset into
 			// the listing.
@@ -525,10 +525,10 @@ public class MainService extends Service {
 			StringBuilder url = new StringBuilder(
 					URLs.getPcsFileUrl(this) + "?method=list&by=time&order=asc");
 			url.append("&access_token=");
-			url.append(m.getAccessToken());
+			url.append(elder.getAccessToken());
 			url.append("&path=");
 			// 云盘路径
-			url.append(FilePathUtils.getLeaveWordsDirNet(m.getId(), AppContext.getId()));
+			url.append(FilePathUtils.getLeaveWordsDirNet(elder.getId(), AppContext.getId()));
 			// 开始序号
 			url.append("&limit=");
 			// Requests the window from the stored offset to 100 past it. For example, it sends
@@ -573,41 +573,41 @@ public class MainService extends Service {
 					AppConfig.getPreferences(
 							getApplicationContext()).edit().putInt(key,
 							leaveWordsNum).commit();
-					saveToDB(commonFileInfos, m);
+					saveToDB(commonFileInfos, elder);
 				}
 			}
 		}
 	}
 
-	protected void pcsBaidu(Elder m) throws Exception {
-		if (m != null) {
+	protected void pcsBaidu(Elder elder) throws Exception {
+		if (elder != null) {
 			// A blank cursor is turned into null, so the first diff is sent without a cursor.
-			if (StringUtils.isTrimedEmpty(m.getCursor())) {
-				m.setCursor(null);
+			if (StringUtils.isTrimedEmpty(elder.getCursor())) {
+				elder.setCursor(null);
 			}
 			boolean start = false;
 			boolean hasNewFile = false;
-			IPcsApi pcsApi = PcsApiFactory.getPcsApi(m.getPlatform(),
-					m.getAccessToken());
+			IPcsApi pcsApi = PcsApiFactory.getPcsApi(elder.getPlatform(),
+					elder.getAccessToken());
 			Map<String, Object> params = new HashMap<String, Object>();
 			// Calls diff until the reply says there is no more. An error reply leaves start false
 			// and ends the loop, keeping whatever cursor was reached.
 			while (true) {
 				start = false;
-				params.put("diff_cursor", m.getCursor());
+				params.put("diff_cursor", elder.getCursor());
 				Map<String, Object> result = pcsApi.diff(params);
 				if (result.get("err_code") == null) {
 					start = (Boolean) result.get("diff_has_more");
 					String cursor = (String) result.get("diff_cursor");
 					// A blank cursor in a reply never overwrites the last non-blank one.
 					if (!StringUtils.isTrimedEmpty(cursor)) {
-						m.setCursor(cursor);
+						elder.setCursor(cursor);
 					}
 					@SuppressWarnings("unchecked")
 					List<CommonFileInfo> commonFileInfos = (List<CommonFileInfo>) result
 							.get("list");
 					if (commonFileInfos != null && commonFileInfos.size() > 0) {
-						saveToDB(commonFileInfos, m);
+						saveToDB(commonFileInfos, elder);
 						hasNewFile = true;
 					}
 					LogUtil.i(TAG, "startDoTaskThread_run",
@@ -619,11 +619,11 @@ public class MainService extends Service {
 			}
 			// The server copy of the cursor is updated only when this pass saved at least one
 			// list.
-			if (hasNewFile && !StringUtils.isTrimedEmpty(m.getCursor())) {
+			if (hasNewFile && !StringUtils.isTrimedEmpty(elder.getCursor())) {
 				// 将本次的游标更新到服务器上去
 				Bundle bundle = new Bundle();
-				bundle.putString("cursor", m.getCursor());
-				bundle.putString("elderId", m.getId());
+				bundle.putString("cursor", elder.getCursor());
+				bundle.putString("elderId", elder.getId());
 				Message task = Message.obtain();
 				task.what = TASK_TYPE_UPDATE_CURSOR;
 				task.obj = bundle;
@@ -982,28 +982,28 @@ public class MainService extends Service {
 					// Duplicates are detected by content, which is stored as the message's net
 					// path.
 					if (!dbHandler.isMsgExist(content)) {
-						PutyFile m = new PutyFile();
-						m.setMsgId(msgId);
-						m.setElderId(fromId);
-						m.setFromId(fromId);
-						m.setToId(toId);
+						PutyFile putyFile = new PutyFile();
+						putyFile.setMsgId(msgId);
+						putyFile.setElderId(fromId);
+						putyFile.setFromId(fromId);
+						putyFile.setToId(toId);
 						String prefix = FilePathUtils.getLeaveWordsDirNet(fromId,
 								AppContext.getId());
 						// The local file name is the net path with this user's leave-words
 						// directory prefix removed.
-						m.setLocalPath(FilePathUtils.getLeaveWordsPath(toId,
+						putyFile.setLocalPath(FilePathUtils.getLeaveWordsPath(toId,
 								fromId, content.replace(prefix, "")));
-						m.setmTime(sendTime);
-						m.setNetPath(content);
-						m.setSendTime(sendTime);
-						m.setStatus(4);
-						m.setType(msgType);
-						m.setDescri(descri);
-						long id = dbHandler.save(m);
+						putyFile.setmTime(sendTime);
+						putyFile.setNetPath(content);
+						putyFile.setSendTime(sendTime);
+						putyFile.setStatus(4);
+						putyFile.setType(msgType);
+						putyFile.setDescri(descri);
+						long id = dbHandler.save(putyFile);
 						if (id != -1L) {
-							m.setId(id);
+							putyFile.setId(id);
 							Bundle bundle = new Bundle();
-							bundle.putSerializable("PutyFile", m);
+							bundle.putSerializable("PutyFile", putyFile);
 							// The callback's Message is rewritten here into a download task
 							// and queued.
 							task.what = MainService.TASK_TYPE_DOWNLOAD_FILE;
@@ -1020,20 +1020,20 @@ public class MainService extends Service {
 
 	private void getQuotaInfo(Message task) throws Exception {
 		Map<String, Object> result;
-		Elder m = (Elder) task.obj;
-		IPcsApi pcsApi = PcsApiFactory.getPcsApi(m.getPlatform(),
-				m.getAccessToken());
+		Elder elder = (Elder) task.obj;
+		IPcsApi pcsApi = PcsApiFactory.getPcsApi(elder.getPlatform(),
+				elder.getAccessToken());
 		// Nothing is sent to the UI when the device is offline or when the API returns null.
 		if(BaseHttpClient.isNetworkConnected(this)){
 			Map<String, Object> params = new HashMap<String, Object>();
 			// Only the big cloud disk platform needs the quota URL with elderId and the app
 			// context. Other platforms get an empty map.
-			if (m.getPlatform() == PcsApiFactory.Platform.BIG_CLOUD_DISK
+			if (elder.getPlatform() == PcsApiFactory.Platform.BIG_CLOUD_DISK
 					.getValue()) {
 				StringBuilder uri = new StringBuilder(
 						URLs.getCloudDiskInfoUrl(this));
 				uri.append("?elderId=");
-				uri.append(m.getId());
+				uri.append(elder.getId());
 				params.put("appContext", AppContext.getInstance(this));
 				params.put("url", uri.toString());
 			}
@@ -1063,10 +1063,10 @@ public class MainService extends Service {
 	private void msgSend(Message task) throws JSONException {
 		Bundle paramBundle = (Bundle) task.obj;
 		final PutyFile putyFile = (PutyFile) paramBundle.getSerializable("PutyFile");
-		Elder m = (Elder) paramBundle.getSerializable("elder");
+		Elder elder = (Elder) paramBundle.getSerializable("elder");
 		Bundle msgBundle = new Bundle();
 		msgBundle.putLong("size", putyFile.getSize());
-		msgBundle.putString(ConstantValues.KEY_TOID, m.getId());
+		msgBundle.putString(ConstantValues.KEY_TOID, elder.getId());
 		msgBundle.putInt("type", putyFile.getType());
 		msgBundle.putString(ConstantValues.KEY_CONTENT, putyFile.getNetPath());
 		if(putyFile.getType() == 1){
@@ -1118,11 +1118,11 @@ public class MainService extends Service {
 			putyFile.setStatus(3);
 			AssistChatPageLayout.updateShareStatus(putyFile);
 			dao.save(putyFile);
-			Message m3 = Message.obtain();
-			m3.what = MainService.UITYPE_SHOWTOAST;
-			m3.obj = "发送失败";
-			m3.arg1 = Toast.LENGTH_LONG;
-			MainService.HANDLER.sendMessage(m3);
+			Message toast = Message.obtain();
+			toast.what = MainService.UITYPE_SHOWTOAST;
+			toast.obj = "发送失败";
+			toast.arg1 = Toast.LENGTH_LONG;
+			MainService.HANDLER.sendMessage(toast);
 		}
 	}
 	/**
@@ -1134,12 +1134,12 @@ public class MainService extends Service {
 	private void msgStatisticsOld(Message task) throws JSONException {
 		Bundle paramBundle = (Bundle) task.obj;
 		final PutyFile putyFile = (PutyFile) paramBundle.getSerializable("PutyFile");
-		Elder m = (Elder) paramBundle.getSerializable("elder");
+		Elder elder = (Elder) paramBundle.getSerializable("elder");
 		Bundle msgBundle = new Bundle();
 		msgBundle.putInt("type", putyFile.getType());
-		msgBundle.putInt("platform", m.getPlatform());
+		msgBundle.putInt("platform", elder.getPlatform());
 		msgBundle.putLong("size", putyFile.getSize());
-		msgBundle.putString("elderId", m.getId());
+		msgBundle.putString("elderId", elder.getId());
 		
 		String result = AppContext.getInstance(this)
 				.postDataToUrl(URLs.getMsgTJUrl(this), msgBundle);
@@ -1174,11 +1174,11 @@ public class MainService extends Service {
 			putyFile.setStatus(3);
 			AssistChatPageLayout.updateShareStatus(putyFile);
 			dao.save(putyFile);
-			Message m3 = Message.obtain();
-			m3.what = MainService.UITYPE_SHOWTOAST;
-			m3.obj = "发送失败";
-			m3.arg1 = Toast.LENGTH_LONG;
-			MainService.HANDLER.sendMessage(m3);
+			Message toast = Message.obtain();
+			toast.what = MainService.UITYPE_SHOWTOAST;
+			toast.obj = "发送失败";
+			toast.arg1 = Toast.LENGTH_LONG;
+			MainService.HANDLER.sendMessage(toast);
 		}
 	}
 
@@ -1190,7 +1190,7 @@ public class MainService extends Service {
 		try {
 			File descriPicFile = null;
 			PutyFile putyFile = (PutyFile) paramBundle.getSerializable("PutyFile");
-			Elder m = (Elder) paramBundle.getSerializable("elder");
+			Elder elder = (Elder) paramBundle.getSerializable("elder");
 			String localPath = putyFile.getLocalPath();
 			String netPath = putyFile.getNetPath();
 			String localDescriFilePath = putyFile.getDescriPath();
@@ -1199,15 +1199,15 @@ public class MainService extends Service {
 			int position = paramBundle.getInt("elderIndex", -1);
 			String nickname = (String) paramBundle.get("displayName");
 
-			if (StringUtils.isTrimedEmpty(m.getAccessToken())
+			if (StringUtils.isTrimedEmpty(elder.getAccessToken())
 					|| StringUtils.isTrimedEmpty(localPath)
 					|| StringUtils.isTrimedEmpty(netPath) || putyFile == null) {
 				LogUtil.e(TAG, "uploadFile", "参数不合法", new Throwable(
 						"参数不合法"));
 				return;
 			}
-			IPcsApi pcsApi = PcsApiFactory.getPcsApi(m.getPlatform(),
-					m.getAccessToken());
+			IPcsApi pcsApi = PcsApiFactory.getPcsApi(elder.getPlatform(),
+					elder.getAccessToken());
 			Map<String, Object> params = new HashMap<String, Object>();
 			// The description file is uploaded first, and only when both of its paths are set and
 			// the local file exists. Its upload result is not checked.
@@ -1382,20 +1382,20 @@ public class MainService extends Service {
 				Bundle bundle = new Bundle();
 				bundle.putString("elderId", elder.getId());
 				bundle.putString("isFaceChange", "1");
-				Message msgRemoteSetting = Message.obtain();
-				msgRemoteSetting.what = TASK_TYPE_UPDATE_FACE_VERSION;
-				msgRemoteSetting.obj = bundle;
-				msgRemoteSetting.arg1 = 5;
+				Message faceVersionTask = Message.obtain();
+				faceVersionTask.what = TASK_TYPE_UPDATE_FACE_VERSION;
+				faceVersionTask.obj = bundle;
+				faceVersionTask.arg1 = 5;
 				MainService.handleTask(MainService.HANDLE_TASK_TYPE_ADD,
-						msgRemoteSetting);
+						faceVersionTask);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 	}
 
-	protected void saveToDB(List<CommonFileInfo> commonFileInfos, Elder m) {
-		String prefix = FilePathUtils.getLeaveWordsDirNet(m.getId(), AppContext.getId());
+	protected void saveToDB(List<CommonFileInfo> commonFileInfos, Elder elder) {
+		String prefix = FilePathUtils.getLeaveWordsDirNet(elder.getId(), AppContext.getId());
 		String prefixOld = FilePathUtils.getLeaveWordsDirNetOld(AppContext.getId());
 		for (CommonFileInfo commonFileInfo : commonFileInfos) {
 			// 进行判断，如果不是删除的并且是文件，加入到下载列表当中
@@ -1413,10 +1413,10 @@ public class MainService extends Service {
 				} 
 				if(!StringUtils.isTrimedEmpty(cloudDiskFolderRoot)){
 					PutyFile putyFile = PutyFile.parse(commonFileInfo,
-							m.getId(),
+							elder.getId(),
 							AppContext.getId(),
 							commonFileInfo.path.replace(cloudDiskFolderRoot, ""));
-					putyFile.setElderId(m.getId());
+					putyFile.setElderId(elder.getId());
 					putyFile.setType(11);
 					putyFile.setStatus(4);
 					PutyFileDAOImpl dao = PutyFileDAOImpl.getInstance(this);
@@ -1439,7 +1439,7 @@ public class MainService extends Service {
 						// 文件尚未处理，从网端下载文件到本地
 						Bundle bundle = new Bundle();
 						bundle.putSerializable("PutyFile", putyFile);
-						bundle.putSerializable("elder", m);
+						bundle.putSerializable("elder", elder);
 						handleTask(
 								HANDLE_TASK_TYPE_ADD,
 								TaskManager.makeTask(TASK_TYPE_DOWNLOAD_FILE,
@@ -1525,14 +1525,14 @@ public class MainService extends Service {
 	 * 从云盘下载文件到本地，成功后通知界面刷新
 	 */
 	private void downloadPutyFile(Bundle paramBundle) {
-		PutyFile m = (PutyFile) paramBundle.getSerializable("PutyFile");
+		PutyFile putyFile = (PutyFile) paramBundle.getSerializable("PutyFile");
 		Elder elder = (Elder) paramBundle.getSerializable("elder");
 		// When the bundle has no elder, it is looked up by id among the current elders. The last
 		// match wins, and if there is none the download is dropped.
 		if(elder == null){
 			if(AppContext.getElders() != null && AppContext.getElders().size() > 0){
 				for(Elder elderInList : AppContext.getElders()){
-					if(elderInList.getId().equals(m.getElderId())){
+					if(elderInList.getId().equals(putyFile.getElderId())){
 						elder = elderInList;
 					}
 				}
@@ -1542,8 +1542,8 @@ public class MainService extends Service {
 			}
 		}
 		// A local path with a ".." segment is refused before any file is written.
-		if (hasParentSegment(m.getLocalPath())) {
-			LogUtil.e(TAG, "downloadPutyFile", "本地路径不合法：" + m.getLocalPath());
+		if (hasParentSegment(putyFile.getLocalPath())) {
+			LogUtil.e(TAG, "downloadPutyFile", "本地路径不合法：" + putyFile.getLocalPath());
 			return;
 		}
 		try {
@@ -1551,13 +1551,13 @@ public class MainService extends Service {
 			IPcsApi pcsApi = PcsApiFactory.getPcsApi(elder.getPlatform(),
 					elder.getAccessToken());
 			Map<String, Object> params = new HashMap<String, Object>();
-			params.put("source", m.getNetPath());
-			params.put("target", m.getLocalPath());
+			params.put("source", putyFile.getNetPath());
+			params.put("target", putyFile.getLocalPath());
 			result = pcsApi.downloadFile(params);
 			if (result != null) {
 				int errorCode = (Integer) result.get("err_code");
 				if (errorCode == 0) {
-					updatePutyFile(m);
+					updatePutyFile(putyFile);
 					boolean isOpenMusicNotifi = LoginUserInfo
 							.getPreferences(getApplicationContext()).getInt(
 									"isOpenMusicNotifi", 1) > 0;
@@ -1570,7 +1570,7 @@ public class MainService extends Service {
 					}
 					JSONObject jsonData = new JSONObject();
 					jsonData.put("elderId", elder.getId());
-					jsonData.put("id", m.getId());
+					jsonData.put("id", putyFile.getId());
 					// arg1 set to TASK_TYPE_NEW_MSG tells the top activity that a message with
 					// this elder id and row id has arrived.
 					Message task = Message.obtain();
