@@ -762,7 +762,7 @@ public class MainService extends Service {
 					JSONArray msgListArr = jsonObject.optJSONArray("msgList");
 					if (msgListArr != null) {
 						for (int i = 0; i < msgListArr.length(); i++) {
-							JSONObject info = (JSONObject) msgListArr
+							JSONObject info = msgListArr
 									.optJSONObject(i);
 							long sendTime = info.optLong("sendTime", 0);
 							// Keeps the smallest sendTime on the page; for example, 500, 300, 400
@@ -845,7 +845,7 @@ public class MainService extends Service {
 					JSONArray msgListArr = jsonObject.optJSONArray("msgList");
 					if (msgListArr != null && msgListArr.length() != 0) {
 						for (int i = 0; i < msgListArr.length(); i++) {
-							JSONObject info = (JSONObject) msgListArr
+							JSONObject info = msgListArr
 									.optJSONObject(i);
 							long sendTime = info.optLong("sendTime", 0);
 							// The newest time is tracked only when another page follows. It then
