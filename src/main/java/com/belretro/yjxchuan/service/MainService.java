@@ -785,10 +785,10 @@ public class MainService extends Service {
 								fileInfoInDb.setFromId(f.getFromId());
 								fileInfoInDb.setToId(f.getToId());
 								fileInfoInDb.setIsRead(1);
-								if (1 == fileInfoInDb.getType()) {
+								if (PutyFile.TYPE_TEXT == fileInfoInDb.getType()) {
 									fileInfoInDb.setText(f.getText());
 									fileInfoInDb
-											.setStatus(5);
+											.setStatus(PutyFile.STATUS_DOWNLOAD_SUCCESS);
 								}
 								dbHandler.save(fileInfoInDb);
 							} else {
@@ -865,10 +865,10 @@ public class MainService extends Service {
 								fileInfoInDb.setMsgId(f.getMsgId());
 								fileInfoInDb.setFromId(f.getFromId());
 								fileInfoInDb.setToId(f.getToId());
-								if (1 == fileInfoInDb.getType()) {
+								if (PutyFile.TYPE_TEXT == fileInfoInDb.getType()) {
 									fileInfoInDb.setText(f.getText());
 									fileInfoInDb
-											.setStatus(5);
+											.setStatus(PutyFile.STATUS_DOWNLOAD_SUCCESS);
 								}
 								dbHandler.save(fileInfoInDb);
 								// 消息已经存在,原来已读过的就不用再点下载了,如果是未读的，说明这个消息多次到达
@@ -996,7 +996,7 @@ public class MainService extends Service {
 						putyFile.setmTime(sendTime);
 						putyFile.setNetPath(content);
 						putyFile.setSendTime(sendTime);
-						putyFile.setStatus(4);
+						putyFile.setStatus(PutyFile.STATUS_DOWNLOAD_INIT);
 						putyFile.setType(msgType);
 						putyFile.setDescri(descri);
 						long id = dbHandler.save(putyFile);
@@ -1069,7 +1069,7 @@ public class MainService extends Service {
 		msgBundle.putString(ConstantValues.KEY_TOID, elder.getId());
 		msgBundle.putInt("type", putyFile.getType());
 		msgBundle.putString(ConstantValues.KEY_CONTENT, putyFile.getNetPath());
-		if(putyFile.getType() == 1){
+		if(putyFile.getType() == PutyFile.TYPE_TEXT){
 			//文字信息，将text放到这里，作为话题或者摘要
 			msgBundle.putString(ConstantValues.KEY_DESCRI, putyFile.getText());
 		}else{
@@ -1115,7 +1115,7 @@ public class MainService extends Service {
 			break;
 		default:
 			PutyFileDAOImpl dao = PutyFileDAOImpl.getInstance(this);
-			putyFile.setStatus(3);
+			putyFile.setStatus(PutyFile.STATUS_SEND_FAIL);
 			AssistChatPageLayout.updateShareStatus(putyFile);
 			dao.save(putyFile);
 			Message toast = Message.obtain();
@@ -1171,7 +1171,7 @@ public class MainService extends Service {
 			break;
 		default:
 			PutyFileDAOImpl dao = PutyFileDAOImpl.getInstance(this);
-			putyFile.setStatus(3);
+			putyFile.setStatus(PutyFile.STATUS_SEND_FAIL);
 			AssistChatPageLayout.updateShareStatus(putyFile);
 			dao.save(putyFile);
 			Message toast = Message.obtain();
@@ -1258,7 +1258,7 @@ public class MainService extends Service {
 				errorCode = Integer.parseInt(resultRet.get(
 						"err_code").toString());
 				if (errorCode == 0) {
-					putyFile.setStatus(2);
+					putyFile.setStatus(PutyFile.STATUS_SEND_SUCCESS);
 					AssistChatPageLayout.updateShareStatus(putyFile);
 					putyFileDao.save(putyFile);
 					// elderIndex defaults to -1, which suppresses the success toast.
@@ -1282,7 +1282,7 @@ public class MainService extends Service {
 					}
 					status = 1;
 				} else {
-					putyFile.setStatus(3);
+					putyFile.setStatus(PutyFile.STATUS_SEND_FAIL);
 					AssistChatPageLayout.updateShareStatus(putyFile);
 					putyFileDao.save(putyFile);
 					Message toast = Message.obtain();
@@ -1296,7 +1296,7 @@ public class MainService extends Service {
 					MainService.HANDLER.sendMessage(toast);
 				}
 			} else {
-				putyFile.setStatus(3);
+				putyFile.setStatus(PutyFile.STATUS_SEND_FAIL);
 				AssistChatPageLayout.updateShareStatus(putyFile);
 				putyFileDao.save(putyFile);
 				Message toast = Message.obtain();
@@ -1417,8 +1417,8 @@ public class MainService extends Service {
 							AppContext.getId(),
 							commonFileInfo.path.replace(cloudDiskFolderRoot, ""));
 					putyFile.setElderId(elder.getId());
-					putyFile.setType(11);
-					putyFile.setStatus(4);
+					putyFile.setType(PutyFile.TYPE_LEAVEWORDS);
+					putyFile.setStatus(PutyFile.STATUS_DOWNLOAD_INIT);
 					PutyFileDAOImpl dao = PutyFileDAOImpl.getInstance(this);
 					// An existing row for the same elder and net path replaces the parsed one.
 					// Repeated listings therefore don't add rows, and the stored status decides
@@ -1435,7 +1435,7 @@ public class MainService extends Service {
 					// New rows are given status 4 just above, so only files not yet handled, and
 					// having a valid id, are queued for download.
 					if (putyFile.getId() > 0
-							&& putyFile.getStatus() == 4) {
+							&& putyFile.getStatus() == PutyFile.STATUS_DOWNLOAD_INIT) {
 						// 文件尚未处理，从网端下载文件到本地
 						Bundle bundle = new Bundle();
 						bundle.putSerializable("PutyFile", putyFile);
@@ -1604,7 +1604,7 @@ public class MainService extends Service {
 		PutyFileDAOImpl dao = PutyFileDAOImpl.getInstance(this);
 		// Status 5 marks a finished download. The message-list handlers set the same value for
 		// text rows.
-		putyFile.setStatus(5);
+		putyFile.setStatus(PutyFile.STATUS_DOWNLOAD_SUCCESS);
 		dao.save(putyFile);
 	}
 

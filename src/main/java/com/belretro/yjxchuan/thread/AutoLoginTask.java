@@ -162,7 +162,7 @@ public class AutoLoginTask  extends AsyncTask<Message, Void, Boolean> {
 	protected void onPostExecute(Boolean result) {
 		if(result){
 			if(task != null){
-				MainService.handleTask(1, task);
+				MainService.handleTask(MainService.HANDLE_TASK_TYPE_ADD, task);
 			}
 		}else{
 			Toast.makeText(mContext, "加载失败，请重新操作", Toast.LENGTH_LONG).show();
