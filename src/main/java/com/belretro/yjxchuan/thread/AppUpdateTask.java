@@ -71,8 +71,7 @@ public class AppUpdateTask  extends SimpleNetNoDialogAsyncTask<Bundle, Void, Voi
 		bundle.putString("appUpdateDTO.platform", "android");
 		bundle.putString("appUpdateDTO.device", "phone");
 		
-		String strWish = AppContext.getInstance(context).getDataFromUrl(appUrl, bundle);
-		json = strWish;
+		json = AppContext.getInstance(context).getDataFromUrl(appUrl, bundle);
 
 		
 		

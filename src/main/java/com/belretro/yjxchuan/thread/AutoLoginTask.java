@@ -61,7 +61,7 @@ public class AutoLoginTask  extends AsyncTask<Message, Void, Boolean> {
 			String loginUrl = URLs.getUserLoginUrl(mContext);
 			
 			Bundle args = new Bundle();
-			args.putString("account", String.valueOf(username));
+			args.putString("account", username);
 			args.putString("password", password);
 			
 			String data = AppContext.getInstance(mContext).getDataFromUrl(loginUrl, args);
@@ -90,9 +90,7 @@ public class AutoLoginTask  extends AsyncTask<Message, Void, Boolean> {
 			}
 			
 			oauthType = json.optInt("oauthType", 1);
-			OauthPlatform oauthPlatform;
-			oauthPlatform = OauthPlatform.parse(oauthType);
-			AppContext.setOauthType(oauthPlatform);
+			AppContext.setOauthType(OauthPlatform.parse(oauthType));
 			
 			JSONArray elderYoungArray = json.optJSONArray("elderyoungs");
 			

@@ -127,10 +127,10 @@ public class Login {
 					int deviceType = 4;
 					pstParamBundle.putInt("platform",deviceType);
 					
-					String idStr = Utils.getChannelId(mActivity);
+					String channelId = Utils.getChannelId(mActivity);
 					String userId = Utils.getUserId(mActivity);
-					if(!StringUtils.isTrimedEmpty(idStr)){
-						pstParamBundle.putString("deviceToken", idStr);
+					if(!StringUtils.isTrimedEmpty(channelId)){
+						pstParamBundle.putString("deviceToken", channelId);
 					}
 					if(!StringUtils.isTrimedEmpty(userId)){
 						pstParamBundle.putString("userId", userId);
