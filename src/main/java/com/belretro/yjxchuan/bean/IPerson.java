@@ -6,14 +6,14 @@ package com.belretro.yjxchuan.bean;
 public interface IPerson {
 
 	/**
-	 * 🗼🎓头像 返回是"" 说明是初始化的头像
+	 * 头像 返回是"" 说明是初始化的头像
 	 * 
 	 * @return
 	 */
 	public String getFacePictruePath();
 
 	/**
-	 * 人物名称👻 如果为null,说明是第三个点,自己的点
+	 * 人物名称 如果为null,说明是第三个点,自己的点
 	 * 
 	 * @return
 	 */
@@ -25,7 +25,7 @@ public interface IPerson {
 	public boolean isHandspce();
 
 	/**
-	 * 🔎用于选中状态
+	 * 用于选中状态
 	 * 
 	 * @return
 	 */

@@ -291,17 +291,17 @@ public class PutyFile extends Entity<PutyFile> {
 			// 文件的本地路径
 			String dir = FilePathUtils.getLeaveWordsDirNet(fromId, toId);
 			String dirOld = FilePathUtils.getLeaveWordsDirNetOld(toId);
-			String oldDir = null;
+			String matchedDir = null;
 			// The current layout, keyed by sender and receiver, is tried before the older layout
-			// keyed by receiver only. When neither prefix matches, oldDir stays null.
+			// keyed by receiver only. When neither prefix matches, matchedDir stays null.
 			if (netPath.startsWith(dir)) {
-				oldDir = dir;
+				matchedDir = dir;
 			} else if (netPath.startsWith(dirOld)) {
-				oldDir = dirOld;
+				matchedDir = dirOld;
 			}
 			String voiceName = null;
-			if (!StringUtils.isTrimedEmpty(oldDir)) {
-				voiceName = netPath.replace(oldDir, "");
+			if (!StringUtils.isTrimedEmpty(matchedDir)) {
+				voiceName = netPath.replace(matchedDir, "");
 			}
 			// The fallback name is the current millisecond time plus ".mp3", for example
 			// 1400000000000.mp3. It is used when stripping gave nothing usable, so the joined

@@ -62,9 +62,9 @@ public class TaskManager {
 	public static int size() {
 		int size = 0;
 		for (Integer w : tasks.keySet()) {
-			ArrayList<Message> taskss = tasks.get(w);
-			if (taskss != null && taskss.size() > 0) {
-				size += taskss.size();
+			ArrayList<Message> list = tasks.get(w);
+			if (list != null && list.size() > 0) {
+				size += list.size();
 			}
 		}
 		return size;
