@@ -61,7 +61,7 @@ public class AutoLoginTask  extends AsyncTask<Message, Void, Boolean> {
 			String loginUrl = URLs.getUserLoginUrl(mContext);
 			
 			Bundle args = new Bundle();
-			args.putString("account", String.valueOf(username));
+			args.putString("account", username);
 			args.putString("password", password);
 			
 			String data = AppContext.getInstance(mContext).getDataFromUrl(loginUrl, args);
@@ -90,9 +90,7 @@ public class AutoLoginTask  extends AsyncTask<Message, Void, Boolean> {
 			}
 			
 			oauthType = json.optInt("oauthType", 1);
-			OauthPlatform oauthPlatform;
-			oauthPlatform = OauthPlatform.parse(oauthType);
-			AppContext.setOauthType(oauthPlatform);
+			AppContext.setOauthType(OauthPlatform.parse(oauthType));
 			
 			JSONArray elderYoungArray = json.optJSONArray("elderyoungs");
 			
@@ -162,7 +160,7 @@ public class AutoLoginTask  extends AsyncTask<Message, Void, Boolean> {
 	protected void onPostExecute(Boolean result) {
 		if(result){
 			if(task != null){
-				MainService.handleTask(1, task);
+				MainService.handleTask(MainService.HANDLE_TASK_TYPE_ADD, task);
 			}
 		}else{
 			Toast.makeText(mContext, "加载失败，请重新操作", Toast.LENGTH_LONG).show();
