@@ -144,10 +144,10 @@ public class JXQActivity extends BaseActivity {
 					bundle.putString("elderId", this.elderId);
 					
 					Message task = Message.obtain();
-					task.what = 28;
+					task.what = MainService.TASK_TYPE_GET_JXQ_INFO;
 					task.obj = bundle;
 					
-					MainService.handleTask(1, task);
+					MainService.handleTask(MainService.HANDLE_TASK_TYPE_ADD, task);
 					this.progressBar.setVisibility(View.VISIBLE);
 				}
 			}
@@ -169,11 +169,11 @@ public class JXQActivity extends BaseActivity {
 				Bundle bundle = new Bundle();
 				bundle.putString("elderId", this.elder.getId());
 				Message task = Message.obtain();
-				task.what = 14;
+				task.what = MainService.TASK_TYPE_GET_JUNIOR_LIST;
 				task.obj = bundle;
 				// The member list is requested before the face and family picture are drawn from
 				// local files. Those files are refreshed later by the async tasks.
-				MainService.handleTask(1, task);
+				MainService.handleTask(MainService.HANDLE_TASK_TYPE_ADD, task);
 				this.progressBar.setVisibility(View.VISIBLE);
 				
 				this.initFace();
@@ -391,11 +391,11 @@ public class JXQActivity extends BaseActivity {
 					bundle.putString("elderId", JXQActivity.this.elder.getId());
 					
 					Message task = Message.obtain();
-					task.what = 15;
+					task.what = MainService.TASK_TYPE_QUIT_JXQ;
 					task.obj = bundle;
 					task.arg1 = 5;
 					
-					MainService.handleTask(1, task);
+					MainService.handleTask(MainService.HANDLE_TASK_TYPE_ADD, task);
 					// The spinner stays up until quitJxq handles the reply.
 					JXQActivity.this.progressBar.setVisibility(View.VISIBLE);
 				}
@@ -456,21 +456,21 @@ public class JXQActivity extends BaseActivity {
 	@Override
 	public void refresh(int requestId, JSONObject jsonObject) {
 		switch (requestId) {
-		case 28: {
+		case MainService.TASK_TYPE_GET_JXQ_INFO: {
 			this.showJxqInfo(jsonObject);
 			break;
 		}
-		case 14: {
+		case MainService.TASK_TYPE_GET_JUNIOR_LIST: {
 			//加载家人列表完毕后再请求家人头像
 			this.showJuniorList(jsonObject);
 			break;
 		}
-		case 15: {
+		case MainService.TASK_TYPE_QUIT_JXQ: {
 			//抽象出退出云家信
 			this.quitJxq(jsonObject);
 			break;
 		}
-		case 35: {
+		case MainService.TASK_TYPE_UPDATE_ELDER_MSG: {
 			if (this.loadingDialog.isShowing()) {
 				this.loadingDialog.cancel();
 			}
@@ -547,9 +547,9 @@ public class JXQActivity extends BaseActivity {
 			Bundle bundle = new Bundle();
 			bundle.putString("elderId", this.elder.getId());
 			Message task = Message.obtain();
-			task.what = 14;
+			task.what = MainService.TASK_TYPE_GET_JUNIOR_LIST;
 			task.obj = bundle;
-			MainService.handleTask(1, task);
+			MainService.handleTask(MainService.HANDLE_TASK_TYPE_ADD, task);
 			// The spinner is shown again right after being hidden above, because the member-list
 			// request is now in flight.
 			this.progressBar.setVisibility(View.VISIBLE);
@@ -1098,11 +1098,11 @@ public class JXQActivity extends BaseActivity {
 				bundle.putString("elderId", elder.getId());
 				
 				Message task = Message.obtain();
-				task.what = 35;
+				task.what = MainService.TASK_TYPE_UPDATE_ELDER_MSG;
 				task.obj = bundle;
 				task.arg1 = 5;
 				
-				MainService.handleTask(1, task);
+				MainService.handleTask(MainService.HANDLE_TASK_TYPE_ADD, task);
 			}
 			else{
 				if (loadingDialog != null && loadingDialog.isShowing()) {
