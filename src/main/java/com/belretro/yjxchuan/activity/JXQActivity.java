@@ -411,7 +411,7 @@ public class JXQActivity extends BaseActivity {
 		if (!this.progressBar.isShown()) {
 			if (!Environment.getExternalStorageState().equals(
 					Environment.MEDIA_MOUNTED)) {
-				Toast.makeText(JXQActivity.this, "储存卡已拔出，头像功能暂时不可用", 1).show();
+				Toast.makeText(JXQActivity.this, "储存卡已拔出，头像功能暂时不可用", Toast.LENGTH_LONG).show();
 			}
 			else {
 				// Allowed for an admin, or when junior is the current user. For a non-admin junior
@@ -430,7 +430,7 @@ public class JXQActivity extends BaseActivity {
 										familyTmpPath = FilePathUtils.getFaceTmpPath(elder.getId());
 										LogUtil.i(TAG, "onClickFamily", "图片路径：imagePath = " + familyTmpPath);
 										if (null == familyTmpPath) {// SD卡空间不足或未装载
-											Toast.makeText(JXQActivity.this, "储存卡已拔出，图片功能暂时不可用", 1).show();
+											Toast.makeText(JXQActivity.this, "储存卡已拔出，图片功能暂时不可用", Toast.LENGTH_LONG).show();
 										}
 										else {
 											Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
@@ -835,7 +835,7 @@ public class JXQActivity extends BaseActivity {
 				if(!StringUtils.isTrimedEmpty(familyTmpPath) && new File(familyTmpPath).exists()){
 					startPhotoZoom(Uri.fromFile(new File(familyTmpPath)));
 				}else{
-					Toast.makeText(JXQActivity.this, "软件没有获取正确的图片路径(拍照)", 1).show();
+					Toast.makeText(JXQActivity.this, "软件没有获取正确的图片路径(拍照)", Toast.LENGTH_LONG).show();
 				}
 				break;
 			}
@@ -863,7 +863,7 @@ public class JXQActivity extends BaseActivity {
 					startPhotoZoom(Uri.fromFile(new File(familyTmpPath)));
 				}
 				else{
-					Toast.makeText(JXQActivity.this, "软件没有获取正确的图片路径(相册)", 1).show();
+					Toast.makeText(JXQActivity.this, "软件没有获取正确的图片路径(相册)", Toast.LENGTH_LONG).show();
 				}
 				break;
 			}
