@@ -908,8 +908,7 @@ public class JXQActivity extends BaseActivity {
 			}
 			case RC_CLOUD_DISK: {
 				if (data != null) {
-					Elder elder = (Elder) data.getSerializableExtra("elder");
-					this.elder = elder;
+					this.elder = (Elder) data.getSerializableExtra("elder");
 				}
 				break;
 			}
