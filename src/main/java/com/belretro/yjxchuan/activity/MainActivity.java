@@ -391,11 +391,11 @@ public class MainActivity extends BaseActivity {
                             bundle.putInt("elderIndex", pos);
                             bundle.putString("displayName", file.getName());
                             Message task = Message.obtain();
-                            task.what = 23;
+                            task.what = MainService.TASK_TYPE_MSG_STATISTICS;
                             task.obj = bundle;
                             task.arg1 = 5;
                             //交给Service去处理上传事宜
-                            MainService.handleTask(1, task);
+                            MainService.handleTask(MainService.HANDLE_TASK_TYPE_ADD, task);
                             //通知使用者PutyFile已更新，更新界面
                             IShare share = putyFile.toShare();
                             share.setProgress(0);
@@ -826,7 +826,7 @@ public class MainActivity extends BaseActivity {
     public void refresh(int event, JSONObject jsonData) {
         super.refresh(event, jsonData);
         switch (event) {
-            case 26:
+            case MainService.TASK_TYPE_GET_QUOTA_INFO:
                 //空间查询结果通知
                 int errorCode = jsonData.optInt("errorCode", 0);
                 if(errorCode == 0) {
@@ -856,7 +856,7 @@ public class MainActivity extends BaseActivity {
                     }
                 }
                 break;
-            case 27:
+            case MainService.TASK_TYPE_NEW_MSG:
                 //新消息
                 String elderId = jsonData.optString("elderId", null);
                 if(!StringUtils.isTrimedEmpty(elderId) && this.currentElder != null && elderId.equals(this.currentElder.getId())) {
@@ -957,11 +957,11 @@ public class MainActivity extends BaseActivity {
                     //请求获取网盘云盘容量
                     if(currentElder != null) {
                         Message task = Message.obtain();
-                        task.what = 26;
+                        task.what = MainService.TASK_TYPE_GET_QUOTA_INFO;
                         task.obj = currentElder;
                         task.arg1 = 5;
                         //交给Service去查询容量
-                        MainService.handleTask(1, task);
+                        MainService.handleTask(MainService.HANDLE_TASK_TYPE_ADD, task);
                     }
                 } else {
                     hasNetwork = false;
