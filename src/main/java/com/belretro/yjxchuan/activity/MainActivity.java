@@ -371,11 +371,11 @@ public class MainActivity extends BaseActivity {
                         putyFile.setElderId(currentElder.getId());
                         putyFile.setSize(file.length());
                         if(type.startsWith("image/")) {
-                            putyFile.setType(2);
+                            putyFile.setType(PutyFile.TYPE_IMAGE);
                         }else if(type.startsWith("audio/")) {
-                            putyFile.setType(3);
+                            putyFile.setType(PutyFile.TYPE_AUDIO);
                         }else if(type.startsWith("video/")) {
-                            putyFile.setType(4);
+                            putyFile.setType(PutyFile.TYPE_VIDEO);
                         }
                         putyFile.setSendTime(new Date().getTime());
                         PutyFileDAOImpl putyFileDAOImpl = PutyFileDAOImpl.getInstance(this);
