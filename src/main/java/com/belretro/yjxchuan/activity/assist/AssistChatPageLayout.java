@@ -348,10 +348,10 @@ public class AssistChatPageLayout extends AssistLayout {
 				// loaded.
 				if (MainActivity.hasNetwork) {
 					Message task = Message.obtain();
-					task.what = 26;
+					task.what = MainService.TASK_TYPE_GET_QUOTA_INFO;
 					task.obj = elder;
 					task.arg1 = 5;
-					MainService.handleTask(1, task);
+					MainService.handleTask(MainService.HANDLE_TASK_TYPE_ADD, task);
 				}
 				
 				// 设置话说列表
@@ -665,10 +665,10 @@ public class AssistChatPageLayout extends AssistLayout {
                     bundleMsgTJ.putSerializable("elder", elder);
                     bundleMsgTJ.putInt("elderIndex", -1);
                     Message task = Message.obtain();
-					task.what = 23;
+					task.what = MainService.TASK_TYPE_MSG_STATISTICS;
                     task.obj = bundleMsgTJ;
                     task.arg1 = 5;
-					MainService.handleTask(1, task);
+					MainService.handleTask(MainService.HANDLE_TASK_TYPE_ADD, task);
 				} else {
 					LogUtil.e(TAG, "sendMsgBtnOnClick",
 							"保存数据库出错：id == -1");

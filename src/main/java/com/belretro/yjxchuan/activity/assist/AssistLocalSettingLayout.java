@@ -171,10 +171,10 @@ public class AssistLocalSettingLayout extends AssistLayout
             bundle.putString("deviceToken", Utils.getChannelId(mActivity));
             bundle.putString("userId", Utils.getUserId(mActivity));
             Message task = Message.obtain();
-            task.what = 29;
+            task.what = MainService.TASK_TYPE_LOGOUT;
             task.obj = bundle;
             task.arg1 = 5;
-            MainService.handleTask(1, task);
+            MainService.handleTask(MainService.HANDLE_TASK_TYPE_ADD, task);
             // Reset here. Only logoutResult sets it to true, and only for error code 0.
             logoutSuccess = false;
             // The wait is fixed at 10 × 300 ms, about 3 s. An interrupt only cuts one sleep short,
@@ -350,10 +350,10 @@ public class AssistLocalSettingLayout extends AssistLayout
     {
         switch (type)
         {
-        case 8:
+        case MainService.TASK_TYPE_UPDATE_NORMAL_SETTING:
             updateNormalSetting(jsonObject);
             break;
-        case 29:
+        case MainService.TASK_TYPE_LOGOUT:
             logoutResult(jsonObject);
             break;
         }
