@@ -230,19 +230,19 @@ public class AssistChatPageLayout extends AssistLayout {
 								intent.setDataAndType(
 										MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
 										"image/*");
-								mActivity.startActivityForResult(intent, 4);
+								mActivity.startActivityForResult(intent, MainActivity.REQUEST_CODE_PHOTO_ALBUM);
 								break;
 							case 1: // 音频
 								intent = new Intent(mActivity,
 										FileListActivity.class);
 								intent.putExtra("media_type", "audio");
-								mActivity.startActivityForResult(intent, 2);
+								mActivity.startActivityForResult(intent, MainActivity.REQUEST_CODE_SOUND);
 								break;
 							case 2: // 视频
 								intent = new Intent(mActivity,
 										FileListActivity.class);
 								intent.putExtra("media_type", "video");
-								mActivity.startActivityForResult(intent, 6);
+								mActivity.startActivityForResult(intent, MainActivity.REQUEST_CODE_VIDEO);
 								break;
 							default:
 								break;
@@ -310,17 +310,17 @@ public class AssistChatPageLayout extends AssistLayout {
 						intent.setDataAndType(
 								MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
 								"image/*");
-						mActivity.startActivityForResult(intent, 4);
+						mActivity.startActivityForResult(intent, MainActivity.REQUEST_CODE_PHOTO_ALBUM);
 						break;
 					case 1: // 音频
 						intent = new Intent(mActivity, FileListActivity.class);
 						intent.putExtra("media_type", "audio");
-						mActivity.startActivityForResult(intent, 2);
+						mActivity.startActivityForResult(intent, MainActivity.REQUEST_CODE_SOUND);
 						break;
 					case 2: // 视频
 						intent = new Intent(mActivity, FileListActivity.class);
 						intent.putExtra("media_type", "video");
-						mActivity.startActivityForResult(intent, 6);
+						mActivity.startActivityForResult(intent, MainActivity.REQUEST_CODE_VIDEO);
 						break;
 					default:
 						break;
@@ -383,7 +383,7 @@ public class AssistChatPageLayout extends AssistLayout {
 			Uri uri = Uri.fromFile(new File(imageTmpPath));
 			// The camera writes the full image to this file instead of returning it in the result.
 			intent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
-			mActivity.startActivityForResult(intent, 3);
+			mActivity.startActivityForResult(intent, MainActivity.REQUEST_CODE_PHOTOGRAPH);
 		}
 	}
 	
@@ -397,7 +397,7 @@ public class AssistChatPageLayout extends AssistLayout {
 
         // No output file is given, so the capture app chooses where the video goes.
         Intent intent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
-        mActivity.startActivityForResult(intent, 7);
+        mActivity.startActivityForResult(intent, MainActivity.REQUEST_CODE_VIDEOGRAPH);
     }
 
     /**
@@ -410,7 +410,7 @@ public class AssistChatPageLayout extends AssistLayout {
 
         Intent intent = new Intent(mActivity, AudioShareActivity.class);
         intent.putExtra("elder", elder);
-        mActivity.startActivityForResult(intent, 8);
+        mActivity.startActivityForResult(intent, MainActivity.REQUEST_CODE_REFRESH);
     }
 
 	/**
@@ -883,7 +883,7 @@ public class AssistChatPageLayout extends AssistLayout {
 							Intent intent = new Intent(mActivity,
 									CloudDiskActivity.class);
 							intent.putExtra("elder", elder);
-							mainActivity.startActivityForResult(intent, 15);
+							mainActivity.startActivityForResult(intent, MainActivity.REQUEST_CODE_CLOUD_DISK_OAUTH);
 						}
 					});
 				} else {

@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.belretro.yjxchuan.R;
 import com.belretro.yjxchuan.activity.CreateJxqActivity;
+import com.belretro.yjxchuan.activity.MainActivity;
 import com.belretro.yjxchuan.activity.SearchJxqActivity;
 
 /**
@@ -52,7 +53,7 @@ public class AssistCreateJoinElderLayout extends AssistLayout
                 Intent intent = new Intent(mActivity,CreateJxqActivity.class);
                 // Request code 13 is also used by the create span in initClickableTextView; keep
                 // the two equal.
-                mActivity.startActivityForResult(intent, 13);
+                mActivity.startActivityForResult(intent, MainActivity.REQUEST_CODE_CREATE_JXQ);
 
             }
         });
@@ -65,7 +66,7 @@ public class AssistCreateJoinElderLayout extends AssistLayout
                 Intent intent = new Intent(mActivity,SearchJxqActivity.class);
                 // Request code 17 is also used by the join span in initClickableTextView; keep the
                 // two equal.
-                mActivity.startActivityForResult(intent, 17);
+                mActivity.startActivityForResult(intent, MainActivity.REQUEST_CODE_SEARCH_JXQ);
             }
         });
         imageView = (ImageView)mLayout.findViewById(R.id.create_join_elder_layout_descri_imageview);
@@ -96,7 +97,7 @@ public class AssistCreateJoinElderLayout extends AssistLayout
             public void onClick(View widget)
             {
                 Intent intent = new Intent(mActivity,CreateJxqActivity.class);
-                mActivity.startActivityForResult(intent, 13);
+                mActivity.startActivityForResult(intent, MainActivity.REQUEST_CODE_CREATE_JXQ);
             }
         },content.indexOf(key),content.indexOf(key)+key.length(),Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         key = "加入";
@@ -107,7 +108,7 @@ public class AssistCreateJoinElderLayout extends AssistLayout
             public void onClick(View widget)
             {
                 Intent intent = new Intent(mActivity,SearchJxqActivity.class);
-                mActivity.startActivityForResult(intent, 17);
+                mActivity.startActivityForResult(intent, MainActivity.REQUEST_CODE_SEARCH_JXQ);
             }
         },content.lastIndexOf(key),content.lastIndexOf(key)+key.length(),Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         tv_content.setText(sp);
