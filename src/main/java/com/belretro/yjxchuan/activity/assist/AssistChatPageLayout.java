@@ -626,7 +626,7 @@ public class AssistChatPageLayout extends AssistLayout {
 				putyFile.setElderId(elder.getId());
 				putyFile.setSize(finalFile.length());
 				putyFile.setText(msg);
-				putyFile.setType(1);
+				putyFile.setType(PutyFile.TYPE_TEXT);
 				putyFile.setSendTime((new Date()).getTime());
 
                 // 保存到本地数据库
