@@ -144,10 +144,10 @@ public class JXQActivity extends BaseActivity {
 					bundle.putString("elderId", this.elderId);
 					
 					Message task = Message.obtain();
-					task.what = 28;
+					task.what = MainService.TASK_TYPE_GET_JXQ_INFO;
 					task.obj = bundle;
 					
-					MainService.handleTask(1, task);
+					MainService.handleTask(MainService.HANDLE_TASK_TYPE_ADD, task);
 					this.progressBar.setVisibility(View.VISIBLE);
 				}
 			}
@@ -169,11 +169,11 @@ public class JXQActivity extends BaseActivity {
 				Bundle bundle = new Bundle();
 				bundle.putString("elderId", this.elder.getId());
 				Message task = Message.obtain();
-				task.what = 14;
+				task.what = MainService.TASK_TYPE_GET_JUNIOR_LIST;
 				task.obj = bundle;
 				// The member list is requested before the face and family picture are drawn from
 				// local files. Those files are refreshed later by the async tasks.
-				MainService.handleTask(1, task);
+				MainService.handleTask(MainService.HANDLE_TASK_TYPE_ADD, task);
 				this.progressBar.setVisibility(View.VISIBLE);
 				
 				this.initFace();
@@ -391,11 +391,11 @@ public class JXQActivity extends BaseActivity {
 					bundle.putString("elderId", JXQActivity.this.elder.getId());
 					
 					Message task = Message.obtain();
-					task.what = 15;
+					task.what = MainService.TASK_TYPE_QUIT_JXQ;
 					task.obj = bundle;
 					task.arg1 = 5;
 					
-					MainService.handleTask(1, task);
+					MainService.handleTask(MainService.HANDLE_TASK_TYPE_ADD, task);
 					// The spinner stays up until quitJxq handles the reply.
 					JXQActivity.this.progressBar.setVisibility(View.VISIBLE);
 				}
@@ -411,7 +411,7 @@ public class JXQActivity extends BaseActivity {
 		if (!this.progressBar.isShown()) {
 			if (!Environment.getExternalStorageState().equals(
 					Environment.MEDIA_MOUNTED)) {
-				Toast.makeText(JXQActivity.this, "储存卡已拔出，头像功能暂时不可用", 1).show();
+				Toast.makeText(JXQActivity.this, "储存卡已拔出，头像功能暂时不可用", Toast.LENGTH_LONG).show();
 			}
 			else {
 				// Allowed for an admin, or when junior is the current user. For a non-admin junior
@@ -430,7 +430,7 @@ public class JXQActivity extends BaseActivity {
 										familyTmpPath = FilePathUtils.getFaceTmpPath(elder.getId());
 										LogUtil.i(TAG, "onClickFamily", "图片路径：imagePath = " + familyTmpPath);
 										if (null == familyTmpPath) {// SD卡空间不足或未装载
-											Toast.makeText(JXQActivity.this, "储存卡已拔出，图片功能暂时不可用", 1).show();
+											Toast.makeText(JXQActivity.this, "储存卡已拔出，图片功能暂时不可用", Toast.LENGTH_LONG).show();
 										}
 										else {
 											Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
@@ -456,21 +456,21 @@ public class JXQActivity extends BaseActivity {
 	@Override
 	public void refresh(int requestId, JSONObject jsonObject) {
 		switch (requestId) {
-		case 28: {
+		case MainService.TASK_TYPE_GET_JXQ_INFO: {
 			this.showJxqInfo(jsonObject);
 			break;
 		}
-		case 14: {
+		case MainService.TASK_TYPE_GET_JUNIOR_LIST: {
 			//加载家人列表完毕后再请求家人头像
 			this.showJuniorList(jsonObject);
 			break;
 		}
-		case 15: {
+		case MainService.TASK_TYPE_QUIT_JXQ: {
 			//抽象出退出云家信
 			this.quitJxq(jsonObject);
 			break;
 		}
-		case 35: {
+		case MainService.TASK_TYPE_UPDATE_ELDER_MSG: {
 			if (this.loadingDialog.isShowing()) {
 				this.loadingDialog.cancel();
 			}
@@ -547,9 +547,9 @@ public class JXQActivity extends BaseActivity {
 			Bundle bundle = new Bundle();
 			bundle.putString("elderId", this.elder.getId());
 			Message task = Message.obtain();
-			task.what = 14;
+			task.what = MainService.TASK_TYPE_GET_JUNIOR_LIST;
 			task.obj = bundle;
-			MainService.handleTask(1, task);
+			MainService.handleTask(MainService.HANDLE_TASK_TYPE_ADD, task);
 			// The spinner is shown again right after being hidden above, because the member-list
 			// request is now in flight.
 			this.progressBar.setVisibility(View.VISIBLE);
@@ -835,7 +835,7 @@ public class JXQActivity extends BaseActivity {
 				if(!StringUtils.isTrimedEmpty(familyTmpPath) && new File(familyTmpPath).exists()){
 					startPhotoZoom(Uri.fromFile(new File(familyTmpPath)));
 				}else{
-					Toast.makeText(JXQActivity.this, "软件没有获取正确的图片路径(拍照)", 1).show();
+					Toast.makeText(JXQActivity.this, "软件没有获取正确的图片路径(拍照)", Toast.LENGTH_LONG).show();
 				}
 				break;
 			}
@@ -863,7 +863,7 @@ public class JXQActivity extends BaseActivity {
 					startPhotoZoom(Uri.fromFile(new File(familyTmpPath)));
 				}
 				else{
-					Toast.makeText(JXQActivity.this, "软件没有获取正确的图片路径(相册)", 1).show();
+					Toast.makeText(JXQActivity.this, "软件没有获取正确的图片路径(相册)", Toast.LENGTH_LONG).show();
 				}
 				break;
 			}
@@ -908,8 +908,7 @@ public class JXQActivity extends BaseActivity {
 			}
 			case RC_CLOUD_DISK: {
 				if (data != null) {
-					Elder elder = (Elder) data.getSerializableExtra("elder");
-					this.elder = elder;
+					this.elder = (Elder) data.getSerializableExtra("elder");
 				}
 				break;
 			}
@@ -1098,11 +1097,11 @@ public class JXQActivity extends BaseActivity {
 				bundle.putString("elderId", elder.getId());
 				
 				Message task = Message.obtain();
-				task.what = 35;
+				task.what = MainService.TASK_TYPE_UPDATE_ELDER_MSG;
 				task.obj = bundle;
 				task.arg1 = 5;
 				
-				MainService.handleTask(1, task);
+				MainService.handleTask(MainService.HANDLE_TASK_TYPE_ADD, task);
 			}
 			else{
 				if (loadingDialog != null && loadingDialog.isShowing()) {
