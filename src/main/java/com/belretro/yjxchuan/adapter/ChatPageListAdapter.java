@@ -128,7 +128,7 @@ public class ChatPageListAdapter extends BaseAdapter implements
 		// 载入弹出层布局
 		pw_view = LayoutInflater.from(context).inflate(
 				R.layout.chat_page_item_long_click, null);
-		pw_long_click = new PopupWindow(pw_view, (int) (pwWidth), (int) (pwHeight));
+		pw_long_click = new PopupWindow(pw_view, pwWidth, pwHeight);
 		btn_retry = (Button) pw_view.findViewById(R.id.btn_retry);
 		btn_delete = (Button) pw_view.findViewById(R.id.btn_delete);
 		btn_retry.setOnClickListener(this);
@@ -242,7 +242,7 @@ public class ChatPageListAdapter extends BaseAdapter implements
 					Util.matchImageView(
 							viewHolder.imageView,
 							image,
-							(int) context
+							context
 									.getResources()
 									.getDimensionPixelSize(R.dimen.chat_item_img_size));
 
@@ -286,13 +286,13 @@ public class ChatPageListAdapter extends BaseAdapter implements
 						Util.matchImageView(
 								viewHolder.imageView,
 								bitmap,
-								(int) context
+								context
 										.getResources()
 										.getDimensionPixelSize(R.dimen.share_video_size));
 						Util.matchImageView(
 								viewHolder.videoIcon,
 								bitmap,
-								(int) context
+								context
 										.getResources()
 										.getDimensionPixelSize(R.dimen.share_video_size));
 						viewHolder.videoIcon.setVisibility(View.VISIBLE);
@@ -359,8 +359,8 @@ public class ChatPageListAdapter extends BaseAdapter implements
 						// Milliseconds are rounded up to whole seconds, then split into minutes
 						// and seconds. Example: 61500 ms gives 62 s, shown as 1′2″; 800 ms gives
 						// 1″. With zero minutes the minute part is omitted.
-						int second = (int) (share.getDuration() / 1000 + ((share
-								.getDuration() % 1000) > 0 ? 1 : 0));
+						int second = share.getDuration() / 1000 + ((share
+								.getDuration() % 1000) > 0 ? 1 : 0);
 						int minute = second / 60;
 						second = second % 60;
 						viewHolder.audioTmie.setText((minute <= 0 ? "" : minute
@@ -542,8 +542,8 @@ public class ChatPageListAdapter extends BaseAdapter implements
 							soundMediaPlayer.setDataSource(share.getFilePath());
 							soundMediaPlayer.prepare();
 							int duration = soundMediaPlayer.getDuration();
-							int second = (int) (duration / 1000 + ((duration % 1000) > 0 ? 1
-									: 0));
+							int second = duration / 1000 + ((duration % 1000) > 0 ? 1
+									: 0);
 							int minute = second / 60;
 							second = second % 60;
 							viewHolder.audioTmie.setText((minute <= 0 ? "" : minute
