@@ -176,7 +176,7 @@ public class ChatPageListAdapter extends BaseAdapter implements
 			// never recycled. Codes: 1 text, 2 image, 3 audio, 4 video, 11 voice message. Any
 			// other code leaves convertView untouched.
 			switch (share.getType()) {
-			case 1: // 文本
+			case IShare.TYPE_TEXT: // 文本
 				convertView = mInflater.inflate(R.layout.share_item_text, null);
 				if (null != convertView) {
 					viewHolder = new ViewHolder();
@@ -200,7 +200,7 @@ public class ChatPageListAdapter extends BaseAdapter implements
 							"null == convertView");
 				}
 				break;
-			case 2: // 图片
+			case IShare.TYPE_IMAGE: // 图片
 				convertView = mInflater.inflate(R.layout.share_item_image, null);
 				if (null != convertView) {
 					viewHolder = new ViewHolder();
@@ -253,7 +253,7 @@ public class ChatPageListAdapter extends BaseAdapter implements
 							"null == convertView");
 				}
 				break;
-			case 4: // 视频
+			case IShare.TYPE_VIDEO: // 视频
 				convertView = mInflater.inflate(R.layout.share_item_video, null);
 				if (null != convertView) {
 					viewHolder = new ViewHolder();
@@ -316,7 +316,7 @@ public class ChatPageListAdapter extends BaseAdapter implements
 							"null == convertView");
 				}
 				break;
-			case 11: // 语音留言
+			case IShare.TYPE_LEAVEWORDS: // 语音留言
 				convertView = mInflater
 						.inflate(R.layout.share_item_leavewords, null);
 				if (null != convertView) {
@@ -386,7 +386,7 @@ public class ChatPageListAdapter extends BaseAdapter implements
 					tag.put("animationDrawable", animationDrawable);
 					tag.put("share", share);
 					tag.put("isReadImageView", viewHolder.isReadImageView);
-					tag.put("type", 11);
+					tag.put("type", IShare.TYPE_LEAVEWORDS);
 					viewHolder.imageView.setTag(tag);
 					viewHolder.imageView.setOnClickListener(new OnClickListener() {
 
@@ -512,7 +512,7 @@ public class ChatPageListAdapter extends BaseAdapter implements
 							"null == convertView");
 				}
 				break;
-			case 3: // 语音
+			case IShare.TYPE_AUDIO: // 语音
 				convertView = mInflater.inflate(R.layout.share_item_audio, null);
 				if (null != convertView) {
 					viewHolder = new ViewHolder();
@@ -567,7 +567,7 @@ public class ChatPageListAdapter extends BaseAdapter implements
 					Map<String, Object> tag = new HashMap<String, Object>();
 					tag.put("animationDrawable", animationDrawable);
 					tag.put("voicePath", share.getFilePath());
-					tag.put("type", 3);
+					tag.put("type", IShare.TYPE_AUDIO);
 					viewHolder.imageView.setTag(tag);
 					viewHolder.imageView.setOnClickListener(new OnClickListener() {
 
@@ -669,7 +669,7 @@ public class ChatPageListAdapter extends BaseAdapter implements
 			// Status 1 (sending) removes the long-press and touch listeners, so no popup can open
 			// mid-send. A progress of -1 hides the bar. Status 2 is sent, 3 is failed (red text)
 			// and 5 only shows the time.
-			if (share.getStatus() == 1) { // 发送中
+			if (share.getStatus() == PutyFile.STATUS_INIT) { // 发送中
 				if (viewHolder.imageView != null) {
 					viewHolder.imageView.setOnLongClickListener(null);
 					viewHolder.imageView.setOnTouchListener(null);
@@ -679,24 +679,24 @@ public class ChatPageListAdapter extends BaseAdapter implements
 				viewHolder.sendTimeText.setTextColor(Color.BLACK);
 				viewHolder.sendTimeText.setText(StringUtils.friendlyTimeMilli(
 						false, share.getSendTime()));
-				if (share.getProgress() == -1) {
+				if (share.getProgress() == IShare.INIT_PROGRESS) {
 					viewHolder.progressBar.setVisibility(View.GONE);
 				} else {
 					viewHolder.progressBar.setVisibility(View.VISIBLE);
 				}
 
-			} else if (share.getStatus() == 2) { // 已发送
+			} else if (share.getStatus() == PutyFile.STATUS_SEND_SUCCESS) { // 已发送
 				viewHolder.progressBar.setVisibility(View.GONE);
 				viewHolder.sendTimeText.setVisibility(View.VISIBLE);
 				viewHolder.sendTimeText.setTextColor(Color.BLACK);
 				viewHolder.sendTimeText.setText(StringUtils.friendlyTimeMilli(
 						false, share.getSendTime()));
-			} else if (share.getStatus() == 3) { // 发送失败
+			} else if (share.getStatus() == PutyFile.STATUS_SEND_FAIL) { // 发送失败
 				viewHolder.progressBar.setVisibility(View.GONE);
 				viewHolder.sendTimeText.setVisibility(View.VISIBLE);
 				viewHolder.sendTimeText.setTextColor(Color.RED);
 				viewHolder.sendTimeText.setText("发送失败");
-			} else if (share.getStatus() == 5) {
+			} else if (share.getStatus() == PutyFile.STATUS_DOWNLOAD_SUCCESS) {
 				viewHolder.sendTimeText.setTextColor(Color.BLACK);
 				viewHolder.sendTimeText.setText(StringUtils.friendlyTimeMilli(
 						false, share.getSendTime()));
@@ -729,7 +729,7 @@ public class ChatPageListAdapter extends BaseAdapter implements
 			AnimationDrawable animationDrawableTmp = (AnimationDrawable) tagTmp
 					.get("animationDrawable");
 			animationDrawableTmp.stop();
-			if (((Integer) tagTmp.get("type")).intValue() == 3) {
+			if (((Integer) tagTmp.get("type")).intValue() == IShare.TYPE_AUDIO) {
 				currentPlayingAudioImageView
 						.setBackgroundResource(R.drawable.voice_icon_right3);
 			} else {
@@ -746,8 +746,8 @@ public class ChatPageListAdapter extends BaseAdapter implements
 			// and blocks long presses before the task is re-posted.
 			case R.id.btn_retry :
 				pw_long_click.dismiss();
-				share.setStatus(1);
-				share.setProgress(-1);
+				share.setStatus(PutyFile.STATUS_INIT);
+				share.setProgress(IShare.INIT_PROGRESS);
 				share.setProgress(0);
 				this.notifyDataSetChanged();
 				retry();
@@ -838,7 +838,7 @@ public class ChatPageListAdapter extends BaseAdapter implements
 		// all act on whichever row was long-pressed last.
 		share = (IShare) v.getTag(R.id.tag_first);
 		((LinearLayout) (btn_retry.getParent()))
-				.setVisibility(share.getStatus() == 3 ? View.VISIBLE
+				.setVisibility(share.getStatus() == PutyFile.STATUS_SEND_FAIL ? View.VISIBLE
 						: View.GONE);
 		pw_long_click.showAsDropDown(v, xOffset, yOffset);
 		
