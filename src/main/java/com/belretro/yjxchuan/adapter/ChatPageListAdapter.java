@@ -447,10 +447,10 @@ public class ChatPageListAdapter extends BaseAdapter implements
 											share.getMsgId());
 								}
 								Message task = Message.obtain();
-								task.what = 30;
+								task.what = MainService.TASK_TYPE_MSG_READ;
 								task.obj = bundle;
 								task.arg1 = 5;
-								MainService.handleTask(1, task);
+								MainService.handleTask(MainService.HANDLE_TASK_TYPE_ADD, task);
 							}
 						}
 
@@ -902,8 +902,8 @@ public class ChatPageListAdapter extends BaseAdapter implements
 			bundle_.putString(ConstantValues.KEY_MSGID, share.getMsgId());
 		}
 		bundle_.putInt("type", share.getType());
-		MainService.handleTask(1,
-				TaskManager.makeTask(39, bundle_, 5));
+		MainService.handleTask(MainService.HANDLE_TASK_TYPE_ADD,
+				TaskManager.makeTask(MainService.TASK_TYPE_MSG_DELETE, bundle_, 5));
 	}
 
 	/**
@@ -939,10 +939,10 @@ public class ChatPageListAdapter extends BaseAdapter implements
 			}
 			bundle.putInt("elderIndex", -1);
 			Message msg = Message.obtain();
-			msg.what = 23;
+			msg.what = MainService.TASK_TYPE_MSG_STATISTICS;
 			msg.obj = bundle;
 			msg.arg1 = 5;
-			MainService.handleTask(1, msg);
+			MainService.handleTask(MainService.HANDLE_TASK_TYPE_ADD, msg);
 		}
 	}
 
