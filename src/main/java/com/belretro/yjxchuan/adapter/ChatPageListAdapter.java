@@ -17,6 +17,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Message;
+import android.provider.MediaStore;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -275,10 +276,10 @@ public class ChatPageListAdapter extends BaseAdapter implements
 					viewHolder.videoIcon = (ImageView) convertView
 							.findViewById(R.id.share_item_video_icon);
 					viewHolder.imageView.setTag(share.getFilePath());
-					// Kind 1 requests a mini thumbnail. When none can be made, the play icon stays
+					// A mini thumbnail is requested. When none can be made, the play icon stays
 					// hidden.
 					Bitmap bitmap = ThumbnailUtils
-							.createVideoThumbnail(share.getFilePath(), 1);
+							.createVideoThumbnail(share.getFilePath(), MediaStore.Images.Thumbnails.MINI_KIND);
 					if (bitmap != null) {
 						viewHolder.imageView.setBackgroundDrawable(null);
 						viewHolder.imageView.setImageBitmap(bitmap);
