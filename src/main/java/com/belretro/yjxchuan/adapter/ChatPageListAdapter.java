@@ -893,18 +893,18 @@ public class ChatPageListAdapter extends BaseAdapter implements
 
 		// The record-removal task (39) prefers msgId over netPath and also carries the share type.
 		// If both are blank, the HTTP delete above has still been sent.
-		Bundle bundle_ = new Bundle();
+		Bundle bundle = new Bundle();
 		if (StringUtils.isTrimedEmpty(share.getMsgId())) {
 			if (StringUtils.isTrimedEmpty(share.getNetPath())) {
 				return;
 			}
-			bundle_.putString("netPath", share.getNetPath());
+			bundle.putString("netPath", share.getNetPath());
 		} else {
-			bundle_.putString(ConstantValues.KEY_MSGID, share.getMsgId());
+			bundle.putString(ConstantValues.KEY_MSGID, share.getMsgId());
 		}
-		bundle_.putInt("type", share.getType());
+		bundle.putInt("type", share.getType());
 		MainService.handleTask(MainService.HANDLE_TASK_TYPE_ADD,
-				TaskManager.makeTask(MainService.TASK_TYPE_MSG_DELETE, bundle_, 5));
+				TaskManager.makeTask(MainService.TASK_TYPE_MSG_DELETE, bundle, 5));
 	}
 
 	/**
