@@ -212,7 +212,7 @@ public class PutyFileDAOImpl extends BaseDAO<PutyFile> {
 	 * joined into the SQL as ints. For example, limit 20 and offset 40 give rows 41–60. Returns an
 	 * empty list when limit <= 0, offset < 0 or whereValue is blank.
 	 */
-	public List<PutyFile> getPutyFiles(int limit, int offset, String whereValue, String elsePutyId) {
+	public List<PutyFile> getPutyFiles(int limit, int offset, String whereValue, String elderId) {
 		List<PutyFile> putyFiles = new ArrayList<PutyFile>();
 		if (limit > 0 && offset >= 0 && !StringUtils.isTrimedEmpty(whereValue)) {
 			synchronized (BaseDAO.LOCK) {
@@ -238,7 +238,7 @@ public class PutyFileDAOImpl extends BaseDAO<PutyFile> {
 					// Java monitors are re-entrant, so taking the same lock again does not block.
 					synchronized (BaseDAO.LOCK) {
 						Cursor cursor = db.rawQuery(builderSql.toString(),
-								new String[]{"%/" + whereValue + "/%", String.valueOf(elsePutyId)});
+								new String[]{"%/" + whereValue + "/%", String.valueOf(elderId)});
 						ContentResolver mContentResolver = mContext.getContentResolver();
 						while (cursor.moveToNext()) {
 							putyFile = putyFile.parse(cursor);
@@ -287,7 +287,7 @@ public class PutyFileDAOImpl extends BaseDAO<PutyFile> {
 	 * Keyset paging: only rows strictly older than time are returned. Passing the sendTime of the
 	 * oldest row already shown gives the next page without repeating it.
 	 */
-	public List<PutyFile> getPrePutyFiles(int limit, long time, String whereValue, String elsePutyId) {
+	public List<PutyFile> getPrePutyFiles(int limit, long time, String whereValue, String elderId) {
 		List<PutyFile> putyFiles = new ArrayList<PutyFile>();
 		if (limit > 0 && !StringUtils.isTrimedEmpty(whereValue)) {
 			synchronized (BaseDAO.LOCK) {
@@ -313,7 +313,7 @@ public class PutyFileDAOImpl extends BaseDAO<PutyFile> {
 					LogUtil.i(TAG, "getPutyFiles", "sql = " + builderSql.toString());
 					synchronized (BaseDAO.LOCK) {
 						Cursor cursor = db.rawQuery(builderSql.toString(),
-								new String[]{"%/" + whereValue + "/%", String.valueOf(elsePutyId)});
+								new String[]{"%/" + whereValue + "/%", String.valueOf(elderId)});
 						ContentResolver mContentResolver = mContext.getContentResolver();
 						while (cursor.moveToNext()) {
 							putyFile = putyFile.parse(cursor);
