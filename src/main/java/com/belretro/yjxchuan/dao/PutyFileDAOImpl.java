@@ -396,10 +396,10 @@ public class PutyFileDAOImpl extends BaseDAO<PutyFile> {
 	}
 
 	/**
-	 * Stores messageCount in the isRead column. Returns true only if at least one row changed.
+	 * Stores isRead in the isRead column. Returns true only if at least one row changed.
 	 * Unlike the query methods, this one leaves the helper open.
 	 */
-	public boolean updateIsRead(String netPath, String elderId, int messageCount){
+	public boolean updateIsRead(String netPath, String elderId, int isRead){
 		synchronized(LOCK){
 			try{
 				int count = 0;
@@ -409,7 +409,7 @@ public class PutyFileDAOImpl extends BaseDAO<PutyFile> {
 				db = helper.getWritableDatabase();
 				
 				ContentValues values = new ContentValues();
-				values.put("isRead", messageCount);
+				values.put("isRead", isRead);
 
 				String whereStr = "netPath = ? and elderId = ?";
 				count = db.update(tableName, values, whereStr, new String[]{netPath, elderId});
