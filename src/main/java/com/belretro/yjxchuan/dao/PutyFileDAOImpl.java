@@ -471,12 +471,12 @@ public class PutyFileDAOImpl extends BaseDAO<PutyFile> {
 
 	/**
 	 * 移除 putyID 下的所有文件
-	 * @param elderId
+	 * @param whereValue
 	 * @return
 	 */
-	public boolean deletePutyFiles(String elderId) {
+	public boolean deletePutyFiles(String whereValue) {
 		int count = 0;
-		if(!StringUtils.isTrimedEmpty(elderId)){
+		if(!StringUtils.isTrimedEmpty(whereValue)){
 			synchronized (BaseDAO.LOCK) {
 				try {
 					if (helper == null) {
@@ -488,7 +488,7 @@ public class PutyFileDAOImpl extends BaseDAO<PutyFile> {
 					db = helper.getWritableDatabase();
 					// The row of this net path, or the rows with this id as a whole folder name.
 					count = db.delete(super.tableName,
-							"netPath = ? or netPath LIKE ?", new String[]{elderId, "%/" + elderId + "/%"});
+							"netPath = ? or netPath LIKE ?", new String[]{whereValue, "%/" + whereValue + "/%"});
 					if (count > 0) {
 						return true;
 					}
