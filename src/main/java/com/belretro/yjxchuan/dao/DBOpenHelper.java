@@ -55,10 +55,10 @@ public class DBOpenHelper extends SQLiteOpenHelper {
         // Only the 1 to 2 step is migrated; any other version pair leaves the schema unchanged.
         // Existing type 5 rows are renumbered to 11.
         if (oldVersion == 1 && newVersion == 2) {
-            String sql = "alter table " + MyDatabaseAssist.TABLE_NAME[0] + " add msgId nvarchar(64)";
+            String sql = "alter table " + MyDatabaseAssist.TABLE_NAME[MyDatabaseAssist.TN_INDEX_FILES] + " add msgId nvarchar(64)";
             db.execSQL(sql);
 
-            sql = "UPDATE " + MyDatabaseAssist.TABLE_NAME[0] + " SET type = 11 WHERE type = 5";
+            sql = "UPDATE " + MyDatabaseAssist.TABLE_NAME[MyDatabaseAssist.TN_INDEX_FILES] + " SET type = 11 WHERE type = 5";
             db.execSQL(sql);
         }
     }

@@ -35,7 +35,7 @@ public class PutyFileDAOImpl extends BaseDAO<PutyFile> {
 		// init BaseDAO params
 		DBOpenHelper.Assist assist = new MyDatabaseAssist();
 		setAssist(assist);
-		super.tableName = assist.getTableName(0);
+		super.tableName = assist.getTableName(MyDatabaseAssist.TN_INDEX_FILES);
 		
 	}
 
@@ -245,7 +245,7 @@ public class PutyFileDAOImpl extends BaseDAO<PutyFile> {
 							// Type 11 rows take their duration from MediaStore, looked up by local
 							// path in the _data column. Errors here are swallowed and the row is
 							// still added.
-							if (putyFile.getType() == 11) {
+							if (putyFile.getType() == PutyFile.TYPE_LEAVEWORDS) {
 								//需要获取语音文件时长
 								try {
 									Cursor cur = mContentResolver.query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null,
@@ -317,7 +317,7 @@ public class PutyFileDAOImpl extends BaseDAO<PutyFile> {
 						ContentResolver mContentResolver = mContext.getContentResolver();
 						while (cursor.moveToNext()) {
 							putyFile = putyFile.parse(cursor);
-							if (putyFile.getType() == 11) {
+							if (putyFile.getType() == PutyFile.TYPE_LEAVEWORDS) {
 								//需要获取语音文件时长
 								try {
 									Cursor cur = mContentResolver.query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null,
