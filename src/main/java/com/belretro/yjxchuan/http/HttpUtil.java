@@ -84,7 +84,7 @@ public class HttpUtil {
 
         HttpConnectionParamBean connBean = new HttpConnectionParamBean(
                 this.httpParams);
-        connBean.setConnectionTimeout(5000);
+        connBean.setConnectionTimeout(connTimeout);
         connBean.setSoTimeout(10000);
 
         this.httpManager = new ThreadSafeClientConnManager(this.httpParams,
