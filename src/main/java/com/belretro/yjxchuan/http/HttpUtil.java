@@ -34,6 +34,7 @@ import org.apache.http.client.ResponseHandler;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.conn.params.ConnRoutePNames;
 import org.apache.http.conn.scheme.PlainSocketFactory;
 import org.apache.http.conn.scheme.Scheme;
 import org.apache.http.conn.scheme.SchemeRegistry;
@@ -98,8 +99,8 @@ public class HttpUtil {
         if (client != null && httpContext != null) {
             HttpHost httpProxy = getHttpProxy(httpContext);
             if (httpProxy != null) {
-                // This key is ConnRoutePNames.DEFAULT_PROXY, the proxy used for every route.
-                client.getParams().setParameter("http.route.default-proxy",
+                // The proxy used for every route.
+                client.getParams().setParameter(ConnRoutePNames.DEFAULT_PROXY,
                         httpProxy);
             }
         }
@@ -110,8 +111,7 @@ public class HttpUtil {
      * always on port 80, and returns null when none is set.
      */
     public HttpHost getHttpProxy(Context httpContext) {
-        // "wifi" is Context.WIFI_SERVICE.
-        WifiManager wifiManager = ((WifiManager) httpContext.getSystemService("wifi"));
+        WifiManager wifiManager = ((WifiManager) httpContext.getSystemService(Context.WIFI_SERVICE));
         if (!wifiManager.isWifiEnabled()) {
             Uri uri = Uri.parse("content://telephony/carriers/preferapn");
 
@@ -143,7 +143,7 @@ public class HttpUtil {
 
     public static boolean isNetWorkConnected(Context context) {
         ConnectivityManager connectivityManager = (ConnectivityManager) context
-                .getSystemService("connectivity");
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
         // Null means there is no default network at all.
         NetworkInfo info = connectivityManager.getActiveNetworkInfo();
         return (info != null) && (info.isConnected());
