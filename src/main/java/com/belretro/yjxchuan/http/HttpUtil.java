@@ -121,10 +121,10 @@ public class HttpUtil {
                 // An empty cursor has no row to read: no proxy.
                 String httpProxy = mCursor.moveToFirst() ? mCursor.getString(mCursor.getColumnIndex("proxy")) : null;
                 if ((httpProxy != null) && (httpProxy.trim().length() > 0)) {
-                    HttpHost localHttpHost = new HttpHost(httpProxy, 80, "http");
+                    HttpHost proxyHost = new HttpHost(httpProxy, 80, "http");
                     // Closed here because this path returns before the close below.
                     mCursor.close();
-                    return localHttpHost;
+                    return proxyHost;
                 }
                 mCursor.close();
             }
