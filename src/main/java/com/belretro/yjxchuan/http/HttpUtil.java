@@ -279,12 +279,11 @@ public class HttpUtil {
      */
     public static ArrayList<NameValuePair> toNameValuePairs(
             HashMap<String, String> param) {
-        HashMap<String, String> params = param;
         ArrayList<NameValuePair> parameters = new ArrayList<NameValuePair>();
         Set<String> keys = param.keySet();
         for (String key : keys) {
             BasicNameValuePair record = new BasicNameValuePair(key,
-                    params.get(key));
+                    param.get(key));
             parameters.add(record);
         }
         return parameters;
