@@ -39,7 +39,7 @@ public class HttpTaskHelperImpl extends BasicTaskHelper {
 
 	public Boolean doTask(Object... params) {
 		instance.setHttpContext(context);
-		boolean phFlag = false;
+		boolean success = false;
 		try {
 			// An unmatched task type leaves result untouched yet still returns true. A wrong
 			// request type or empty params returns false.
@@ -51,12 +51,12 @@ public class HttpTaskHelperImpl extends BasicTaskHelper {
 				result = instance.LoginOnTV((LoginOnTVHttpRequest) params[0]);
 				break;
 			}
-			phFlag = true;
+			success = true;
 		} catch (Exception e) {
 			e.printStackTrace();
-			phFlag = false;
+			success = false;
 		}
-		return phFlag;
+		return success;
 	}
 
 	public void cancel() {
