@@ -6,6 +6,7 @@ import android.os.Message;
 
 import com.belretro.yjxchuan.AppContext;
 import com.belretro.yjxchuan.service.MainService;
+import com.belretro.yjxchuan.utils.BelreTroError;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -31,7 +32,7 @@ public class HttpUtil {
         @Override
         public void defaultCase(int errorCode, JSONObject jo, Message msg) {
             Message message = Message.obtain();
-            message.what = 3;
+            message.what = MainService.UITYPE_REFRESH;
             message.obj = jo;
             message.arg1 = msg.what;
             MainService.HANDLER.sendMessage(message); // 不用管返回结果
@@ -47,14 +48,14 @@ public class HttpUtil {
         }catch (Exception e){
             e.printStackTrace();
             jo = new JSONObject();
-            jo.put("errorCode", 2);
+            jo.put("errorCode", BelreTroError.CODE_NETWORK_ERROR);
             jo.put("errorMsg",  "网络错误");
         }
         int errorCode = jo.optInt("errorCode",0);
         switch (errorCode) {
-            case 110:
+            case BelreTroError.CODE_NOT_LOGIN:
                 Message toAutoLoginMsg = Message.obtain();
-                toAutoLoginMsg.what = 2;
+                toAutoLoginMsg.what = MainService.UITYPE_AUTO_LOGIN;
                 toAutoLoginMsg.obj = msg; // 登陆成功之后  继续做刚才的事
                 MainService.HANDLER.sendMessage(toAutoLoginMsg);
                 break;
@@ -74,14 +75,14 @@ public class HttpUtil {
         }catch (Exception e){
             e.printStackTrace();
             jo = new JSONObject();
-            jo.put("errorCode", 2);
+            jo.put("errorCode", BelreTroError.CODE_NETWORK_ERROR);
             jo.put("errorMsg",  "网络错误");
         }
         int errorCode = jo.optInt("errorCode",0);
         switch (errorCode) {
-            case 110:
+            case BelreTroError.CODE_NOT_LOGIN:
                 Message toAutoLoginMsg = Message.obtain();
-                toAutoLoginMsg.what = 2;
+                toAutoLoginMsg.what = MainService.UITYPE_AUTO_LOGIN;
                 toAutoLoginMsg.obj = msg; // 登陆成功之后  继续做刚才的事
                 MainService.HANDLER.sendMessage(toAutoLoginMsg);
                 break;
