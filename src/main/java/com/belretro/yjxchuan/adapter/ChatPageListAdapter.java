@@ -17,6 +17,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Message;
+import android.provider.MediaStore;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -128,7 +129,7 @@ public class ChatPageListAdapter extends BaseAdapter implements
 		// 载入弹出层布局
 		pw_view = LayoutInflater.from(context).inflate(
 				R.layout.chat_page_item_long_click, null);
-		pw_long_click = new PopupWindow(pw_view, (int) (pwWidth), (int) (pwHeight));
+		pw_long_click = new PopupWindow(pw_view, pwWidth, pwHeight);
 		btn_retry = (Button) pw_view.findViewById(R.id.btn_retry);
 		btn_delete = (Button) pw_view.findViewById(R.id.btn_delete);
 		btn_retry.setOnClickListener(this);
@@ -176,7 +177,7 @@ public class ChatPageListAdapter extends BaseAdapter implements
 			// never recycled. Codes: 1 text, 2 image, 3 audio, 4 video, 11 voice message. Any
 			// other code leaves convertView untouched.
 			switch (share.getType()) {
-			case 1: // 文本
+			case IShare.TYPE_TEXT: // 文本
 				convertView = mInflater.inflate(R.layout.share_item_text, null);
 				if (null != convertView) {
 					viewHolder = new ViewHolder();
@@ -200,7 +201,7 @@ public class ChatPageListAdapter extends BaseAdapter implements
 							"null == convertView");
 				}
 				break;
-			case 2: // 图片
+			case IShare.TYPE_IMAGE: // 图片
 				convertView = mInflater.inflate(R.layout.share_item_image, null);
 				if (null != convertView) {
 					viewHolder = new ViewHolder();
@@ -242,7 +243,7 @@ public class ChatPageListAdapter extends BaseAdapter implements
 					Util.matchImageView(
 							viewHolder.imageView,
 							image,
-							(int) context
+							context
 									.getResources()
 									.getDimensionPixelSize(R.dimen.chat_item_img_size));
 
@@ -253,7 +254,7 @@ public class ChatPageListAdapter extends BaseAdapter implements
 							"null == convertView");
 				}
 				break;
-			case 4: // 视频
+			case IShare.TYPE_VIDEO: // 视频
 				convertView = mInflater.inflate(R.layout.share_item_video, null);
 				if (null != convertView) {
 					viewHolder = new ViewHolder();
@@ -275,10 +276,10 @@ public class ChatPageListAdapter extends BaseAdapter implements
 					viewHolder.videoIcon = (ImageView) convertView
 							.findViewById(R.id.share_item_video_icon);
 					viewHolder.imageView.setTag(share.getFilePath());
-					// Kind 1 requests a mini thumbnail. When none can be made, the play icon stays
+					// A mini thumbnail is requested. When none can be made, the play icon stays
 					// hidden.
 					Bitmap bitmap = ThumbnailUtils
-							.createVideoThumbnail(share.getFilePath(), 1);
+							.createVideoThumbnail(share.getFilePath(), MediaStore.Images.Thumbnails.MINI_KIND);
 					if (bitmap != null) {
 						viewHolder.imageView.setBackgroundDrawable(null);
 						viewHolder.imageView.setImageBitmap(bitmap);
@@ -286,13 +287,13 @@ public class ChatPageListAdapter extends BaseAdapter implements
 						Util.matchImageView(
 								viewHolder.imageView,
 								bitmap,
-								(int) context
+								context
 										.getResources()
 										.getDimensionPixelSize(R.dimen.share_video_size));
 						Util.matchImageView(
 								viewHolder.videoIcon,
 								bitmap,
-								(int) context
+								context
 										.getResources()
 										.getDimensionPixelSize(R.dimen.share_video_size));
 						viewHolder.videoIcon.setVisibility(View.VISIBLE);
@@ -316,7 +317,7 @@ public class ChatPageListAdapter extends BaseAdapter implements
 							"null == convertView");
 				}
 				break;
-			case 11: // 语音留言
+			case IShare.TYPE_LEAVEWORDS: // 语音留言
 				convertView = mInflater
 						.inflate(R.layout.share_item_leavewords, null);
 				if (null != convertView) {
@@ -359,8 +360,8 @@ public class ChatPageListAdapter extends BaseAdapter implements
 						// Milliseconds are rounded up to whole seconds, then split into minutes
 						// and seconds. Example: 61500 ms gives 62 s, shown as 1′2″; 800 ms gives
 						// 1″. With zero minutes the minute part is omitted.
-						int second = (int) (share.getDuration() / 1000 + ((share
-								.getDuration() % 1000) > 0 ? 1 : 0));
+						int second = share.getDuration() / 1000 + ((share
+								.getDuration() % 1000) > 0 ? 1 : 0);
 						int minute = second / 60;
 						second = second % 60;
 						viewHolder.audioTmie.setText((minute <= 0 ? "" : minute
@@ -386,7 +387,7 @@ public class ChatPageListAdapter extends BaseAdapter implements
 					tag.put("animationDrawable", animationDrawable);
 					tag.put("share", share);
 					tag.put("isReadImageView", viewHolder.isReadImageView);
-					tag.put("type", 11);
+					tag.put("type", IShare.TYPE_LEAVEWORDS);
 					viewHolder.imageView.setTag(tag);
 					viewHolder.imageView.setOnClickListener(new OnClickListener() {
 
@@ -447,10 +448,10 @@ public class ChatPageListAdapter extends BaseAdapter implements
 											share.getMsgId());
 								}
 								Message task = Message.obtain();
-								task.what = 30;
+								task.what = MainService.TASK_TYPE_MSG_READ;
 								task.obj = bundle;
 								task.arg1 = 5;
-								MainService.handleTask(1, task);
+								MainService.handleTask(MainService.HANDLE_TASK_TYPE_ADD, task);
 							}
 						}
 
@@ -512,7 +513,7 @@ public class ChatPageListAdapter extends BaseAdapter implements
 							"null == convertView");
 				}
 				break;
-			case 3: // 语音
+			case IShare.TYPE_AUDIO: // 语音
 				convertView = mInflater.inflate(R.layout.share_item_audio, null);
 				if (null != convertView) {
 					viewHolder = new ViewHolder();
@@ -542,8 +543,8 @@ public class ChatPageListAdapter extends BaseAdapter implements
 							soundMediaPlayer.setDataSource(share.getFilePath());
 							soundMediaPlayer.prepare();
 							int duration = soundMediaPlayer.getDuration();
-							int second = (int) (duration / 1000 + ((duration % 1000) > 0 ? 1
-									: 0));
+							int second = duration / 1000 + ((duration % 1000) > 0 ? 1
+									: 0);
 							int minute = second / 60;
 							second = second % 60;
 							viewHolder.audioTmie.setText((minute <= 0 ? "" : minute
@@ -567,7 +568,7 @@ public class ChatPageListAdapter extends BaseAdapter implements
 					Map<String, Object> tag = new HashMap<String, Object>();
 					tag.put("animationDrawable", animationDrawable);
 					tag.put("voicePath", share.getFilePath());
-					tag.put("type", 3);
+					tag.put("type", IShare.TYPE_AUDIO);
 					viewHolder.imageView.setTag(tag);
 					viewHolder.imageView.setOnClickListener(new OnClickListener() {
 
@@ -669,7 +670,7 @@ public class ChatPageListAdapter extends BaseAdapter implements
 			// Status 1 (sending) removes the long-press and touch listeners, so no popup can open
 			// mid-send. A progress of -1 hides the bar. Status 2 is sent, 3 is failed (red text)
 			// and 5 only shows the time.
-			if (share.getStatus() == 1) { // 发送中
+			if (share.getStatus() == PutyFile.STATUS_INIT) { // 发送中
 				if (viewHolder.imageView != null) {
 					viewHolder.imageView.setOnLongClickListener(null);
 					viewHolder.imageView.setOnTouchListener(null);
@@ -679,24 +680,24 @@ public class ChatPageListAdapter extends BaseAdapter implements
 				viewHolder.sendTimeText.setTextColor(Color.BLACK);
 				viewHolder.sendTimeText.setText(StringUtils.friendlyTimeMilli(
 						false, share.getSendTime()));
-				if (share.getProgress() == -1) {
+				if (share.getProgress() == IShare.INIT_PROGRESS) {
 					viewHolder.progressBar.setVisibility(View.GONE);
 				} else {
 					viewHolder.progressBar.setVisibility(View.VISIBLE);
 				}
 
-			} else if (share.getStatus() == 2) { // 已发送
+			} else if (share.getStatus() == PutyFile.STATUS_SEND_SUCCESS) { // 已发送
 				viewHolder.progressBar.setVisibility(View.GONE);
 				viewHolder.sendTimeText.setVisibility(View.VISIBLE);
 				viewHolder.sendTimeText.setTextColor(Color.BLACK);
 				viewHolder.sendTimeText.setText(StringUtils.friendlyTimeMilli(
 						false, share.getSendTime()));
-			} else if (share.getStatus() == 3) { // 发送失败
+			} else if (share.getStatus() == PutyFile.STATUS_SEND_FAIL) { // 发送失败
 				viewHolder.progressBar.setVisibility(View.GONE);
 				viewHolder.sendTimeText.setVisibility(View.VISIBLE);
 				viewHolder.sendTimeText.setTextColor(Color.RED);
 				viewHolder.sendTimeText.setText("发送失败");
-			} else if (share.getStatus() == 5) {
+			} else if (share.getStatus() == PutyFile.STATUS_DOWNLOAD_SUCCESS) {
 				viewHolder.sendTimeText.setTextColor(Color.BLACK);
 				viewHolder.sendTimeText.setText(StringUtils.friendlyTimeMilli(
 						false, share.getSendTime()));
@@ -729,7 +730,7 @@ public class ChatPageListAdapter extends BaseAdapter implements
 			AnimationDrawable animationDrawableTmp = (AnimationDrawable) tagTmp
 					.get("animationDrawable");
 			animationDrawableTmp.stop();
-			if (((Integer) tagTmp.get("type")).intValue() == 3) {
+			if (((Integer) tagTmp.get("type")).intValue() == IShare.TYPE_AUDIO) {
 				currentPlayingAudioImageView
 						.setBackgroundResource(R.drawable.voice_icon_right3);
 			} else {
@@ -746,8 +747,8 @@ public class ChatPageListAdapter extends BaseAdapter implements
 			// and blocks long presses before the task is re-posted.
 			case R.id.btn_retry :
 				pw_long_click.dismiss();
-				share.setStatus(1);
-				share.setProgress(-1);
+				share.setStatus(PutyFile.STATUS_INIT);
+				share.setProgress(IShare.INIT_PROGRESS);
 				share.setProgress(0);
 				this.notifyDataSetChanged();
 				retry();
@@ -838,7 +839,7 @@ public class ChatPageListAdapter extends BaseAdapter implements
 		// all act on whichever row was long-pressed last.
 		share = (IShare) v.getTag(R.id.tag_first);
 		((LinearLayout) (btn_retry.getParent()))
-				.setVisibility(share.getStatus() == 3 ? View.VISIBLE
+				.setVisibility(share.getStatus() == PutyFile.STATUS_SEND_FAIL ? View.VISIBLE
 						: View.GONE);
 		pw_long_click.showAsDropDown(v, xOffset, yOffset);
 		
@@ -892,18 +893,18 @@ public class ChatPageListAdapter extends BaseAdapter implements
 
 		// The record-removal task (39) prefers msgId over netPath and also carries the share type.
 		// If both are blank, the HTTP delete above has still been sent.
-		Bundle bundle_ = new Bundle();
+		Bundle bundle = new Bundle();
 		if (StringUtils.isTrimedEmpty(share.getMsgId())) {
 			if (StringUtils.isTrimedEmpty(share.getNetPath())) {
 				return;
 			}
-			bundle_.putString("netPath", share.getNetPath());
+			bundle.putString("netPath", share.getNetPath());
 		} else {
-			bundle_.putString(ConstantValues.KEY_MSGID, share.getMsgId());
+			bundle.putString(ConstantValues.KEY_MSGID, share.getMsgId());
 		}
-		bundle_.putInt("type", share.getType());
-		MainService.handleTask(1,
-				TaskManager.makeTask(39, bundle_, 5));
+		bundle.putInt("type", share.getType());
+		MainService.handleTask(MainService.HANDLE_TASK_TYPE_ADD,
+				TaskManager.makeTask(MainService.TASK_TYPE_MSG_DELETE, bundle, 5));
 	}
 
 	/**
@@ -939,10 +940,10 @@ public class ChatPageListAdapter extends BaseAdapter implements
 			}
 			bundle.putInt("elderIndex", -1);
 			Message msg = Message.obtain();
-			msg.what = 23;
+			msg.what = MainService.TASK_TYPE_MSG_STATISTICS;
 			msg.obj = bundle;
 			msg.arg1 = 5;
-			MainService.handleTask(1, msg);
+			MainService.handleTask(MainService.HANDLE_TASK_TYPE_ADD, msg);
 		}
 	}
 

@@ -35,7 +35,7 @@ public class PutyFileDAOImpl extends BaseDAO<PutyFile> {
 		// init BaseDAO params
 		DBOpenHelper.Assist assist = new MyDatabaseAssist();
 		setAssist(assist);
-		super.tableName = assist.getTableName(0);
+		super.tableName = assist.getTableName(MyDatabaseAssist.TN_INDEX_FILES);
 		
 	}
 
@@ -212,7 +212,7 @@ public class PutyFileDAOImpl extends BaseDAO<PutyFile> {
 	 * joined into the SQL as ints. For example, limit 20 and offset 40 give rows 41–60. Returns an
 	 * empty list when limit <= 0, offset < 0 or whereValue is blank.
 	 */
-	public List<PutyFile> getPutyFiles(int limit, int offset, String whereValue, String elsePutyId) {
+	public List<PutyFile> getPutyFiles(int limit, int offset, String whereValue, String elderId) {
 		List<PutyFile> putyFiles = new ArrayList<PutyFile>();
 		if (limit > 0 && offset >= 0 && !StringUtils.isTrimedEmpty(whereValue)) {
 			synchronized (BaseDAO.LOCK) {
@@ -238,14 +238,14 @@ public class PutyFileDAOImpl extends BaseDAO<PutyFile> {
 					// Java monitors are re-entrant, so taking the same lock again does not block.
 					synchronized (BaseDAO.LOCK) {
 						Cursor cursor = db.rawQuery(builderSql.toString(),
-								new String[]{"%/" + whereValue + "/%", String.valueOf(elsePutyId)});
+								new String[]{"%/" + whereValue + "/%", String.valueOf(elderId)});
 						ContentResolver mContentResolver = mContext.getContentResolver();
 						while (cursor.moveToNext()) {
 							putyFile = putyFile.parse(cursor);
 							// Type 11 rows take their duration from MediaStore, looked up by local
 							// path in the _data column. Errors here are swallowed and the row is
 							// still added.
-							if (putyFile.getType() == 11) {
+							if (putyFile.getType() == PutyFile.TYPE_LEAVEWORDS) {
 								//需要获取语音文件时长
 								try {
 									Cursor cur = mContentResolver.query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null,
@@ -287,7 +287,7 @@ public class PutyFileDAOImpl extends BaseDAO<PutyFile> {
 	 * Keyset paging: only rows strictly older than time are returned. Passing the sendTime of the
 	 * oldest row already shown gives the next page without repeating it.
 	 */
-	public List<PutyFile> getPrePutyFiles(int limit, long time, String whereValue, String elsePutyId) {
+	public List<PutyFile> getPrePutyFiles(int limit, long time, String whereValue, String elderId) {
 		List<PutyFile> putyFiles = new ArrayList<PutyFile>();
 		if (limit > 0 && !StringUtils.isTrimedEmpty(whereValue)) {
 			synchronized (BaseDAO.LOCK) {
@@ -313,11 +313,11 @@ public class PutyFileDAOImpl extends BaseDAO<PutyFile> {
 					LogUtil.i(TAG, "getPutyFiles", "sql = " + builderSql.toString());
 					synchronized (BaseDAO.LOCK) {
 						Cursor cursor = db.rawQuery(builderSql.toString(),
-								new String[]{"%/" + whereValue + "/%", String.valueOf(elsePutyId)});
+								new String[]{"%/" + whereValue + "/%", String.valueOf(elderId)});
 						ContentResolver mContentResolver = mContext.getContentResolver();
 						while (cursor.moveToNext()) {
 							putyFile = putyFile.parse(cursor);
-							if (putyFile.getType() == 11) {
+							if (putyFile.getType() == PutyFile.TYPE_LEAVEWORDS) {
 								//需要获取语音文件时长
 								try {
 									Cursor cur = mContentResolver.query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null,
@@ -396,10 +396,10 @@ public class PutyFileDAOImpl extends BaseDAO<PutyFile> {
 	}
 
 	/**
-	 * Stores messageCount in the isRead column. Returns true only if at least one row changed.
+	 * Stores isRead in the isRead column. Returns true only if at least one row changed.
 	 * Unlike the query methods, this one leaves the helper open.
 	 */
-	public boolean updateIsRead(String netPath, String elderId, int messageCount){
+	public boolean updateIsRead(String netPath, String elderId, int isRead){
 		synchronized(LOCK){
 			try{
 				int count = 0;
@@ -409,7 +409,7 @@ public class PutyFileDAOImpl extends BaseDAO<PutyFile> {
 				db = helper.getWritableDatabase();
 				
 				ContentValues values = new ContentValues();
-				values.put("isRead", messageCount);
+				values.put("isRead", isRead);
 
 				String whereStr = "netPath = ? and elderId = ?";
 				count = db.update(tableName, values, whereStr, new String[]{netPath, elderId});
@@ -471,12 +471,12 @@ public class PutyFileDAOImpl extends BaseDAO<PutyFile> {
 
 	/**
 	 * 移除 putyID 下的所有文件
-	 * @param elderId
+	 * @param whereValue
 	 * @return
 	 */
-	public boolean deletePutyFiles(String elderId) {
+	public boolean deletePutyFiles(String whereValue) {
 		int count = 0;
-		if(!StringUtils.isTrimedEmpty(elderId)){
+		if(!StringUtils.isTrimedEmpty(whereValue)){
 			synchronized (BaseDAO.LOCK) {
 				try {
 					if (helper == null) {
@@ -488,7 +488,7 @@ public class PutyFileDAOImpl extends BaseDAO<PutyFile> {
 					db = helper.getWritableDatabase();
 					// The row of this net path, or the rows with this id as a whole folder name.
 					count = db.delete(super.tableName,
-							"netPath = ? or netPath LIKE ?", new String[]{elderId, "%/" + elderId + "/%"});
+							"netPath = ? or netPath LIKE ?", new String[]{whereValue, "%/" + whereValue + "/%"});
 					if (count > 0) {
 						return true;
 					}
