@@ -375,8 +375,7 @@ public class LoginActivity extends BaseActivity {
 			try {
 				// A null or malformed response throws here and is caught, which ends in the
 				// generic 登录失败 toast.
-				JSONObject obj = new JSONObject(json);
-				JSONObject jsonObject = obj;
+				JSONObject jsonObject = new JSONObject(json);
 				// A missing errorCode counts as success, because the default is 0.
 				int errorCode = jsonObject.optInt("errorCode",0);
 				if(errorCode == 0){
@@ -405,7 +404,7 @@ public class LoginActivity extends BaseActivity {
 				}else{
 					// A nonzero errorCode with a blank errorMsg falls through to the generic
 					// failure toast.
-					String errorMsg = obj.optString("errorMsg", null);
+					String errorMsg = jsonObject.optString("errorMsg", null);
 					if(!StringUtils.isTrimedEmpty(errorMsg)){
 						Toast.makeText(LoginActivity.this, errorMsg, Toast.LENGTH_SHORT).show();
 						return;
@@ -604,8 +603,7 @@ public class LoginActivity extends BaseActivity {
 				mLoadingDialog.dismiss();
 			}
 			try {
-				JSONObject obj = new JSONObject(json);
-				JSONObject jsonObject = obj;
+				JSONObject jsonObject = new JSONObject(json);
 				int errorCode = jsonObject.optInt("errorCode",0);
 				if(errorCode == 0){
 					username = jsonObject.optString("username","-1");
@@ -629,7 +627,7 @@ public class LoginActivity extends BaseActivity {
 					new Login.YJXLogin(LoginActivity.this, "登录中...", false).execute(bundle);
 					return;
 				}else{
-					String errorMsg = obj.optString("errorMsg", null);
+					String errorMsg = jsonObject.optString("errorMsg", null);
 					if(!StringUtils.isTrimedEmpty(errorMsg)){
 						Toast.makeText(LoginActivity.this, errorMsg, Toast.LENGTH_SHORT).show();
 						return;
@@ -700,8 +698,7 @@ public class LoginActivity extends BaseActivity {
 				return;
 			}
 			try {
-				JSONObject obj = new JSONObject(json);
-				JSONObject jsonObject = obj;
+				JSONObject jsonObject = new JSONObject(json);
 				int errorCode = jsonObject.optInt("errorCode",0);
 				// A nonzero errorCode ends silently, with no toast.
 				if(errorCode == 0){
