@@ -457,8 +457,7 @@ public class RemoteSettingActivity extends BaseActivity {
         switch (requestCode) {
             case REQUEST_CODE_CLOUD_DISK:
                 if (data != null) {
-                    Elder newElder = (Elder)data.getSerializableExtra("elder");
-                    elder = newElder;
+                    elder = (Elder)data.getSerializableExtra("elder");
                 }
                 break;
             default:
