@@ -158,13 +158,13 @@ public class AudioShareActivity extends BaseActivity {
 					dialog.setCancelable(false);
 					dialog.show();
 				} else if (AppContext.getElders().size() == 1) {
-					elder = (Elder) AppContext.getElders().get(0);
+					elder = AppContext.getElders().get(0);
 					elderIndex = 0;
 				} else {
 					noJxq = true;
 					String[] jxqName = new String[AppContext.getElders().size()];
 					for (int i = 0; i < AppContext.getElders().size(); i++) {
-						jxqName[i] = ((Elder) AppContext.getElders().get(i)).getAccountNumber();
+						jxqName[i] = AppContext.getElders().get(i).getAccountNumber();
 					}
 					AlertDialog.Builder builder = new AlertDialog.Builder(this);
 					builder.setTitle(R.string.select_jxq);
@@ -173,7 +173,7 @@ public class AudioShareActivity extends BaseActivity {
 						public void onClick(DialogInterface dialog, int which) {
 							LogUtil.i(TAG, "initData.radioDialog", "which = " + which);
 							elderIndex = which;
-							elder = (Elder) AppContext.getElders().get(which);
+							elder = AppContext.getElders().get(which);
 						}
 					});
 					Dialog dialog = builder.create();
