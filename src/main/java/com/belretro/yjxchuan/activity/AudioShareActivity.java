@@ -273,7 +273,7 @@ public class AudioShareActivity extends BaseActivity {
 			});
 		} else {
 			Intent intent = new Intent(this, MainActivity.class);
-			setResult(0, intent);
+			setResult(RESULT_CANCELED, intent);
 			finish();
 		}
 	}
@@ -358,7 +358,7 @@ public class AudioShareActivity extends BaseActivity {
 					putyFile.setNetPath(audioShareNetPath);
 					putyFile.setElderId(elder.getId());
 					putyFile.setSize(audioFile.length());
-					putyFile.setType(3);
+					putyFile.setType(PutyFile.TYPE_AUDIO);
 					putyFile.setSendTime(new java.util.Date().getTime());
 					PutyFileDAOImpl putyFileDao = PutyFileDAOImpl.getInstance(this);
 					long result = putyFileDao.save(putyFile);
