@@ -429,7 +429,7 @@ public class AudioShareActivity extends BaseActivity {
 						Thread.sleep(100);
 						duration += 100;
 						publishProgress(
-								new Integer[]{duration, simpleAudioRecord.getMaxAmplitude() / 3});
+								duration, simpleAudioRecord.getMaxAmplitude() / 3);
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}
