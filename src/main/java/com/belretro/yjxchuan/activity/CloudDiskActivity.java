@@ -53,7 +53,7 @@ public class CloudDiskActivity extends BaseActivity {
 
     private Elder elder;
 
-    private static final int REQUEST_CODE_BIND_JXQ = 1;
+    private static final int REQUEST_CODE_BAIDU_OAUTH = 1;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -184,7 +184,7 @@ public class CloudDiskActivity extends BaseActivity {
         switch (requestCode){
             // Result of the OAuth screen started in refreshBaiduOauth. The resultCode is not
             // checked; only the presence of data matters.
-            case REQUEST_CODE_BIND_JXQ: // 百度网盘授权返回
+            case REQUEST_CODE_BAIDU_OAUTH: // 百度网盘授权返回
                 if(data != null) {
                     try {
                         String json = data.getStringExtra("data");
@@ -312,7 +312,7 @@ public class CloudDiskActivity extends BaseActivity {
                     intent.putExtra("url", url);
                     // 回调页面在服务器地址下
                     intent.putExtra("redirect_uri", URLs.get(this, ""));
-                    startActivityForResult(intent, REQUEST_CODE_BIND_JXQ);
+                    startActivityForResult(intent, REQUEST_CODE_BAIDU_OAUTH);
                 }
                 break;
             default:
