@@ -214,12 +214,12 @@ public class TdcOfLoginActivity extends BaseActivity {
 				imageView.setImageBitmap(bitmap);
 			} 
 			
-			// Despite the name, the value is treated as seconds. For example, 90061 gives 1天1小时1分.
+			// The value is in seconds. For example, 90061 gives 1天1小时1分.
 			// A missing value shows 0天0小时0分.
-			long expiresInTimeMills = resultObj.optLong("expiresIn", 0);
-			int day = (int) (expiresInTimeMills / 3600 / 24);
-			int hour = (int) ((expiresInTimeMills - 3600*24*day) / 3600);
-			int minute = (int) ((expiresInTimeMills - 3600*24*day - 3600*hour) / 60);
+			long expiresInSeconds = resultObj.optLong("expiresIn", 0);
+			int day = (int) (expiresInSeconds / 3600 / 24);
+			int hour = (int) ((expiresInSeconds - 3600*24*day) / 3600);
+			int minute = (int) ((expiresInSeconds - 3600*24*day - 3600*hour) / 60);
 			expiresInTimeTextView.setText(new StringBuilder().append(day).append("天")
 					.append(hour).append("小时").append(minute).append("分").toString());
 			
