@@ -220,12 +220,12 @@ public class YJXRegisterActivity extends BaseActivity {
 	 * For example, byte 0xA5 is sign-extended, then (b >>> 4) & 0xf gives a and b & 0xf gives 5,
 	 * producing "a5".
 	 */
-	private static String rsa(String str, String publicKey2) throws Exception {
-		byte[] encodedData1 = RSACoder.encryptByPublicKey(str.getBytes(),
-				publicKey2);
+	private static String rsa(String str, String publicKey) throws Exception {
+		byte[] encryptedData = RSACoder.encryptByPublicKey(str.getBytes(),
+				publicKey);
 
 		StringBuilder builder = new StringBuilder();
-		for (byte b : encodedData1) {
+		for (byte b : encryptedData) {
 			builder.append(Integer.toString((b >>> 4) & 0xf, 16))
 					.append(Integer.toString((b & 0xf), 16));
 		}
