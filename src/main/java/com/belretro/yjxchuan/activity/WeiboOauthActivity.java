@@ -25,9 +25,6 @@ import java.io.UnsupportedEncodingException;
  * 微博授权页面
  */
 public class WeiboOauthActivity extends BaseActivity {
-	/**
-	 * The one-letter field names below follow this file's own style; nothing here depends on them.
-	 */
 	private static final String TAG = "WeiboOauthActivity";
 	private WebView webView;
 
