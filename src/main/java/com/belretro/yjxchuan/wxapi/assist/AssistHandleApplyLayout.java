@@ -127,8 +127,8 @@ public class AssistHandleApplyLayout extends AssistLayout {
 			// upload and finishes at once. When an upload runs, onPostExecute finishes the
 			// activity instead.
 			if (isAgree && !StringUtils.isTrimedEmpty(elderId)) {// 只有同意以后才上传申请人头像
-				UploadFaceTask task1 = new UploadFaceTask();
-				task1.init(mActivity, "正在上传申请人的头像...", false).execute(elderId, applicantId);
+				UploadFaceTask uploadFaceTask = new UploadFaceTask();
+				uploadFaceTask.init(mActivity, "正在上传申请人的头像...", false).execute(elderId, applicantId);
 			} else {
 				mActivity.finish();
 			}
