@@ -199,7 +199,7 @@ public class AssistInviteToJxqLayout extends AssistLayout {
 				// apply_to_jxq_return.
 				req.transaction = String.valueOf(System.currentTimeMillis());
 				AppContext.WXTransactions.put(req.transaction, "apply_to_jxq_return");
-				req.scene = 0;
+				req.scene = SendMessageToWX.Req.WXSceneSession;
 				wxapi.sendReq(req);
 			} catch (Exception e) {
 				// Errors while building or sending are only printed, and no message is shown to
