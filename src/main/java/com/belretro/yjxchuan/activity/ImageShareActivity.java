@@ -320,7 +320,7 @@ public class ImageShareActivity extends BaseActivity {
 			putyFile.setNetPath(netImagePath);
 			putyFile.setElderId(elder.getId());
 			putyFile.setSize(imageFile.length());
-			putyFile.setType(2);
+			putyFile.setType(PutyFile.TYPE_IMAGE);
 			putyFile.setSendTime(new Date().getTime());
 
 			PutyFileDAOImpl putyFileDAOImpl = PutyFileDAOImpl

@@ -307,7 +307,7 @@ public class VideoShareActivity extends BaseActivity {
 			putyFile.setNetPath(netPath);
 			putyFile.setElderId(elder.getId());
 			putyFile.setSize(file.length());
-			putyFile.setType(4);
+			putyFile.setType(PutyFile.TYPE_VIDEO);
 			putyFile.setSendTime(new Date().getTime());
 
 			PutyFileDAOImpl service = PutyFileDAOImpl
