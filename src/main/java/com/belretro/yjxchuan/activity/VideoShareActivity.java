@@ -310,11 +310,11 @@ public class VideoShareActivity extends BaseActivity {
 			putyFile.setType(PutyFile.TYPE_VIDEO);
 			putyFile.setSendTime(new Date().getTime());
 
-			PutyFileDAOImpl service = PutyFileDAOImpl
+			PutyFileDAOImpl putyFileDAOImpl = PutyFileDAOImpl
 					.getInstance(this);
 			// A result of -1 means the record was not saved: nothing is queued and the button is
 			// turned back on. Only a positive id is copied back into the record.
-			long id = service.save(putyFile);
+			long id = putyFileDAOImpl.save(putyFile);
 			if (id != -1) {
 				if (id > 0) {
 					putyFile.setId(id);
