@@ -8,6 +8,7 @@ import android.graphics.Bitmap;
 import android.media.ThumbnailUtils;
 import android.os.Bundle;
 import android.os.Message;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageButton;
@@ -177,9 +178,8 @@ public class VideoShareActivity extends BaseActivity {
 			if (!StringUtils.isTrimedEmpty(videoPath)) {
 				File tmpFile = new File(videoPath);
 				if (tmpFile.exists()) {
-					// Kind 1 requests the mini thumbnail. A null result leaves the plain file name
-					// shown instead.
-					bitmap = ThumbnailUtils.createVideoThumbnail(videoPath, 1);
+					// A null result leaves the plain file name shown instead.
+					bitmap = ThumbnailUtils.createVideoThumbnail(videoPath, MediaStore.Images.Thumbnails.MINI_KIND);
 					if (bitmap != null) {
 						videoImageView.setBackgroundDrawable(null);
 						videoImageView.setImageBitmap(bitmap);
