@@ -363,9 +363,9 @@ public class ImageShareActivity extends BaseActivity {
 
 	protected void goBackOnClick() {
 		Intent intent = new Intent(this, MainActivity.class);
-		// 1 equals RESULT_FIRST_USER, so callers can tell going back apart from RESULT_OK (-1) and
+		// RESULT_FIRST_USER lets callers tell going back apart from RESULT_OK (-1) and
 		// RESULT_CANCELED (0).
-		setResult(1, intent);
+		setResult(RESULT_FIRST_USER, intent);
 		finish();
 	}
 

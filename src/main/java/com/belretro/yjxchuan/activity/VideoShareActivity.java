@@ -87,8 +87,8 @@ public class VideoShareActivity extends BaseActivity {
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent(VideoShareActivity.this, MainActivity.class);
-				// Result code 1 is also what a successful send returns to MainActivity.
-				setResult(1, intent);
+				// RESULT_FIRST_USER is also what a successful send returns to MainActivity.
+				setResult(RESULT_FIRST_USER, intent);
 				finish();
 			}
 		});
@@ -337,7 +337,7 @@ public class VideoShareActivity extends BaseActivity {
 
 				Intent intent = new Intent(this, MainActivity.class);
 				intent.putExtra("PutyFile", putyFile);
-				setResult(1, intent);
+				setResult(RESULT_FIRST_USER, intent);
 				finish();
 			} else {
 				Toast.makeText(this, "发送失败", Toast.LENGTH_LONG).show();
