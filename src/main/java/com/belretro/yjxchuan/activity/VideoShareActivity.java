@@ -8,6 +8,7 @@ import android.graphics.Bitmap;
 import android.media.ThumbnailUtils;
 import android.os.Bundle;
 import android.os.Message;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageButton;
@@ -86,8 +87,8 @@ public class VideoShareActivity extends BaseActivity {
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent(VideoShareActivity.this, MainActivity.class);
-				// Result code 1 is also what a successful send returns to MainActivity.
-				setResult(1, intent);
+				// RESULT_FIRST_USER is also what a successful send returns to MainActivity.
+				setResult(RESULT_FIRST_USER, intent);
 				finish();
 			}
 		});
@@ -177,9 +178,8 @@ public class VideoShareActivity extends BaseActivity {
 			if (!StringUtils.isTrimedEmpty(videoPath)) {
 				File tmpFile = new File(videoPath);
 				if (tmpFile.exists()) {
-					// Kind 1 requests the mini thumbnail. A null result leaves the plain file name
-					// shown instead.
-					bitmap = ThumbnailUtils.createVideoThumbnail(videoPath, 1);
+					// A null result leaves the plain file name shown instead.
+					bitmap = ThumbnailUtils.createVideoThumbnail(videoPath, MediaStore.Images.Thumbnails.MINI_KIND);
 					if (bitmap != null) {
 						videoImageView.setBackgroundDrawable(null);
 						videoImageView.setImageBitmap(bitmap);
@@ -307,14 +307,14 @@ public class VideoShareActivity extends BaseActivity {
 			putyFile.setNetPath(netPath);
 			putyFile.setElderId(elder.getId());
 			putyFile.setSize(file.length());
-			putyFile.setType(4);
+			putyFile.setType(PutyFile.TYPE_VIDEO);
 			putyFile.setSendTime(new Date().getTime());
 
-			PutyFileDAOImpl service = PutyFileDAOImpl
+			PutyFileDAOImpl putyFileDAOImpl = PutyFileDAOImpl
 					.getInstance(this);
 			// A result of -1 means the record was not saved: nothing is queued and the button is
 			// turned back on. Only a positive id is copied back into the record.
-			long id = service.save(putyFile);
+			long id = putyFileDAOImpl.save(putyFile);
 			if (id != -1) {
 				if (id > 0) {
 					putyFile.setId(id);
@@ -337,7 +337,7 @@ public class VideoShareActivity extends BaseActivity {
 
 				Intent intent = new Intent(this, MainActivity.class);
 				intent.putExtra("PutyFile", putyFile);
-				setResult(1, intent);
+				setResult(RESULT_FIRST_USER, intent);
 				finish();
 			} else {
 				Toast.makeText(this, "发送失败", Toast.LENGTH_LONG).show();
