@@ -138,7 +138,6 @@ public class BrowserActivity extends BaseActivity {
         // For example, release 9 and model X1 give "app.example/android/9/X1".
         String rls = "/" + Build.VERSION.RELEASE;
         String model = "/" + Build.MODEL; // 手机型号
-        String result = "app.example/android" + rls + model;
-        return result;
+        return "app.example/android" + rls + model;
     }
 }
