@@ -143,10 +143,10 @@ public class ChangePswActivity extends BaseActivity {
         bundle.putString("oldPwd", oldPassword);
         bundle.putString("newPwd", newPassword);
         Message task = Message.obtain();
-        task.what = 19;
+        task.what = MainService.TASK_TYPE_JXQ_CHANGE_PSW;
         task.obj = bundle;
         task.arg1 = 5;
-        MainService.handleTask(1, task);
+        MainService.handleTask(MainService.HANDLE_TASK_TYPE_ADD, task);
         progressBar.setVisibility(View.VISIBLE);
     }
 
@@ -165,7 +165,7 @@ public class ChangePswActivity extends BaseActivity {
     @Override
     public void refresh(int what, JSONObject jsonObject) {
         switch (what) {
-            case 19:
+            case MainService.TASK_TYPE_JXQ_CHANGE_PSW:
                 changePsw(jsonObject);
                 break;
             default:

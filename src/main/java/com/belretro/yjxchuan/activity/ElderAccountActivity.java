@@ -97,17 +97,17 @@ public class ElderAccountActivity extends BaseActivity {
 		
 		Message task = Message.obtain();
 		// Task code 35 must match the case in refresh, or the reply is never handled here.
-		task.what = 35;
+		task.what = MainService.TASK_TYPE_UPDATE_ELDER_MSG;
 		task.obj = bundle;
 		task.arg1 = 5;
 		
-		MainService.handleTask(1, task);
+		MainService.handleTask(MainService.HANDLE_TASK_TYPE_ADD, task);
 	}
 	
 	@Override
 	public void refresh(int type, JSONObject resultOfJson) {
 		switch (type) {
-		case 35:
+		case MainService.TASK_TYPE_UPDATE_ELDER_MSG:
 			if(loadingDialog.isShowing()) {
 				loadingDialog.cancel();
 			}

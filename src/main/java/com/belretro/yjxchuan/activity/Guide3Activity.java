@@ -37,7 +37,7 @@ public class Guide3Activity extends BaseActivity {
 				AppConfig.getPreferences(Guide3Activity.this).edit().putInt("guideTime", 1).commit();
 				Intent intent = new Intent(Guide3Activity.this, MainActivity.class);
 				// requestCode 13 (create) or 17 (join) tells MainActivity which flow to open.
-				intent.putExtra("requestCode", 13);
+				intent.putExtra("requestCode", MainActivity.REQUEST_CODE_CREATE_JXQ);
 				startActivity(intent);
 				// Finishing keeps the guide out of the back stack behind MainActivity.
 				finish();
@@ -51,7 +51,7 @@ public class Guide3Activity extends BaseActivity {
 			public void onClick(View v) {
 				AppConfig.getPreferences(Guide3Activity.this).edit().putInt("guideTime", 1).commit();
 				Intent intent = new Intent(Guide3Activity.this, MainActivity.class);
-				intent.putExtra("requestCode", 17);
+				intent.putExtra("requestCode", MainActivity.REQUEST_CODE_SEARCH_JXQ);
 				startActivity(intent);
 				finish();
 			}

@@ -68,9 +68,9 @@ public class NormalSettingActivity extends BaseActivity {
 	private void initData() {
 		//获取网络上保存的用户参数信息
 		Message task = Message.obtain();
-		task.what = 17;
+		task.what = MainService.TASK_TYPE_GET_NORMAL_SETTING;
 		task.arg1 = 5;
-		MainService.handleTask(1, task);
+		MainService.handleTask(MainService.HANDLE_TASK_TYPE_ADD, task);
 		
 		progressBar.setVisibility(View.VISIBLE);
 	}
@@ -85,10 +85,10 @@ public class NormalSettingActivity extends BaseActivity {
 				bundle.putString("isOpenMusicNotifi", (mSetting.isOpenMusicNotifi() ? "1" : "0"));
 				
 				Message task = Message.obtain();
-				task.what = 8;
+				task.what = MainService.TASK_TYPE_UPDATE_NORMAL_SETTING;
 				task.obj = bundle;
 				task.arg1 = 5;
-				MainService.handleTask(1, task);
+				MainService.handleTask(MainService.HANDLE_TASK_TYPE_ADD, task);
 			}
 		}
 		Intent data = new Intent();
@@ -102,10 +102,10 @@ public class NormalSettingActivity extends BaseActivity {
 		// type is the task's what code: 17 is the fetch result from initData, 8 is the update
 		// result from goBack.
 		switch (type) {
-		case 17:
+		case MainService.TASK_TYPE_GET_NORMAL_SETTING:
 			showNormalSetting(jsonObject);
 			break;
-		case 8:
+		case MainService.TASK_TYPE_UPDATE_NORMAL_SETTING:
 			updateNormalSetting(jsonObject);
 			break;
 		}

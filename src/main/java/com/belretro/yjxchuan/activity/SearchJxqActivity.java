@@ -81,10 +81,10 @@ public class SearchJxqActivity extends BaseActivity {
                     bundle.putString("account", elderAccount);
                     // 按账号搜索家信圈，结果由 refresh(11, ...) 返回
                     Message task = Message.obtain();
-                    task.what = 11;
+                    task.what = MainService.TASK_TYPE_SEARCH_JXQ_ACCOUNT;
                     task.obj = bundle;
                     task.arg1 = 5;
-                    MainService.handleTask(1, task);
+                    MainService.handleTask(MainService.HANDLE_TASK_TYPE_ADD, task);
                     progressBar.setVisibility(View.VISIBLE);
                 }
             }
@@ -116,7 +116,7 @@ public class SearchJxqActivity extends BaseActivity {
     @Override
     public void refresh(int what, JSONObject jsonObject) {
         switch (what) {
-            case 11:
+            case MainService.TASK_TYPE_SEARCH_JXQ_ACCOUNT:
                 showSearchInfo(jsonObject);
                 break;
             default:
@@ -186,11 +186,11 @@ public class SearchJxqActivity extends BaseActivity {
                 switch (type) {
                     case -1:
                         break;
-                    case 1:
+                    case ApplyToJxqSuccessActivity.TYPE_OTHER_JXQ:
                         setResult(RESULT_OK);
                         finish();
                         break;
-                    case 2:
+                    case ApplyToJxqSuccessActivity.TYPE_FINISH_APPLY:
                         finish();
                         break;
                     default:
