@@ -21,6 +21,7 @@ import com.belretro.yjxchuan.http.model.BaseHttpResponse;
 import com.belretro.yjxchuan.http.model.LoginOnTVHttpRequest;
 import com.belretro.yjxchuan.net.URLs;
 import com.belretro.yjxchuan.thread.AutoLoginTask;
+import com.belretro.yjxchuan.utils.BelreTroError;
 
 /**
  * 登录电视
@@ -48,9 +49,8 @@ public class JXQLoginOnTVActivity extends BaseActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// 0 is RESULT_CANCELED. data can be null then, so it returns before reading the scan
-		// extras.
-		if(resultCode==0)
+		// data can be null when cancelled, so it returns before reading the scan extras.
+		if(resultCode==RESULT_CANCELED)
 			return;
 		switch (requestCode) {
 		case RC_SCAN_TDC:
@@ -138,7 +138,7 @@ public class JXQLoginOnTVActivity extends BaseActivity {
 					finish();
 					Toast.makeText(JXQLoginOnTVActivity.this, R.string.toast_login_on_tv_success, Toast.LENGTH_SHORT).show();
 					break;
-				case 110:
+				case BelreTroError.CODE_NOT_LOGIN:
 					// 登录过期，自动登录后重试
 					new AutoLoginTask(JXQLoginOnTVActivity.this){
 						@Override
