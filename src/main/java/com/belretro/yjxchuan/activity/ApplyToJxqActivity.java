@@ -26,6 +26,7 @@ import com.belretro.yjxchuan.service.MainService;
 import com.belretro.yjxchuan.utils.ConstantValues;
 import com.belretro.yjxchuan.utils.FilePathUtils;
 import com.belretro.yjxchuan.utils.Util;
+import com.belretro.yjxchuan.utils.BelreTroError;
 
 import java.io.File;
 
@@ -108,10 +109,10 @@ public class ApplyToJxqActivity extends BaseActivity {
         Message task = Message.obtain();
         // what = 16 must match the case in refresh(), which sends the reply to applyToJxq. Change
         // both together.
-        task.what = 16;
+        task.what = MainService.TASK_TYPE_APPLY_TO_JXQ;
         task.obj = bundle;
         task.arg1 = 5;
-        MainService.handleTask(1, task);
+        MainService.handleTask(MainService.HANDLE_TASK_TYPE_ADD, task);
         progressBar.setVisibility(View.VISIBLE);
     }
 
@@ -124,7 +125,7 @@ public class ApplyToJxqActivity extends BaseActivity {
     public void refresh(int type, JSONObject jsonObject) {
         switch (type) {
             // Only type 16 is handled here. Other refresh types are ignored.
-            case 16:
+            case MainService.TASK_TYPE_APPLY_TO_JXQ:
                 applyToJxq(jsonObject);
                 break;
         }
@@ -144,7 +145,7 @@ public class ApplyToJxqActivity extends BaseActivity {
         int errorCode = jsonObject.optInt("errorCode", 0);
         switch (errorCode) {
             case 0:
-            case 159:
+            case BelreTroError.CODE_ALREADY_APPLY:
                 // If "cordId" is absent, applyId is null and the result carries a null "applyId".
                 // "elderAccount" is always set.
                 String applyId = jsonObject.optString("cordId", null);

@@ -261,7 +261,7 @@ public class AudioShareActivity extends BaseActivity {
 					if (f.exists())
 						f.delete();
 					Intent intent = new Intent(AudioShareActivity.this, MainActivity.class);
-					setResult(1, intent);
+					setResult(RESULT_FIRST_USER, intent);
 					finish();
 				}
 			}, new Dialog.OnClickListener() {
@@ -375,13 +375,13 @@ public class AudioShareActivity extends BaseActivity {
 						bundle.putInt("elderIndex", elderIndex);
 						bundle.putString("displayName", displayName);
 						Message msg = Message.obtain();
-						msg.what = 23;
+						msg.what = MainService.TASK_TYPE_MSG_STATISTICS;
 						msg.obj = bundle;
 						msg.arg1 = 5;
-						MainService.handleTask(1, msg);
+						MainService.handleTask(MainService.HANDLE_TASK_TYPE_ADD, msg);
 						Intent intent = new Intent(this, MainActivity.class);
 						intent.putExtra("PutyFile", putyFile);
-						setResult(1, intent);
+						setResult(RESULT_FIRST_USER, intent);
 						finish();
 					} else {
 						Toast.makeText(this, "发送失败", Toast.LENGTH_LONG).show();

@@ -175,9 +175,9 @@ public class ChangePswATRActivity extends BaseActivity {
         bundle.putString("oldPwd", oldPassword);
         bundle.putString("newPwd", newPassword);
         Message task = Message.obtain();
-        task.what = 24;
+        task.what = MainService.TASK_TYPE_USER_CHANGE_PSW;
         task.obj = bundle;
-        MainService.handleTask(1, task);
+        MainService.handleTask(MainService.HANDLE_TASK_TYPE_ADD, task);
         task.arg1 = 5;
         progressBar.setVisibility(View.VISIBLE);
     }
@@ -198,7 +198,7 @@ public class ChangePswATRActivity extends BaseActivity {
     public void refresh(int what, JSONObject jsonObject) {
         progressBar.setVisibility(View.INVISIBLE);
         switch (what) {
-            case 24:
+            case MainService.TASK_TYPE_USER_CHANGE_PSW:
                 userChangePsw(jsonObject);
                 break;
             default:

@@ -154,9 +154,9 @@ public class ChangePswActivity extends BaseActivity {
      * rsa加密，结果转为十六进制字符串
      */
     private static String rsa(String md5Pass, String publicKey) throws Exception {
-        byte[] encodedData1 = RSACoder.encryptByPublicKey(md5Pass.getBytes(), publicKey);
+        byte[] encryptedData = RSACoder.encryptByPublicKey(md5Pass.getBytes(), publicKey);
         StringBuilder sb = new StringBuilder();
-        for (byte enData : encodedData1) {
+        for (byte enData : encryptedData) {
             sb.append(Integer.toString((enData >>> 4) & 0xf, 16)).append(Integer.toString(enData & 0xf, 16));
         }
         return sb.toString();

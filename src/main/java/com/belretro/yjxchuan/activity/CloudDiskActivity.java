@@ -123,10 +123,10 @@ public class CloudDiskActivity extends BaseActivity {
                     Message task = Message.obtain();
                     // The what value must match a case in refresh: 26 returns through
                     // refreshQuotaInfo and 25 through refreshBaiduOauth.
-                    task.what = 26;
+                    task.what = MainService.TASK_TYPE_GET_QUOTA_INFO;
                     task.obj = elder;
                     task.arg1 = 5;
-                    MainService.handleTask(1, task);
+                    MainService.handleTask(MainService.HANDLE_TASK_TYPE_ADD, task);
                 }else{
                     Toast.makeText(CloudDiskActivity.this, "当前网络不可用，请检查网络设置", Toast.LENGTH_SHORT).show();
                 }
@@ -172,10 +172,10 @@ public class CloudDiskActivity extends BaseActivity {
         Bundle bundle = new Bundle();
         bundle.putString("elderId", elder.getId());
         Message task = Message.obtain();
-        task.what = 25;
+        task.what = MainService.TASK_TYPE_BAIDU_OAUTH;
         task.obj = bundle;
         task.arg1 = 5;
-        MainService.handleTask(1, task);
+        MainService.handleTask(MainService.HANDLE_TASK_TYPE_ADD, task);
     }
 
     @Override
@@ -250,10 +250,10 @@ public class CloudDiskActivity extends BaseActivity {
         super.refresh(action, jsonObject);
 
         switch (action){
-            case 25: // 百度个人网盘授权
+            case MainService.TASK_TYPE_BAIDU_OAUTH: // 百度个人网盘授权
                 refreshBaiduOauth(jsonObject);
                 break;
-            case 26: // 百度个人云盘配额
+            case MainService.TASK_TYPE_GET_QUOTA_INFO: // 百度个人云盘配额
                 refreshQuotaInfo(jsonObject);
                 break;
         }

@@ -172,9 +172,9 @@ public class CreateJxqActivity extends BaseActivity {
         data.putString("password", newPwd);
         data.putString("ynickname", AppContext.getNickname());
         Message task = Message.obtain();
-        task.what = 20;
+        task.what = MainService.TASK_TYPE_CREATE_JXQ;
         task.obj = data;
-        MainService.handleTask(1, task);
+        MainService.handleTask(MainService.HANDLE_TASK_TYPE_ADD, task);
         task.arg1 = 5;
         progressBar.setVisibility(View.VISIBLE);
     }
@@ -252,7 +252,7 @@ public class CreateJxqActivity extends BaseActivity {
     @Override
     public void refresh(int action, JSONObject jsonObject) {
         switch (action){
-            case 20:
+            case MainService.TASK_TYPE_CREATE_JXQ:
                 createJxq(jsonObject);
                 break;
         }

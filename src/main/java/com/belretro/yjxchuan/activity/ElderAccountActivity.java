@@ -96,7 +96,6 @@ public class ElderAccountActivity extends BaseActivity {
 		bundle.putString("nickname", et_enickname.getText().toString().trim());
 		
 		Message task = Message.obtain();
-		// Task code 35 must match the case in refresh, or the reply is never handled here.
 		task.what = MainService.TASK_TYPE_UPDATE_ELDER_MSG;
 		task.obj = bundle;
 		task.arg1 = 5;

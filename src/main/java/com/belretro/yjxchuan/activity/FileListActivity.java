@@ -92,13 +92,13 @@ public class FileListActivity extends BaseActivity {
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
 				// Used only as result data, so the target class has no effect. The result code is
-				// 1, not RESULT_OK, and the caller must check for 1.
+				// RESULT_FIRST_USER, not RESULT_OK.
 				Intent data = new Intent(FileListActivity.this, MainActivity.class);
 				// position indexes mediaFiles directly, so the adapter must keep the list in the
 				// same order.
 				data.putExtra("media_path", mediaFiles.get(position).getPath());
 				data.putExtra("display_name", mediaFiles.get(position).getDisplayName());
-				setResult(1, data);
+				setResult(RESULT_FIRST_USER, data);
 				finish();
 			}
 		});

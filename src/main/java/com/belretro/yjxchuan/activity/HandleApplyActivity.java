@@ -106,14 +106,14 @@ public class HandleApplyActivity extends BaseActivity {
 			bundle.putString("cordId", applyInfo.getId());
 			
 			Message task = Message.obtain();
-			task.what = 10;
+			task.what = MainService.TASK_TYPE_HANDLE_APPLY;
 			task.obj = bundle;
 			task.arg1 = 5;
 			// Stored so the task 10 reply can pick its toast. If the user taps twice before the
 			// reply, the last tap wins.
 			this.isAgree = isAgree;
 			
-			MainService.handleTask(1, task);
+			MainService.handleTask(MainService.HANDLE_TASK_TYPE_ADD, task);
 			progressBar.setVisibility(View.VISIBLE);
 		}
 	}
@@ -143,11 +143,11 @@ public class HandleApplyActivity extends BaseActivity {
 					bundle.putString("cordId", applyId);
 					
 					Message task = Message.obtain();
-					task.what = 9;
+					task.what = MainService.TASK_TYPE_GET_APPLY_INFO;
 					task.obj = bundle;
 					task.arg1 = 5;
 					
-					MainService.handleTask(1, task);
+					MainService.handleTask(MainService.HANDLE_TASK_TYPE_ADD, task);
 					progressBar.setVisibility(View.VISIBLE);
 				}
 			}
@@ -176,10 +176,10 @@ public class HandleApplyActivity extends BaseActivity {
 		// Hidden for every reply, whether fetch or handle, including failures.
 		progressBar.setVisibility(View.INVISIBLE);
 		switch(type) {
-		case 9:
+		case MainService.TASK_TYPE_GET_APPLY_INFO:
 			showApplyInfo(resultOfJson);
 			break;
-		case 10:
+		case MainService.TASK_TYPE_HANDLE_APPLY:
 			handleApply(resultOfJson);
 			break;
 		}

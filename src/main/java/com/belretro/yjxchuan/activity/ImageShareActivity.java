@@ -340,10 +340,10 @@ public class ImageShareActivity extends BaseActivity {
 				bundle.putInt("elderIndex", elderIndex);
 				bundle.putString("displayName", displayName);
 				Message task = Message.obtain();
-				task.what = 23;
+				task.what = MainService.TASK_TYPE_MSG_STATISTICS;
 				task.obj = bundle;
 				task.arg1 = 5;
-				MainService.handleTask(1, task);
+				MainService.handleTask(MainService.HANDLE_TASK_TYPE_ADD, task);
 				// 返回上传的文件信息
 				Intent intent = new Intent();
 				intent.putExtra("PutyFile", putyFile);

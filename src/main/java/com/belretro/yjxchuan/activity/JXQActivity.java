@@ -46,6 +46,7 @@ import com.belretro.yjxchuan.bean.Junior;
 import com.belretro.yjxchuan.service.MainService;
 import com.belretro.yjxchuan.utils.FilePathUtils;
 import com.belretro.yjxchuan.utils.Util;
+import com.belretro.yjxchuan.utils.BelreTroError;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -580,7 +581,7 @@ public class JXQActivity extends BaseActivity {
 			this.showJuniorListFromNetwork(jsonObject);
 			break;
 		}
-		case 2: {
+		case BelreTroError.CODE_NETWORK_ERROR: {
 			if (this.showJuniorListFromLocal()) {
 				this.progressBar.setVisibility(View.INVISIBLE);
 				

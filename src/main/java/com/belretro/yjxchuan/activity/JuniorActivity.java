@@ -371,11 +371,9 @@ public class JuniorActivity extends BaseActivity {
 				b.putString("isAdmin", String.valueOf(cb_is_admin.isChecked() ? 1 : 0));
 				b.putString("isFaceChange", String.valueOf(isFaceChange ? 1 : 0));
 				Message message = Message.obtain();
-				// Task id 12 is the one refresh() routes to updateJuniorInfo, which receives the
-				// server reply.
-				message.what = 12;
+				message.what = MainService.TASK_TYPE_UPDATE_JUNIOR_INFO;
 				message.obj = b;
-				MainService.handleTask(1, message);// post方式1为常数					
+				MainService.handleTask(MainService.HANDLE_TASK_TYPE_ADD, message);// post方式1为常数					
 				message.arg1 = 5;
 				
 				// The bar stays visible until updateJuniorInfo hides it on the server reply.
@@ -504,7 +502,7 @@ public class JuniorActivity extends BaseActivity {
 	@Override
 	public void refresh(int taskId, JSONObject jo) {
 		switch (taskId) {
-		case 12:
+		case MainService.TASK_TYPE_UPDATE_JUNIOR_INFO:
 			// 设置家族圈成员信息
 			updateJuniorInfo(jo);
 			break;

@@ -39,6 +39,7 @@ import com.belretro.yjxchuan.bean.Elder;
 import com.belretro.yjxchuan.bean.Junior;
 import com.belretro.yjxchuan.service.MainService;
 import com.belretro.yjxchuan.utils.FilePathUtils;
+import com.belretro.yjxchuan.utils.BelreTroError;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -357,10 +358,10 @@ public class JuniorListActivity extends BaseListViewActivity {
 				bundle.putString("userId", adapter.getList().get(position).getId());
 				Message task = Message.obtain();
 				// 21 must match the case in refresh() that handles the reply.
-				task.what = 21;//所发的任务的标识
+				task.what = MainService.TASK_TYPE_REMOVE_JUNIOR;//所发的任务的标识
 				task.obj = bundle;
 				task.arg1 = 5;//任务的优先级
-				MainService.handleTask(1, task);
+				MainService.handleTask(MainService.HANDLE_TASK_TYPE_ADD, task);
 				progressBar.setVisibility(View.VISIBLE);
 				// Kept so the reply handler knows which junior to drop from the list.
 				removeJunior = adapter.getList().get(position);
@@ -486,13 +487,13 @@ public class JuniorListActivity extends BaseListViewActivity {
 	@Override
 	public void refresh(int type, JSONObject jsonObject) {
 		switch (type) {
-		case 14:
+		case MainService.TASK_TYPE_GET_JUNIOR_LIST:
 			showJuniorList(jsonObject);
 			break;
-		case 15:
+		case MainService.TASK_TYPE_QUIT_JXQ:
 			quitJxq(jsonObject);
 			break;
-		case 21:
+		case MainService.TASK_TYPE_REMOVE_JUNIOR:
 			removeJunior(jsonObject);
 			break;
 
@@ -541,7 +542,7 @@ public class JuniorListActivity extends BaseListViewActivity {
 		case 0:
 			showJuniorListFromNetwork(jsonObject);
 			break;
-		case 2:
+		case BelreTroError.CODE_NETWORK_ERROR:
 			//如果从本地获取并显示成功
 			if (showJuniorListFromLocal()) {
 				progressBar.setVisibility(View.INVISIBLE);

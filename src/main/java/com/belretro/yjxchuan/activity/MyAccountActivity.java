@@ -257,10 +257,10 @@ public class MyAccountActivity extends BaseActivity {
             data.putString("mailAdd",mailAdd);
             Message task = Message.obtain();
             // The what codes 31 to 34 come back as the type argument of refresh().
-            task.what = 31;
+            task.what = MainService.TASK_TYPE_BIND_MAIL;
             task.obj = data;
             task.arg1 = 5;
-            MainService.handleTask(1, task);
+            MainService.handleTask(MainService.HANDLE_TASK_TYPE_ADD, task);
         }
     }
 
@@ -349,10 +349,10 @@ public class MyAccountActivity extends BaseActivity {
                     unbindType = type;
                     data.putInt("type",type);
                     Message task = Message.obtain();
-                    task.what = 34;
+                    task.what = MainService.TASK_TYPE_UNBIND;
                     task.obj = data;
                     task.arg1 = 5;
-                    MainService.handleTask(1, task);
+                    MainService.handleTask(MainService.HANDLE_TASK_TYPE_ADD, task);
                 }
             }, null).setCanceledOnTouchOutside(false);
         }
@@ -368,7 +368,7 @@ public class MyAccountActivity extends BaseActivity {
         }
         int errorCode = 0;
         switch (type) {
-            case 31:
+            case MainService.TASK_TYPE_BIND_MAIL:
                  // A response without errorCode counts as success.
                  errorCode = data.optInt("errorCode", 0);
                 switch (errorCode) {
@@ -381,7 +381,7 @@ public class MyAccountActivity extends BaseActivity {
                         break;
                 }
                 break;
-            case 32:
+            case MainService.TASK_TYPE_BIND_SINA_WEIBO:
                  errorCode = data.optInt("errorCode", 0);
                 switch (errorCode) {
                     case 0:
@@ -400,7 +400,7 @@ public class MyAccountActivity extends BaseActivity {
                         break;
                 }
                 break;
-            case 33:
+            case MainService.TASK_TYPE_BIND_QQ:
                 errorCode = data.optInt("errorCode", 0);
                 switch (errorCode) {
                     case 0:
@@ -417,7 +417,7 @@ public class MyAccountActivity extends BaseActivity {
                         break;
                 }
                 break;
-            case 34:
+            case MainService.TASK_TYPE_UNBIND:
                 errorCode = data.optInt("errorCode", 0);
                 switch (errorCode) {
                     case 0:
@@ -543,10 +543,10 @@ public class MyAccountActivity extends BaseActivity {
                 data.putString("openId", openId);
                 data.putLong("expiresIn", expiresIn);
                 Message task = Message.obtain();
-                task.what = 32;
+                task.what = MainService.TASK_TYPE_BIND_SINA_WEIBO;
                 task.obj = data;
                 task.arg1 = 5;
-                MainService.handleTask(1, task);
+                MainService.handleTask(MainService.HANDLE_TASK_TYPE_ADD, task);
 
             } else {
                 String code = bundle.getString("code");
@@ -617,10 +617,10 @@ public class MyAccountActivity extends BaseActivity {
                     data.putLong("expiresIn", Long.valueOf(expiresIn));
                 }
                 Message task= Message.obtain();
-                task.what = 33;
+                task.what = MainService.TASK_TYPE_BIND_QQ;
                 task.obj = data;
                 task.arg1 = 5;
-                MainService.handleTask(1, task);
+                MainService.handleTask(MainService.HANDLE_TASK_TYPE_ADD, task);
             }
         }
 

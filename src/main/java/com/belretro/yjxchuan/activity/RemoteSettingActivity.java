@@ -258,10 +258,10 @@ public class RemoteSettingActivity extends BaseActivity {
         bundle.putString("elderId", elder.getId());
         // 请求远程设置，结果由 refresh(13, ...) 返回
         Message task = Message.obtain();
-        task.what = 13;
+        task.what = MainService.TASK_TYPE_GET_REMOTE_SETTING;
         task.obj = bundle;
         task.arg1 = 5;
-        MainService.handleTask(1, task);
+        MainService.handleTask(MainService.HANDLE_TASK_TYPE_ADD, task);
         // Stays visible until showRemoteSetting hides it.
         progressBar.setVisibility(View.VISIBLE);
     }
@@ -435,10 +435,10 @@ public class RemoteSettingActivity extends BaseActivity {
                 bundle.putInt("isOpenSlide", mSetting.isOpen() ? 1 : 0);
                 // 提交修改后的远程设置，结果由 refresh(7, ...) 返回
                 Message task = Message.obtain();
-                task.what = 7;
+                task.what = MainService.TASK_TYPE_UPDATE_REMOTE_SETTING;
                 task.obj = bundle;
                 task.arg1 = 5;
-                MainService.handleTask(1, task);
+                MainService.handleTask(MainService.HANDLE_TASK_TYPE_ADD, task);
             }
         }
         finish();
@@ -468,10 +468,10 @@ public class RemoteSettingActivity extends BaseActivity {
     @Override
     public void refresh(int what, JSONObject jsonObject) {
         switch (what) {
-            case 7:
+            case MainService.TASK_TYPE_UPDATE_REMOTE_SETTING:
                 updateRemoteSetting(jsonObject);
                 break;
-            case 13:
+            case MainService.TASK_TYPE_GET_REMOTE_SETTING:
                 showRemoteSetting(jsonObject);
                 break;
             default:

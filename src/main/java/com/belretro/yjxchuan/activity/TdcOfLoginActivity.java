@@ -143,10 +143,10 @@ public class TdcOfLoginActivity extends BaseActivity {
 		
 		Message msg = Message.obtain();
 		// This must match case 18 in refresh(), or the reply is never shown.
-		msg.what = 18;
+		msg.what = MainService.TASK_TYPE_GET_TOKEN_OF_TDC;
 		msg.obj = bundle;
 		msg.arg1 = 5;
-		MainService.handleTask(1, msg);
+		MainService.handleTask(MainService.HANDLE_TASK_TYPE_ADD, msg);
 		progressBar.setVisibility(View.VISIBLE);
 		
 		//设置图片高度
@@ -170,7 +170,7 @@ public class TdcOfLoginActivity extends BaseActivity {
 	@Override
 	public void refresh(int taskId, JSONObject resultObj) {
 		switch (taskId) {
-		case 18:
+		case MainService.TASK_TYPE_GET_TOKEN_OF_TDC:
 			showTdc(resultObj);
 			break;
 

@@ -330,10 +330,10 @@ public class VideoShareActivity extends BaseActivity {
 				Message msg = Message.obtain();
 				// Queues upload task 23. The saved record is also returned to MainActivity so it
 				// can show it.
-				msg.what = 23;
+				msg.what = MainService.TASK_TYPE_MSG_STATISTICS;
 				msg.obj = bundle;
 				msg.arg1 = 5;
-				MainService.handleTask(1, msg);
+				MainService.handleTask(MainService.HANDLE_TASK_TYPE_ADD, msg);
 
 				Intent intent = new Intent(this, MainActivity.class);
 				intent.putExtra("PutyFile", putyFile);

@@ -42,6 +42,7 @@ import com.belretro.yjxchuan.thread.AutoLoginTask;
 import com.belretro.yjxchuan.utils.ConstantValues;
 import com.belretro.yjxchuan.utils.FilePathUtils;
 import com.belretro.yjxchuan.utils.HandleType;
+import com.belretro.yjxchuan.utils.BelreTroError;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -1106,8 +1107,8 @@ public class MainService extends Service {
 				}
 			});
 			break;
-		// Code 110 hands the original task to AutoLoginTask on the handler thread.
-		case 110:
+		// CODE_NOT_LOGIN hands the original task to AutoLoginTask on the handler thread.
+		case BelreTroError.CODE_NOT_LOGIN:
 			Message reloginTask = Message.obtain();
 			reloginTask.what = UITYPE_AUTO_LOGIN;
 			reloginTask.obj = task;
@@ -1163,7 +1164,7 @@ public class MainService extends Service {
 				}
 			});
 			break;
-		case 110:
+		case BelreTroError.CODE_NOT_LOGIN:
 			Message reloginTask = Message.obtain();
 			reloginTask.what = UITYPE_AUTO_LOGIN;
 			reloginTask.obj = task;

@@ -261,17 +261,16 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler 
 	@Override
 	public void refresh(int type,JSONObject jsonObject){
 
-		// 9 and 10 concern applies, 11 and 16 concern invitations
 		switch (type){
-			case 9:
-			case 10:
+			case MainService.TASK_TYPE_GET_APPLY_INFO:
+			case MainService.TASK_TYPE_HANDLE_APPLY:
 				if(assistHandleApplyLayout!=null){
 					assistHandleApplyLayout.refresh(type,jsonObject);
 				}
 				break;
 
-			case 11:
-			case 16:
+			case MainService.TASK_TYPE_SEARCH_JXQ_ACCOUNT:
+			case MainService.TASK_TYPE_APPLY_TO_JXQ:
 				if(assistInviteToJXQLayout!=null){
 					assistInviteToJXQLayout.refresh(type,jsonObject);
 				}

@@ -873,7 +873,7 @@ public class AssistChatPageLayout extends AssistLayout {
 			toastLayout.setVisibility(View.VISIBLE);
 			// With no elder, only the text changes and any earlier click listener stays in place.
 			if (elder != null) {
-				// Admins open the cloud disk with request code 15. Other users are sent to the
+				// Admins open the cloud disk. Other users are sent to the
 				// share chooser.
 				if (elder.isAdmin()) {
 					toastDescri.setText(managerToast);

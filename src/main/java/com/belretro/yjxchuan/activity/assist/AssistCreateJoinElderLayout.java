@@ -51,8 +51,6 @@ public class AssistCreateJoinElderLayout extends AssistLayout
             public void onClick(View v)
             {
                 Intent intent = new Intent(mActivity,CreateJxqActivity.class);
-                // Request code 13 is also used by the create span in initClickableTextView; keep
-                // the two equal.
                 mActivity.startActivityForResult(intent, MainActivity.REQUEST_CODE_CREATE_JXQ);
 
             }
@@ -64,8 +62,6 @@ public class AssistCreateJoinElderLayout extends AssistLayout
             public void onClick(View v)
             {
                 Intent intent = new Intent(mActivity,SearchJxqActivity.class);
-                // Request code 17 is also used by the join span in initClickableTextView; keep the
-                // two equal.
                 mActivity.startActivityForResult(intent, MainActivity.REQUEST_CODE_SEARCH_JXQ);
             }
         });

@@ -158,8 +158,8 @@ public class AssistLocalSettingLayout extends AssistLayout
     }
 
     /**
-     * Sends a logout request (what 29) to MainService, then waits a fixed time before
-     * onPostExecute opens LoginActivity. The server's reply arrives separately through refresh(29,
+     * Sends a logout request (TASK_TYPE_LOGOUT) to MainService, then waits a fixed time before
+     * onPostExecute opens LoginActivity. The server's reply arrives separately through refresh(TASK_TYPE_LOGOUT,
      * ...).
      */
     private class LogoutTask extends SimpleNetAsyncTask<Void, Void, Void>

@@ -94,12 +94,12 @@ public class AssistHandleApplyLayout extends AssistLayout {
 			Bundle data = new Bundle();
 			data.putString("cordId", applyId);
 			Message task = Message.obtain();
-			task.what = 9;
+			task.what = MainService.TASK_TYPE_GET_APPLY_INFO;
 			task.obj = data;
 			task.arg1 = 5;
 			// refresh routes type 9 to showApplyInfo, which is the only place elderId and
 			// applicantId get filled.
-			MainService.handleTask(1, task);
+			MainService.handleTask(MainService.HANDLE_TASK_TYPE_ADD, task);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -119,10 +119,10 @@ public class AssistHandleApplyLayout extends AssistLayout {
 			bundle.putString("isSuccess", isAgree ? "1" : "0");
 			bundle.putString("cordId", applyId);
 			Message task = Message.obtain();
-			task.what = 10;
+			task.what = MainService.TASK_TYPE_HANDLE_APPLY;
 			task.obj = bundle;
 			task.arg1 = 5;
-			MainService.handleTask(1, task);
+			MainService.handleTask(MainService.HANDLE_TASK_TYPE_ADD, task);
 			// elderId is set only after showApplyInfo succeeds, so agreeing before that skips the
 			// upload and finishes at once. When an upload runs, onPostExecute finishes the
 			// activity instead.
@@ -137,10 +137,10 @@ public class AssistHandleApplyLayout extends AssistLayout {
 
 	public void refresh(int type, JSONObject jsonObject) {
 		switch (type) {
-		case 9:
+		case MainService.TASK_TYPE_GET_APPLY_INFO:
 			showApplyInfo(jsonObject);
 			break;
-		case 10:
+		case MainService.TASK_TYPE_HANDLE_APPLY:
 			handleApply(jsonObject);
 			break;
 		}

@@ -103,10 +103,10 @@ public class AssistInviteToJxqLayout extends AssistLayout {
 				Bundle data = new Bundle();
 				data.putString("account", elderAccount);
 				Message task = Message.obtain();
-				task.what = 11;
+				task.what = MainService.TASK_TYPE_SEARCH_JXQ_ACCOUNT;
 				task.obj = data;
 				task.arg1 = 5;
-				MainService.handleTask(1, task);
+				MainService.handleTask(MainService.HANDLE_TASK_TYPE_ADD, task);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -137,18 +137,18 @@ public class AssistInviteToJxqLayout extends AssistLayout {
 		bundle.putString("reason", reason);
 		bundle.putString("elderId", elderId);
 		Message task = Message.obtain();
-		task.what = 16;
+		task.what = MainService.TASK_TYPE_APPLY_TO_JXQ;
 		task.obj = bundle;
 		task.arg1 = 5;
-		MainService.handleTask(1, task);
+		MainService.handleTask(MainService.HANDLE_TASK_TYPE_ADD, task);
 	}
 
 	public void refresh(int type, JSONObject jsonObject) {
 		switch (type) {
-		case 11:
+		case MainService.TASK_TYPE_SEARCH_JXQ_ACCOUNT:
 			showInviteInfo(jsonObject);
 			break;
-		case 16:
+		case MainService.TASK_TYPE_APPLY_TO_JXQ:
 			applyToJxq(jsonObject);
 			break;
 		}
