@@ -105,6 +105,12 @@ public class ManageCircleTest {
 		return jxq;
 	}
 
+	/** Opens the member list from the circle page's member-list link. */
+	private static JuniorListActivity openMemberList(JXQActivity jxq) {
+		jxq.findViewById(R.id.tv_junior_list).performClick();
+		return open(JuniorListActivity.class);
+	}
+
 	/** Starts the next screen the app asked for, which must be of this class. */
 	private static <T extends Activity> T open(Class<T> cls) {
 		Intent[] next = new Intent[1];
@@ -199,8 +205,7 @@ public class ManageCircleTest {
 			AppHost.server.model.addMember(e, AppHost.server.model.addUser(name("j"), "pass123", "j", 0), "妹妹", 0);
 		}
 		jxq = openJxq(main);
-		jxq.findViewById(R.id.tv_junior_list).performClick();
-		JuniorListActivity list = open(JuniorListActivity.class);
+		JuniorListActivity list = openMemberList(jxq);
 		list.findViewById(R.id.activity_junior_list_invite).performClick();
 		Field f = JuniorListActivity.class.getDeclaredField("popupWindow");
 		f.setAccessible(true);
@@ -230,8 +235,7 @@ public class ManageCircleTest {
 		assertEquals("大儿子", text(jxq, R.id.tv_name));
 		assertEquals("大儿子", AppHost.server.model.member(e.id, u.id).ynickname);
 
-		jxq.findViewById(R.id.tv_junior_list).performClick();
-		JuniorListActivity list = open(JuniorListActivity.class);
+		JuniorListActivity list = openMemberList(jxq);
 		GridView grid = list.findViewById(R.id.gv_junior);
 		grid.getChildAt(0).findViewById(R.id.iv_face).performClick();
 		card = open(JuniorActivity.class);
@@ -251,8 +255,7 @@ public class ManageCircleTest {
 		String me = name("r");
 		Model.Elder e = circle(me, name("s"));
 		JXQActivity jxq = openJxq(AppHost.signIn(me, "pass123"));
-		jxq.findViewById(R.id.tv_junior_list).performClick();
-		JuniorListActivity list = open(JuniorListActivity.class);
+		JuniorListActivity list = openMemberList(jxq);
 		GridView grid = list.findViewById(R.id.gv_junior);
 		grid.getChildAt(2).findViewById(R.id.iv_face).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
@@ -269,17 +272,16 @@ public class ManageCircleTest {
 		String me = name("l");
 		Model.Elder e = circle(me, name("a"));
 		JXQActivity jxq = openJxq(AppHost.signIn(me, "pass123"));
-		jxq.findViewById(R.id.tv_junior_list).performClick();
-		JuniorListActivity list = open(JuniorListActivity.class);
+		JuniorListActivity list = openMemberList(jxq);
 		synchronized (AppHost.server.model) {
 			AppHost.server.model.addMember(e, AppHost.server.model.addUser(name("b"), "pass123", "b", 0), "弟弟", 0);
 		}
 		Bundle bundle = new Bundle();
 		bundle.putString("elderId", e.id);
 		Message task = Message.obtain();
-		task.what = 14;
+		task.what = MainService.TASK_TYPE_GET_JUNIOR_LIST;
 		task.obj = bundle;
-		MainService.handleTask(1, task);
+		MainService.handleTask(MainService.HANDLE_TASK_TYPE_ADD, task);
 		GridView grid = list.findViewById(R.id.gv_junior);
 		assertTrue(AppHost.until(() -> grid.getAdapter().getCount() == 4));
 	}
@@ -297,8 +299,7 @@ public class ManageCircleTest {
 		JXQActivity jxq = openJxq(AppHost.signIn(me, "pass123"));
 		assertTrue(AppHost.until(() -> new File(myFace).exists()));
 		synchronized (BaiduPcsApi.EXPIRED_TOKENS) { // the list's face task waits at its first member's download
-			jxq.findViewById(R.id.tv_junior_list).performClick();
-			GridView grid = open(JuniorListActivity.class).findViewById(R.id.gv_junior);
+			GridView grid = openMemberList(jxq).findViewById(R.id.gv_junior);
 			grid.getChildAt(4).findViewById(R.id.iv_face).performClick();
 			shadowOf(Looper.getMainLooper()).idle();
 			grid.getChildAt(0).findViewById(R.id.iv_delete).performClick();
